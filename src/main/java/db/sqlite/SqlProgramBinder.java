@@ -1,0 +1,45 @@
+package db.sqlite;
+
+import android.database.sqlite.SQLiteProgram;
+
+import sqlite.SqlProgram;
+
+class SqlProgramBinder implements SqlProgram {
+
+    private final SQLiteProgram program;
+
+    SqlProgramBinder(SQLiteProgram program) {
+        this.program = program;
+    }
+
+    @Override
+    public void bindNull(int index) {
+        program.bindNull(index);
+    }
+
+    @Override
+    public void bindBlob(int index, byte[] value) {
+        program.bindBlob(index, value);
+    }
+
+    @Override
+    public void bindLong(int index, long value) {
+        program.bindLong(index, value);
+    }
+
+    @Override
+    public void bindDouble(int index, double value) {
+        program.bindDouble(index, value);
+    }
+
+    @Override
+    public void bindString(int index, String value) {
+        program.bindString(index, value);
+    }
+
+    @Override
+    public void close() {
+        program.close();
+    }
+
+}

@@ -1,0 +1,20 @@
+package de.zallarex.castbrowsernexusplayer;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears the prompt flag, then copies the link. Nothing is cast or loaded.
+ */
+class CopyLinkListener implements DialogInterface.OnClickListener {
+    final CastPromptDialog dialog;
+
+    CopyLinkListener(CastPromptDialog castPromptDialog) {
+        this.dialog = castPromptDialog;
+    }
+
+    public void onClick(DialogInterface dialogInterface, int i) {
+        this.dialog.activity.isCastPromptShowing = false;
+        CastPromptDialog castPromptDialog = this.dialog;
+        castPromptDialog.activity.copyLink(castPromptDialog.link);
+    }
+}

@@ -1,0 +1,25 @@
+package de.zallarex.castbrowsernexusplayer;
+
+import android.content.Intent;
+import android.os.Handler;
+
+/**
+ * Handles the intent now, or when the activity is busy, tries again once after 500 ms.
+ */
+class DeferredIntentRunnable implements Runnable {
+    final MainActivity activity;
+    final Intent intent;
+
+    DeferredIntentRunnable(MainActivity mainActivity, Intent intent2) {
+        this.activity = mainActivity;
+        this.intent = intent2;
+    }
+
+    public void run() {
+        if (!MainActivity.isBusy) {
+            this.activity.handleIntent(this.intent);
+        } else {
+            new Handler().postDelayed(new DeferredIntentRetryRunnable(this), 500);
+        }
+    }
+}

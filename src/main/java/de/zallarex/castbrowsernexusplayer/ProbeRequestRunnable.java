@@ -1,0 +1,90 @@
+package de.zallarex.castbrowsernexusplayer;
+
+import android.text.TextUtils;
+import android.webkit.CookieManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Probes the URL for its Content-Type. It reports media, or loads the URL as a web page.
+ */
+class ProbeRequestRunnable implements Runnable {
+    final ProbeThread thread;
+
+    ProbeRequestRunnable(ProbeThread probeThread) {
+        this.thread = probeThread;
+    }
+
+    public void run() {
+        String str = "";
+        Request.Builder builder = new Request.Builder();
+        String str2 = MainActivity.userAgent;
+        Response response = null;
+        try {
+            builder.url(this.thread.url).header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8").header("Connection", "keep-alive").header("User-Agent", str2);
+            int i = this.thread.activity.sdkVersion;
+            // Page cookies are attached only below API 19 or from API 21 on.
+            if (i >= 21 || i < 19) {
+                String cookie = CookieManager.getInstance().getCookie(this.thread.activity.currentPageUrl);
+                if (!TextUtils.isEmpty(cookie)) {
+                    builder.addHeader("Cookie", cookie);
+                }
+            }
+            if (!(this.thread.headers == null || this.thread.headers.entrySet() == null)) {
+                for (Map.Entry entry : this.thread.headers.entrySet()) {
+                    // Entries with an empty key or value are skipped.
+                    if (!(entry == null || TextUtils.isEmpty((CharSequence) entry.getKey()) || TextUtils.isEmpty((CharSequence) entry.getValue()))) {
+                        builder.addHeader((String) entry.getKey(), (String) entry.getValue());
+                    }
+                }
+            }
+            builder.build();
+            Request build = builder.build();
+            response = MainActivity.httpClient.newCall(build).execute();
+            if (response != null) {
+                // A missing Content-Type becomes empty, so it counts as media unless excluded.
+                String lowerCase = response.header("Content-Type", "").toLowerCase();
+                response.body().close();
+                // Quitting here ends the thread's loop once this runnable returns.
+                this.thread.handler.getLooper().quit();
+                if (lowerCase != null) {
+                    str = lowerCase;
+                }
+                HashMap<String, String> hashMap = new HashMap<>();
+                // Only Referer and Origin travel with the media. Missing ones are stored as null.
+                hashMap.put("Referer", this.thread.headers.get("Referer"));
+                hashMap.put("Origin", this.thread.headers.get("Origin"));
+                MediaInfo mediaInfo = new MediaInfo(this.thread.url, response.headers().get("Content-Type"), hashMap);
+                // A 403 is reported as media whatever the content type.
+                if (response.code() == 403) {
+                    this.thread.activity.onMediaDetected(mediaInfo, this.thread.updateTitle);
+                } else if (!str.contains("text/html") && !str.contains("application/xhtml+xml")) {
+                    if (!this.thread.activity.isExcludedContentType(str)) {
+                        this.thread.activity.onMediaDetected(mediaInfo, this.thread.updateTitle);
+                        // The first Authorization header seen on a media response is kept. An
+                        // existing one is never overwritten.
+                        if (TextUtils.isEmpty(this.thread.activity.authorizationHeader) && build != null && !TextUtils.isEmpty(build.header("Authorization"))) {
+                            this.thread.activity.authorizationHeader = build.header("Authorization");
+                        }
+                    }
+                } else if (this.thread.updateTitle) {
+                    this.thread.activity.runOnUiThread(new SetTitleRunnable(this));
+                }
+            }
+        } catch (Exception unused) {
+            // On any failure the URL is loaded as a page when updateTitle is set, and the looper
+            // is always stopped.
+            if (this.thread.updateTitle) {
+                this.thread.activity.runOnUiThread(new SetTitleOnErrorRunnable(this));
+            }
+            if (response != null) {
+                response.body().close();
+            }
+            this.thread.handler.getLooper().quit();
+        }
+    }
+}

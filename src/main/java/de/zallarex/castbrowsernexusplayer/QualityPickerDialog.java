@@ -1,0 +1,55 @@
+package de.zallarex.castbrowsernexusplayer;
+
+import android.app.AlertDialog;
+import android.util.Log;
+import android.view.WindowManager;
+
+import java.util.ArrayList;
+
+import app.license.NetworkStatus;
+
+/**
+ * Builds and shows the quality picker. Rows are the header message, adaptive quality, three expert
+ * rows when the Play Services check passes, then one row per variant.
+ */
+class QualityPickerDialog implements Runnable {
+    final MainActivity activity;
+    final ArrayList variants;
+    final String url;
+
+    QualityPickerDialog(MainActivity mainActivity, ArrayList arrayList, String str) {
+        this.activity = mainActivity;
+        this.variants = arrayList;
+        this.url = str;
+    }
+
+    public void run() {
+        try {
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.activityContext);
+            builder.setTitle(this.activity.getResources().getString(R.string.cast_hls_quality_picker_title));
+            ArrayList arrayList = new ArrayList();
+            arrayList.add(this.activity.getResources().getString(R.string.cast_hls_quality_picker_msg));
+            arrayList.add(this.activity.getResources().getString(R.string.cast_hls_quality_picker_adaptive_quality));
+            // This must use the same check as QualityClickListener, or taps map to the wrong
+            // variant.
+            if (NetworkStatus.isGooglePlayServicesAvailable2(MainActivity.activityContext)) {
+                arrayList.add(this.activity.getResources().getString(R.string.cast_hls_quality_picker_expert1));
+                arrayList.add(this.activity.getResources().getString(R.string.cast_hls_quality_picker_expert2));
+                arrayList.add(this.activity.getResources().getString(R.string.cast_hls_quality_picker_expert3));
+            }
+            for (int i = 0; i < this.variants.size(); i++) {
+                // Labels are resolutions, so a variant without RESOLUTION shows an empty row.
+                arrayList.add(((MainActivity.StreamVariant) this.variants.get(i)).getResolution());
+            }
+            // The same list is both the adapter data and the labels read in getView.
+            QualityAdapter qualityAdapter = new QualityAdapter(this, MainActivity.activityContext, R.layout.select_dialog_item_cast, arrayList, arrayList);
+            builder.setNegativeButton(this.activity.getResources().getString(R.string.cancel), new DismissClickListener(this));
+            builder.setAdapter(qualityAdapter, new QualityClickListener(this));
+            builder.setCancelable(true);
+            builder.setOnCancelListener(new NoOpCancelListener(this));
+            builder.create().show();
+        } catch (WindowManager.BadTokenException unused) {
+            Log.e("MainActivity", "Fail to display Dialog (BadTokenException)");
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package de.zallarex.castbrowsernexusplayer;
+
+/**
+ * Same action as the HTML case, used after a failed probe: the URL is loaded as a page.
+ */
+class SetTitleOnErrorRunnable implements Runnable {
+    final ProbeRequestRunnable request;
+
+    SetTitleOnErrorRunnable(ProbeRequestRunnable probeRequestRunnable) {
+        this.request = probeRequestRunnable;
+    }
+
+    public void run() {
+        MainActivity.urlBar.setText(this.request.thread.url);
+        this.request.thread.activity.loadFromUrlBar(false, true, false);
+    }
+}

@@ -1,0 +1,17 @@
+package de.zallarex.castbrowsernexusplayer;
+
+/**
+ * Puts the probed URL in the URL bar and loads it as a page.
+ */
+class SetTitleRunnable implements Runnable {
+    final ProbeRequestRunnable request;
+
+    SetTitleRunnable(ProbeRequestRunnable probeRequestRunnable) {
+        this.request = probeRequestRunnable;
+    }
+
+    public void run() {
+        MainActivity.urlBar.setText(this.request.thread.url);
+        this.request.thread.activity.loadFromUrlBar(false, true, false);
+    }
+}
