@@ -26,7 +26,7 @@ class LicenseCallback implements VerifierCallback {
         sharedPreferencesEditor.putBoolean("l", true);
         sharedPreferencesEditor.commit();
 
-        MainActivity.isLicensed = true;
+        MainActivity.adsEnabled = true;
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.github.javiersantos.piracychecker.enums.InstallerID;
 
 import checker.LicenseVerifier;
-import utils.PackageUtils;
+import de.zallarex.castbrowsernexusplayer.MainActivity;
 
 public class LicenseCheck {
 
@@ -46,7 +46,7 @@ public class LicenseCheck {
         appVersion = pInfo.versionName + "." + pInfo.versionCode;
 
         SharedPreferences.Editor sharedPreferencesEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        if (!PackageUtils.isPackageInstalled(context, "de.zallarex.video.tv.cast.browser.ultimate")) {
+        if (!MainActivity.instance.isPackageInstalled(context, "de.zallarex.video.tv.cast.browser.ultimate")) {
             // app not installed
             // check old ultimate install
             try {

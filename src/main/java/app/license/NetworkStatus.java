@@ -63,7 +63,7 @@ public class NetworkStatus {
 
     public static List<String> extractUrls(String input) {
         List<String> result = new ArrayList<>();
-        String pattern = "((https?|content|file):((//)|(\\\\))+[\\w\\d:#@%/;$()~_?\\+-=\\\\\\.&]*)";
+        String pattern = "((https?|content|file):((//)|(\\\\))+[\\w\\d:#@%/;$()~_?\\+\\-=\\\\\\.&]*)";
 
         Pattern p = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(input);

@@ -13,8 +13,8 @@ class CastNowListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialogInterface, int i) {
-        this.dialog.activity.isCastPromptShowing = false;
+        this.dialog.activity.castRequested = false;
         CastPromptDialog castPromptDialog = this.dialog;
-        castPromptDialog.activity.castNow(castPromptDialog.link, false);
+        castPromptDialog.activity.castVideo(castPromptDialog.link, false);
     }
 }

@@ -20,20 +20,20 @@ class CastPromptDialog implements Runnable {
 
     public void run() {
         // On YouTube or the receiver page, the hint names the page title instead of the URL.
-        if (this.activity.currentPageUrl != null && (this.activity.currentPageUrl.toLowerCase().contains("youtube.com") || this.activity.currentPageUrl.toLowerCase().contains("vendor.example/receiver"))) {
-            this.activity.castHintView.setText(this.activity.getResources().getString(R.string.browser_tap_here_to_cast) + " " + this.activity.pageTitle);
-        } else if (this.activity.detectedVideoUrl != null && this.activity.detectedVideoUrl.contains("googlevideo.com")) {
-            this.activity.castHintView.setText(this.activity.getResources().getString(R.string.browser_tap_here_to_cast) + " Embedded Video");
+        if (this.activity.currentUrl2 != null && (this.activity.currentUrl2.toLowerCase().contains("youtube.com") || this.activity.currentUrl2.toLowerCase().contains("vendor.example/receiver"))) {
+            this.activity.castHintText.setText(this.activity.getResources().getString(R.string.browser_tap_here_to_cast) + " " + this.activity.pageTitle);
+        } else if (this.activity.embeddedPlayerUrl != null && this.activity.embeddedPlayerUrl.contains("googlevideo.com")) {
+            this.activity.castHintText.setText(this.activity.getResources().getString(R.string.browser_tap_here_to_cast) + " Embedded Video");
         } else {
-            this.activity.castHintView.setText(this.activity.getResources().getString(R.string.browser_tap_here_to_cast) + " " + this.activity.detectedVideoUrl);
+            this.activity.castHintText.setText(this.activity.getResources().getString(R.string.browser_tap_here_to_cast) + " " + this.activity.embeddedPlayerUrl);
         }
-        this.activity.castIndicatorView.setVisibility(View.GONE);
-        this.activity.castHintView.setOnClickListener(this.activity.castClickListener);
+        this.activity.castProgress.setVisibility(View.GONE);
+        this.activity.castHintText.setOnClickListener(this.activity.castClickListener);
         // Set before the dialog, so the hint bar works even if the dialog cannot be shown.
-        this.activity.castVideoUrl = this.activity.detectedVideoUrl;
-        this.activity.lastVideoUrl = this.activity.detectedVideoUrl;
+        this.activity.movieUrlToPlay = this.activity.embeddedPlayerUrl;
+        this.activity.movieUrlDisplayed = this.activity.embeddedPlayerUrl;
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.activityContext);
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.appContext);
             builder.setTitle(this.activity.getResources().getString(R.string.cast_fullscreen_popup_cast_now_title));
             // Every button and cancel clears isCastPromptShowing. The link is formatted into the
             // message.

@@ -13,8 +13,8 @@ class CopyLinkListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialogInterface, int i) {
-        this.dialog.activity.isCastPromptShowing = false;
+        this.dialog.activity.castRequested = false;
         CastPromptDialog castPromptDialog = this.dialog;
-        castPromptDialog.activity.copyLink(castPromptDialog.link);
+        castPromptDialog.activity.copyToClipboard(castPromptDialog.link);
     }
 }

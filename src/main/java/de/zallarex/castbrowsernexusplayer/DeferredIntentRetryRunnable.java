@@ -12,6 +12,6 @@ class DeferredIntentRetryRunnable implements Runnable {
 
     public void run() {
         DeferredIntentRunnable deferredIntentRunnable = this.deferred;
-        deferredIntentRunnable.activity.handleIntent(deferredIntentRunnable.intent);
+        deferredIntentRunnable.activity.handleSelectedFile(deferredIntentRunnable.intent);
     }
 }

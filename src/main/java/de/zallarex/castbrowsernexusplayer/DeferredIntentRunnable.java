@@ -16,8 +16,8 @@ class DeferredIntentRunnable implements Runnable {
     }
 
     public void run() {
-        if (!MainActivity.isBusy) {
-            this.activity.handleIntent(this.intent);
+        if (!MainActivity.castSessionActive) {
+            this.activity.handleSelectedFile(this.intent);
         } else {
             new Handler().postDelayed(new DeferredIntentRetryRunnable(this), 500);
         }

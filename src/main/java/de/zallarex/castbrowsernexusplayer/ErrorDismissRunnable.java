@@ -15,6 +15,6 @@ class ErrorDismissRunnable implements Runnable {
             this.callback.activity.loadingDialog.dismiss();
         }
         HlsPlaylistCallback hlsPlaylistCallback = this.callback;
-        hlsPlaylistCallback.activity.startCast(hlsPlaylistCallback.url, true, false, true);
+        hlsPlaylistCallback.activity.playOnCast(hlsPlaylistCallback.url, true, false, true);
     }
 }

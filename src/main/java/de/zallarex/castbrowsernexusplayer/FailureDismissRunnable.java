@@ -16,6 +16,6 @@ class FailureDismissRunnable implements Runnable {
             this.callback.activity.loadingDialog.dismiss();
         }
         HlsPlaylistCallback hlsPlaylistCallback = this.callback;
-        hlsPlaylistCallback.activity.startCast(hlsPlaylistCallback.url, true, false, true);
+        hlsPlaylistCallback.activity.playOnCast(hlsPlaylistCallback.url, true, false, true);
     }
 }

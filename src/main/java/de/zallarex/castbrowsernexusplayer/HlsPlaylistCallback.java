@@ -61,7 +61,7 @@ class HlsPlaylistCallback implements Callback {
                 MainActivity.StreamVariant streamVariant = this.activity.new StreamVariant();
                 // Example: "#EXT-X-STREAM-INF:BANDWIDTH=1280000,RESOLUTION=1280x720" gives
                 // bandwidth "1280000".
-                Matcher matcher = Pattern.compile("#EXT-X-STREAM-INF.*BANDWIDTH=([0-9]+)").matcher((CharSequence) arrayList2.get(i));
+                Matcher matcher = Pattern.compile("#EXT-X-STREAM-INF.*[:,]BANDWIDTH=([0-9]+)").matcher((CharSequence) arrayList2.get(i));
                 if (matcher.find()) {
                     String group = matcher.group(1);
                     streamVariant.bandwidth = group;

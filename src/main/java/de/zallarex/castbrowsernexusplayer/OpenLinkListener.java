@@ -14,8 +14,8 @@ class OpenLinkListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialogInterface, int i) {
-        this.dialog.activity.isCastPromptShowing = false;
-        MainActivity.urlBar.setText(this.dialog.link);
-        this.dialog.activity.loadFromUrlBar(false, true, false);
+        this.dialog.activity.castRequested = false;
+        MainActivity.urlField.setText(this.dialog.link);
+        this.dialog.activity.loadUrlFromInput(false, true, false);
     }
 }

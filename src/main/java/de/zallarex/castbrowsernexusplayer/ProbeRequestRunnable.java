@@ -29,7 +29,7 @@ class ProbeRequestRunnable implements Runnable {
             int i = this.thread.activity.sdkVersion;
             // Page cookies are attached only below API 19 or from API 21 on.
             if (i >= 21 || i < 19) {
-                String cookie = CookieManager.getInstance().getCookie(this.thread.activity.currentPageUrl);
+                String cookie = CookieManager.getInstance().getCookie(this.thread.activity.currentUrl2);
                 if (!TextUtils.isEmpty(cookie)) {
                     builder.addHeader("Cookie", cookie);
                 }
@@ -44,7 +44,7 @@ class ProbeRequestRunnable implements Runnable {
             }
             builder.build();
             Request build = builder.build();
-            response = MainActivity.httpClient.newCall(build).execute();
+            response = MainActivity.httpClient2.newCall(build).execute();
             if (response != null) {
                 // A missing Content-Type becomes empty, so it counts as media unless excluded.
                 String lowerCase = response.header("Content-Type", "").toLowerCase();
@@ -56,19 +56,21 @@ class ProbeRequestRunnable implements Runnable {
                 }
                 HashMap<String, String> hashMap = new HashMap<>();
                 // Only Referer and Origin travel with the media. Missing ones are stored as null.
-                hashMap.put("Referer", this.thread.headers.get("Referer"));
-                hashMap.put("Origin", this.thread.headers.get("Origin"));
-                MediaInfo mediaInfo = new MediaInfo(this.thread.url, response.headers().get("Content-Type"), hashMap);
+                if (this.thread.headers != null) {
+                    hashMap.put("Referer", this.thread.headers.get("Referer"));
+                    hashMap.put("Origin", this.thread.headers.get("Origin"));
+                }
+                MediaItem mediaInfo = new MediaItem(this.thread.url, response.headers().get("Content-Type"), hashMap);
                 // A 403 is reported as media whatever the content type.
                 if (response.code() == 403) {
-                    this.thread.activity.onMediaDetected(mediaInfo, this.thread.updateTitle);
+                    this.thread.activity.handleMediaFound(mediaInfo, this.thread.updateTitle);
                 } else if (!str.contains("text/html") && !str.contains("application/xhtml+xml")) {
-                    if (!this.thread.activity.isExcludedContentType(str)) {
-                        this.thread.activity.onMediaDetected(mediaInfo, this.thread.updateTitle);
+                    if (!this.thread.activity.isMediaMimeType(str)) {
+                        this.thread.activity.handleMediaFound(mediaInfo, this.thread.updateTitle);
                         // The first Authorization header seen on a media response is kept. An
                         // existing one is never overwritten.
-                        if (TextUtils.isEmpty(this.thread.activity.authorizationHeader) && build != null && !TextUtils.isEmpty(build.header("Authorization"))) {
-                            this.thread.activity.authorizationHeader = build.header("Authorization");
+                        if (TextUtils.isEmpty(this.thread.activity.authorization) && build != null && !TextUtils.isEmpty(build.header("Authorization"))) {
+                            this.thread.activity.authorization = build.header("Authorization");
                         }
                     }
                 } else if (this.thread.updateTitle) {

@@ -54,7 +54,7 @@ class QualityAdapter extends ArrayAdapter<String> {
             // Setting a click listener, even a null one, makes the view clickable, so taps on the
             // header stay on the text view.
             this.holder.titleView.setOnClickListener((View.OnClickListener) null);
-            this.holder.titleView.setTextAppearance(MainActivity.activityContext, android.R.style.TextAppearance_Medium);
+            this.holder.titleView.setTextAppearance(MainActivity.appContext, android.R.style.TextAppearance_Medium);
         } else {
             // Choice rows use one line with a middle ellipsis and the actionbar colour.
             if (this.dialog.activity.sdkVersion >= 11) {

@@ -17,31 +17,31 @@ class QualityClickListener implements DialogInterface.OnClickListener {
 
     public void onClick(DialogInterface dialogInterface, int i) {
         // Item 0 is the header, 1 is adaptive quality, 2-4 are the expert options when shown, variants follow
-        if (NetworkStatus.isGooglePlayServicesAvailable2(MainActivity.activityContext)) {
+        if (NetworkStatus.isGooglePlayServicesAvailable2(MainActivity.appContext)) {
             // Expert rows set their flag, then cast the playlist URL just like adaptive quality.
             if (i == 2) {
-                this.dialog.activity.expertOption1 = true;
+                this.dialog.activity.hlsTsSegments = true;
             }
             if (i == 3) {
-                this.dialog.activity.expertOption2 = true;
+                this.dialog.activity.hlsFmp4Segments = true;
             }
             if (i == 4) {
-                this.dialog.activity.expertOption3 = true;
+                this.dialog.activity.audioOnly = true;
             }
             if (i == 1 || i == 2 || i == 3 || i == 4) {
                 QualityPickerDialog qualityPickerDialog = this.dialog;
-                qualityPickerDialog.activity.startCast(qualityPickerDialog.url, true, false, true);
+                qualityPickerDialog.activity.playOnCast(qualityPickerDialog.url, true, false, true);
                 return;
             }
             QualityPickerDialog qualityPickerDialog2 = this.dialog;
             // Five fixed rows come first, so row 5 is variants[0].
-            qualityPickerDialog2.activity.startCast(((MainActivity.StreamVariant) qualityPickerDialog2.variants.get(i - 5)).getUrl(), true, false, true);
+            qualityPickerDialog2.activity.playOnCast(((MainActivity.StreamVariant) qualityPickerDialog2.variants.get(i - 5)).getUrl(), true, false, true);
         } else if (i == 1) {
             QualityPickerDialog qualityPickerDialog3 = this.dialog;
-            qualityPickerDialog3.activity.startCast(qualityPickerDialog3.url, true, false, true);
+            qualityPickerDialog3.activity.playOnCast(qualityPickerDialog3.url, true, false, true);
         } else {
             QualityPickerDialog qualityPickerDialog4 = this.dialog;
-            qualityPickerDialog4.activity.startCast(((MainActivity.StreamVariant) qualityPickerDialog4.variants.get(i - 2)).getUrl(), true, false, true);
+            qualityPickerDialog4.activity.playOnCast(((MainActivity.StreamVariant) qualityPickerDialog4.variants.get(i - 2)).getUrl(), true, false, true);
         }
     }
 }

@@ -25,14 +25,14 @@ class QualityPickerDialog implements Runnable {
 
     public void run() {
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.activityContext);
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.appContext);
             builder.setTitle(this.activity.getResources().getString(R.string.cast_hls_quality_picker_title));
             ArrayList arrayList = new ArrayList();
             arrayList.add(this.activity.getResources().getString(R.string.cast_hls_quality_picker_msg));
             arrayList.add(this.activity.getResources().getString(R.string.cast_hls_quality_picker_adaptive_quality));
             // This must use the same check as QualityClickListener, or taps map to the wrong
             // variant.
-            if (NetworkStatus.isGooglePlayServicesAvailable2(MainActivity.activityContext)) {
+            if (NetworkStatus.isGooglePlayServicesAvailable2(MainActivity.appContext)) {
                 arrayList.add(this.activity.getResources().getString(R.string.cast_hls_quality_picker_expert1));
                 arrayList.add(this.activity.getResources().getString(R.string.cast_hls_quality_picker_expert2));
                 arrayList.add(this.activity.getResources().getString(R.string.cast_hls_quality_picker_expert3));
@@ -42,7 +42,7 @@ class QualityPickerDialog implements Runnable {
                 arrayList.add(((MainActivity.StreamVariant) this.variants.get(i)).getResolution());
             }
             // The same list is both the adapter data and the labels read in getView.
-            QualityAdapter qualityAdapter = new QualityAdapter(this, MainActivity.activityContext, R.layout.select_dialog_item_cast, arrayList, arrayList);
+            QualityAdapter qualityAdapter = new QualityAdapter(this, MainActivity.appContext, R.layout.select_dialog_item_cast, arrayList, arrayList);
             builder.setNegativeButton(this.activity.getResources().getString(R.string.cancel), new DismissClickListener(this));
             builder.setAdapter(qualityAdapter, new QualityClickListener(this));
             builder.setCancelable(true);

@@ -13,6 +13,6 @@ class ResetOnCancelListener implements DialogInterface.OnCancelListener {
     }
 
     public void onCancel(DialogInterface dialogInterface) {
-        this.dialog.activity.isCastPromptShowing = false;
+        this.dialog.activity.castRequested = false;
     }
 }

@@ -11,7 +11,7 @@ class SetTitleOnErrorRunnable implements Runnable {
     }
 
     public void run() {
-        MainActivity.urlBar.setText(this.request.thread.url);
-        this.request.thread.activity.loadFromUrlBar(false, true, false);
+        MainActivity.urlField.setText(this.request.thread.url);
+        this.request.thread.activity.loadUrlFromInput(false, true, false);
     }
 }

@@ -16,6 +16,6 @@ class ShowVariantsRunnable implements Runnable {
             this.callback.activity.loadingDialog.dismiss();
         }
         HlsPlaylistCallback hlsPlaylistCallback = this.callback;
-        hlsPlaylistCallback.activity.showQualityPicker(hlsPlaylistCallback.url, hlsPlaylistCallback.activity.hlsVariants);
+        hlsPlaylistCallback.activity.showQualityOptions(hlsPlaylistCallback.url, hlsPlaylistCallback.activity.hlsVariants);
     }
 }
