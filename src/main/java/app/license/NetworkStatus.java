@@ -424,23 +424,12 @@ public class NetworkStatus {
     }
 
     public boolean isNetworkConnected(Context ctx, boolean showDialogs) {
-        // This runs before hotspotEnabled is refreshed below, so the address lookup uses the
-        // hotspot state from the previous call.
-        String ip = NetworkStatus.getInstance(appContext).getLocalIpAddress();
         // The per-call flags are reset each time, but hotspotEnabled is not reset.
         connected = false;
         wifiConnected = false;
         ethernetConnected = false;
         mobileConnected = false;
 
-        // Returning here skips the hotspot probe, so hotspotEnabled is not updated on this path.
-        // The connection flags stay false.
-        if (TextUtils.isEmpty(ip) || ip.equals("0.0.0.0")) {
-            if (showDialogs && !noWifiDialogShown) {
-                showNoWifiDialog(ctx);
-            }
-            return false;
-        }
         WifiManager wm = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
 
         // The method name is stored Base64-encoded and decoded at run time. getDeclaredMethod
@@ -468,6 +457,17 @@ public class NetworkStatus {
             }
         } catch (NoSuchMethodException e1) {
             e1.printStackTrace();
+        }
+
+        // The address lookup uses the hotspot state probed above.
+        String ip = NetworkStatus.getInstance(appContext).getLocalIpAddress();
+        // The connection flags stay false.
+        if (TextUtils.isEmpty(ip) || ip.equals("0.0.0.0")) {
+            connected = false;
+            if (showDialogs && !noWifiDialogShown) {
+                showNoWifiDialog(ctx);
+            }
+            return false;
         }
 
         try {

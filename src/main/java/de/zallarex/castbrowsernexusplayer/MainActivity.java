@@ -2233,10 +2233,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         if (premiumPurchased && !TextUtils.isEmpty(currentUrl2)
                 && currentUrl2.contains("/tv-cast") && currentUrl2.contains("/index.html")) {
             if (!currentUrl2.equals(buildHomepageUrl())) {
-                // Only the field text is replaced. inputUrl was read earlier and is not updated,
-                // so this load still uses the typed value.
+                // The field and the URL to load are both replaced by the current start page.
                 if (urlField != null && urlField.getText() != null && urlField.getText().toString() != null && urlField.getText().toString().contains("/tv-cast") && urlField.getText().toString().contains("/index.html")) {
                     urlField.setText(buildHomepageUrl());
+                    inputUrl = urlField.getText().toString();
                 }
             }
         }
@@ -5680,7 +5680,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                         cookieUriMap.put(headers.name(m), headers.value(m));
                                     }
                                     //Pass the original request headers along with the playlist
-                                    MediaItem mediaItem = new MediaItem(request.url().toString(), headers.get("Content-Type"), cookieUriMap);
+                                    MediaItem mediaItem = new MediaItem(request.url().toString(), response.header("Content-Type"), cookieUriMap);
                                     // This runs on an OkHttp worker thread, not on the UI thread.
                                     handleMediaFound(mediaItem, false);
                                 }
@@ -7560,7 +7560,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
             if (!adBlockEnabled) {
                 try {
-                    showAdblockerDialog(message, "alert");
+                    showAdblockerDialog(AdBlocker.extractHost(url), "alert");
                 } catch (Exception ex) {
                     Log.e("MainActivity", "[ckr] Exception in onJsAlert: " + ex.toString());
                 }
@@ -7574,7 +7574,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         public boolean onJsBeforeUnload(WebView view, String url, String message, final JsResult result) {
             if (!adBlockEnabled) {
                 try {
-                    showAdblockerDialog(message, "message");
+                    showAdblockerDialog(AdBlocker.extractHost(url), "message");
                 } catch (Exception ex) {
                     Log.e("MainActivity", "[ckr] Exception in onJsBeforeUnload: " + ex.toString());
                 }
@@ -7588,7 +7588,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
             if (!adBlockEnabled) {
                 try {
-                    showAdblockerDialog(message, "confirmation");
+                    showAdblockerDialog(AdBlocker.extractHost(url), "confirmation");
                 } catch (Exception ex) {
                     Log.e("MainActivity", "[ckr] Exception in onJsConfirm: " + ex.toString());
                 }
@@ -7602,7 +7602,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
             if (!adBlockEnabled) {
                 try {
-                    showAdblockerDialog(message, "prompt");
+                    showAdblockerDialog(AdBlocker.extractHost(url), "prompt");
                 } catch (Exception ex) {
                     Log.e("MainActivity", "[ckr] Exception in onJsPrompt: " + ex.toString());
                 }

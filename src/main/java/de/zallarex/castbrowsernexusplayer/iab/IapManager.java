@@ -104,9 +104,9 @@ public class IapManager {
     }
 
     /**
-     * Queries the owned in-app products. Found purchases are handed to the activity's
-     * onPurchasesUpdated with response code OK, or with ITEM_ALREADY_OWNED when restore is true
-     * (then only completed purchases are handed on). When none is found nothing is handed on.
+     * Queries the owned in-app products. Purchases not yet acknowledged (not handled yet) are
+     * handed to the activity's onPurchasesUpdated with response code OK; when restore is true,
+     * every completed purchase is handed on with ITEM_ALREADY_OWNED. Otherwise nothing is handed on.
      * Without a connection, this connects first and queries once connected.
      */
     public void queryPurchases(final boolean restore) {
@@ -129,7 +129,7 @@ public class IapManager {
                 List<Purchase> found = new ArrayList<Purchase>();
                 if (purchases != null) {
                     for (Purchase purchase : purchases) {
-                        if (purchase != null && (!restore || purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED)) {
+                        if (purchase != null && (restore ? purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED : !purchase.isAcknowledged())) {
                             found.add(purchase);
                         }
                     }
