@@ -1,5 +1,6 @@
 package de.zallarex.castbrowsernexusplayer;
 
+import static de.zallarex.castbrowsernexusplayer.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,16 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.LinkAddress;
-import android.net.LinkProperties;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
@@ -73,14 +68,8 @@ public class AdBlockerTest {
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         base = "http://127.0.0.1:" + server.getPort();
 
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("showIntroDone", true).putBoolean("firstAppStart", false).commit();
-        // the app's local IP is the loopback address
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        LinkProperties loopback = new LinkProperties();
-        loopback.addLinkAddress(new LinkAddress("127.0.0.1/8"));
-        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), loopback);
+        TestHost.skipIntro();
+        TestHost.useLoopbackAddress();
         MainActivity.urlField = null;
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -98,10 +87,6 @@ public class AdBlockerTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -8,20 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.LinkAddress;
-import android.net.LinkProperties;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
-import androidx.mediarouter.media.MediaRouter;
-import app.license.NetworkStatus;
-import com.google.android.gms.cast.Cast;
 import de.zallarex.castbrowsernexusplayer.bookmarkModel.Bookmark;
 import de.zallarex.castbrowsernexusplayer.bookmarkModel.BookmarksManager;
 import java.io.File;
@@ -39,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 11: the bookmark store, the default bookmarks, the old-format import and the bookmarks screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,16 +44,11 @@ public class BookmarksTest {
         app = RuntimeEnvironment.getApplication();
         BookmarksActivity.bookmarksManager = null;
         MainActivity.appContext = null;
-        ReflectionHelpers.setStaticField(MediaRouter.class, "instance", null);
-        ReflectionHelpers.setStaticField(Cast.class, "runningAppId", null);
-        ReflectionHelpers.setStaticField(Cast.class, "runningSessionId", null);
-        ReflectionHelpers.setStaticField(NetworkStatus.class, "connectivityManager", null);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("showIntroDone", true).commit();
-        // the app's local IP is the loopback address
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        LinkProperties loopback = new LinkProperties();
-        loopback.addLinkAddress(new LinkAddress("127.0.0.1/8"));
-        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), loopback);
+        TestHost.resetCastStandIns();
+        TestHost.forgetConnectivityManager();
+        // the intro is done, but this is the first start (it saves the default bookmarks)
+        TestHost.prefs().edit().putBoolean("showIntroDone", true).commit();
+        TestHost.useLoopbackAddress();
     }
 
     private ActivityController<MainActivity> startMain() {

@@ -1,5 +1,7 @@
 package de.zallarex.castbrowsernexusplayer;
 
+import static de.zallarex.castbrowsernexusplayer.TestHost.idle;
+import static de.zallarex.castbrowsernexusplayer.TestHost.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -14,9 +16,6 @@ import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.LinkAddress;
-import android.net.LinkProperties;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
@@ -38,8 +37,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import app.license.NetworkStatus;
-import java.time.Duration;
 import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,15 +61,9 @@ public class BrowseTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("showIntroDone", true).putBoolean("firstAppStart", false).commit();
-        // The app's local address: 127.0.0.1 on the active network
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        LinkProperties lp = new LinkProperties();
-        lp.addLinkAddress(new LinkAddress("127.0.0.1/8"));
-        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
-        ReflectionHelpers.setStaticField(NetworkStatus.class, "connectivityManager", null);
-        NetworkStatus.getInstance(app).hotspotEnabled = false;
+        TestHost.skipIntro();
+        TestHost.useLoopbackAddress();
+        TestHost.resetNetworkStatus();
         ReflectionHelpers.setStaticField(MainActivity.class, "localVideoUri", null);
     }
 
@@ -80,14 +71,6 @@ public class BrowseTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         activity = controller.get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private WebViewClient client() {

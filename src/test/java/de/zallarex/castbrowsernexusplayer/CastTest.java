@@ -1,5 +1,9 @@
 package de.zallarex.castbrowsernexusplayer;
 
+import static de.zallarex.castbrowsernexusplayer.TestHost.idle;
+import static de.zallarex.castbrowsernexusplayer.TestHost.prefs;
+import static de.zallarex.castbrowsernexusplayer.TestHost.sleep;
+import static de.zallarex.castbrowsernexusplayer.TestHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,16 +12,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.LinkAddress;
-import android.net.LinkProperties;
-import android.net.Network;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.SeekBar;
@@ -31,7 +28,6 @@ import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.RemoteMediaPlayer;
 
-import java.net.InetAddress;
 import java.time.Duration;
 
 import org.junit.After;
@@ -44,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.license.NetworkStatus;
 import de.zallarex.castbrowsernexusplayer.util.KeepAwakeService;
 
 /** Casting a found video to the stand-in Chromecast: discover, connect, load, control, fail over, stop. */
@@ -58,34 +53,8 @@ public class CastTest {
     private MainActivity activity;
 
     @Before
-    public void setUp() throws Exception {
-        resetHost();
-    }
-
-    /**
-     * Clears the static state of the stand-ins and the app that earlier tests in this JVM may have
-     * left, points the app's local IP at 127.0.0.1 (the active network's link address) and skips
-     * the intro.
-     */
-    static void resetHost() throws Exception {
-        ReflectionHelpers.setStaticField(MediaRouter.class, "instance", null);
-        ReflectionHelpers.setStaticField(Cast.class, "runningAppId", null);
-        ReflectionHelpers.setStaticField(Cast.class, "runningSessionId", null);
-        MainActivity.castPlaybackActive = false;
-        MainActivity.instance = null;
-        ReflectionHelpers.setStaticField(NetworkStatus.class, "connectivityManager", null);
-        NetworkStatus status = ReflectionHelpers.getStaticField(NetworkStatus.class, "instance");
-        status.hotspotEnabled = false;
-        ReflectionHelpers.setField(status, "noWifiDialogShown", false);
-
-        Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network network = cm.getActiveNetwork();
-        LinkProperties linkProperties = new LinkProperties();
-        linkProperties.addLinkAddress(new LinkAddress(InetAddress.getByName("127.0.0.1"), 8));
-        shadowOf(cm).setLinkProperties(network, linkProperties);
-
-        prefs().edit().putBoolean("showIntroDone", true).putBoolean("firstAppStart", false).commit();
+    public void setUp() {
+        TestHost.resetForCast();
     }
 
     @After
@@ -316,35 +285,5 @@ public class CastTest {
         MainActivity.JsBridge bridge = (MainActivity.JsBridge) shadowOf(webView).getJavascriptInterface("HtmlViewer");
         bridge.videos(new String[] {video}, PAGE, "http://127.0.0.1");
         idle();
-    }
-
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    // Runs the main looper until the condition holds (background threads post to it), at most 5 s.
-    static void waitUntil(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                idle();
-                return;
-            }
-            assertTrue("condition not met in 5 s", System.currentTimeMillis() < end);
-            sleep(20);
-        }
-    }
-
-    static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,6 @@
 package de.zallarex.castbrowsernexusplayer;
 
+import static de.zallarex.castbrowsernexusplayer.TestHost.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,7 +24,6 @@ import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
@@ -59,8 +59,7 @@ public class DialogsAndLinksTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("showIntroDone", true).putBoolean("firstAppStart", false).commit();
+        TestHost.skipIntro();
         // The app's local address: 127.0.0.1 on every network the host reports
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         LinkProperties lp = new LinkProperties();
@@ -70,17 +69,12 @@ public class DialogsAndLinksTest {
             shadowOf(cm).setLinkProperties(network, lp);
         }
         shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
-        ReflectionHelpers.setStaticField(NetworkStatus.class, "connectivityManager", null);
-        NetworkStatus.getInstance(app).hotspotEnabled = false;
+        TestHost.resetNetworkStatus();
     }
 
     private void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private AlertDialog dialogTitled(int titleRes) {

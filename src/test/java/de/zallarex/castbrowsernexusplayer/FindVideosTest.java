@@ -7,15 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.LinkAddress;
-import android.net.LinkProperties;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebResourceRequest;
@@ -47,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 5: finding the videos of a page and offering them in the cast bar and the choosers. */
@@ -102,14 +96,8 @@ public class FindVideosTest {
         base = "http://127.0.0.1:" + server.getPort();
         vimeoBase = vimeo.VimeoClient.configBaseUrl;
 
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("showIntroDone", true).putBoolean("firstAppStart", false).commit();
-        // the app's local IP is the loopback address
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        LinkProperties loopback = new LinkProperties();
-        loopback.addLinkAddress(new LinkAddress("127.0.0.1/8"));
-        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), loopback);
+        TestHost.skipIntro();
+        TestHost.useLoopbackAddress();
         MainActivity.urlField = null;
         MainActivity.castSessionActive = false;
 

@@ -1,5 +1,7 @@
 package de.zallarex.castbrowsernexusplayer;
 
+import static de.zallarex.castbrowsernexusplayer.TestHost.idleInSteps;
+import static de.zallarex.castbrowsernexusplayer.TestHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,31 +10,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.LinkAddress;
-import android.net.LinkProperties;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
 import android.widget.ListAdapter;
 
-import androidx.mediarouter.media.MediaRouter;
-
-import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.RemoteMediaPlayer;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
 
-import app.license.NetworkStatus;
 import fi.iki.elonen.NanoHTTPD;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -44,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -62,33 +52,13 @@ public class HlsQualityTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(MediaRouter.class, "instance", null);
-        ReflectionHelpers.setStaticField(Cast.class, "runningAppId", null);
-        ReflectionHelpers.setStaticField(Cast.class, "runningSessionId", null);
-        ReflectionHelpers.setStaticField(NetworkStatus.class, "connectivityManager", null);
-        ReflectionHelpers.setStaticField(NetworkStatus.class, "googlePlayChecked", false);
-        ReflectionHelpers.setStaticField(MainActivity.class, "instance", null);
-        MainActivity.castPlaybackActive = false;
-        MainActivity.castSessionActive = false;
-
-        Context app = RuntimeEnvironment.getApplication();
-        NetworkStatus.getInstance(app).hotspotEnabled = false;
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        LinkProperties lp = new LinkProperties();
-        lp.addLinkAddress(new LinkAddress("127.0.0.1/8"));
-        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
-
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("showIntroDone", true)
-                .putBoolean("firstAppStart", false)
-                .putBoolean("iabPurchasedPremium", true)
-                .commit();
+        TestHost.resetForPaidCast();
 
         server = new MockWebServer();
         server.start(InetAddress.getByName("127.0.0.1"), 0);
 
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        idleInSteps();
         // discovery adds the receiver; auto-connect selects it, connects and launches
         assertNotNull("cast session", ReflectionHelpers.getField(activity, "castSessionId"));
     }
@@ -100,24 +70,9 @@ public class HlsQualityTest {
         server.shutdown();
     }
 
-    private static void idle() {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-    }
-
-    /** Runs the main looper until the condition holds (background OkHttp work), up to 5 s. */
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private AlertDialog waitForPicker() throws InterruptedException {
+    private AlertDialog waitForPicker() {
         String title = activity.getString(R.string.cast_hls_quality_picker_title);
-        waitFor(() -> {
+        waitUntil(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             return d != null && d.isShowing() && title.contentEquals(shadowOf(d).getTitle());
         });
@@ -173,7 +128,7 @@ public class HlsQualityTest {
         headers.put("Referer", base() + "/page.html");
         headers.put("Origin", base());
         activity.handleMediaFound(new MediaItem(stream, "application/x-mpegURL", headers), false);
-        idle();
+        idleInSteps();
         String page = ReflectionHelpers.getField(activity, "currentUrl2");
         CookieManager.getInstance().setCookie(page, "sid=abc");
         serveMaster();
@@ -195,7 +150,7 @@ public class HlsQualityTest {
         assertEquals("1280x720 (2.5 Mbps)", rows.get(FIRST_VARIANT_ROW + 2));
 
         shadowOf(dialog).clickOnItem(FIRST_VARIANT_ROW + 2);
-        idle();
+        idleInSteps();
         assertEquals(base() + "/hls/hi/index.m3u8", castContentId());
     }
 
@@ -236,14 +191,14 @@ public class HlsQualityTest {
         serveMaster();
         activity.castVideo(master(), false);
         shadowOf(waitForPicker()).clickOnItem(1);
-        idle();
+        idleInSteps();
         assertEquals(master(), castContentId());
         assertNull(castMedia().getHlsSegmentFormat());
 
         serveMaster();
         activity.castVideo(master(), false);
         shadowOf(waitForPicker()).clickOnItem(2);
-        idle();
+        idleInSteps();
         assertEquals(master(), castContentId());
         assertEquals("ts", castMedia().getHlsSegmentFormat());
 
@@ -251,7 +206,7 @@ public class HlsQualityTest {
         server.enqueue(new MockResponse().setResponseCode(404));
         String missing = base() + "/hls/missing.m3u8";
         activity.castVideo(missing, false);
-        waitFor(() -> missing.equals(castContentId()));
+        waitUntil(() -> missing.equals(castContentId()));
         assertEquals(missing, castContentId());
 
         // the connection fails (nothing listens on the port): the same
@@ -261,7 +216,7 @@ public class HlsQualityTest {
         }
         String broken = "http://127.0.0.1:" + closedPort + "/hls/broken.m3u8";
         activity.castVideo(broken, false);
-        waitFor(() -> broken.equals(castContentId()));
+        waitUntil(() -> broken.equals(castContentId()));
         assertEquals(broken, castContentId());
         assertFalse("spinner closed", activity.loadingDialog != null && activity.loadingDialog.isShowing());
     }

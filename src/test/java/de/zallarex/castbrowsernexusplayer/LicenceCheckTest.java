@@ -1,5 +1,6 @@
 package de.zallarex.castbrowsernexusplayer;
 
+import static de.zallarex.castbrowsernexusplayer.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,22 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.net.ConnectivityManager;
-import android.net.LinkAddress;
-import android.net.LinkProperties;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.Toolbar;
 import app.license.LicenseCheck;
-import app.license.NetworkStatus;
 import com.github.javiersantos.piracychecker.enums.PiracyCheckerError;
 import de.zallarex.castbrowsernexusplayer.iab.IABStoreActivity;
 import org.junit.Before;
@@ -37,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 10: the licence check and the "ultimate" check stay in force. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,27 +44,10 @@ public class LicenceCheckTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putBoolean("showIntroDone", true).putBoolean("firstAppStart", false).commit();
-        MainActivity.instance = null;
-        MainActivity.urlField = null;
+        prefs = TestHost.prefs();
+        TestHost.skipIntro();
+        TestHost.resetForStart();
         MainActivity.adsEnabled = false;
-        LicenseCheck.dialogShowing = false;
-        BookmarksActivity.bookmarksManager = null;
-        // NetworkStatus keeps an earlier test's ConnectivityManager and dialog flag: start afresh
-        ReflectionHelpers.setStaticField(NetworkStatus.class, "connectivityManager", null);
-        NetworkStatus status = NetworkStatus.getInstance(app);
-        ReflectionHelpers.setField(status, "noWifiDialogShown", false);
-        status.hotspotEnabled = false;
-        // the app's local address: loopback only
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        LinkProperties lp = new LinkProperties();
-        lp.addLinkAddress(new LinkAddress("127.0.0.1/8"));
-        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static MainActivity start() {

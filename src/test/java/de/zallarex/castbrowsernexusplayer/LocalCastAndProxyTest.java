@@ -1,5 +1,7 @@
 package de.zallarex.castbrowsernexusplayer;
 
+import static de.zallarex.castbrowsernexusplayer.TestHost.idleInSteps;
+import static de.zallarex.castbrowsernexusplayer.TestHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,19 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.LinkAddress;
-import android.net.LinkProperties;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import androidx.core.content.FileProvider;
-import androidx.mediarouter.media.MediaRouter;
 
-import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.RemoteMediaPlayer;
@@ -32,9 +27,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import app.license.NetworkStatus;
 import fi.iki.elonen.NanoHTTPD;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -69,27 +62,7 @@ public class LocalCastAndProxyTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(MediaRouter.class, "instance", null);
-        ReflectionHelpers.setStaticField(Cast.class, "runningAppId", null);
-        ReflectionHelpers.setStaticField(Cast.class, "runningSessionId", null);
-        ReflectionHelpers.setStaticField(NetworkStatus.class, "connectivityManager", null);
-        ReflectionHelpers.setStaticField(NetworkStatus.class, "googlePlayChecked", false);
-        ReflectionHelpers.setStaticField(MainActivity.class, "instance", null);
-        MainActivity.castPlaybackActive = false;
-        MainActivity.castSessionActive = false;
-
-        Context app = RuntimeEnvironment.getApplication();
-        NetworkStatus.getInstance(app).hotspotEnabled = false;
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        LinkProperties lp = new LinkProperties();
-        lp.addLinkAddress(new LinkAddress("127.0.0.1/8"));
-        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
-
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("showIntroDone", true)
-                .putBoolean("firstAppStart", false)
-                .putBoolean("iabPurchasedPremium", true)
-                .commit();
+        TestHost.resetForPaidCast();
 
         server = new MockWebServer();
         server.start(InetAddress.getByName("127.0.0.1"), 0);
@@ -103,7 +76,7 @@ public class LocalCastAndProxyTest {
         intent.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
-        idle();
+        idleInSteps();
         // discovery adds the receiver; auto-connect selects it, connects and launches
         assertNotNull("cast session", ReflectionHelpers.getField(activity, "castSessionId"));
     }
@@ -125,20 +98,6 @@ public class LocalCastAndProxyTest {
         server.shutdown();
     }
 
-    private static void idle() {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private MediaInfo castMedia() {
         RemoteMediaPlayer player = ReflectionHelpers.getField(activity, "remotePlayer");
         return player.getMediaInfo();
@@ -157,11 +116,11 @@ public class LocalCastAndProxyTest {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         controller.pause().stop();
-        idle();
+        idleInSteps();
         controller.restart();
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
         controller.resume();
-        idle();
+        idleInSteps();
     }
 
     @Test
@@ -221,17 +180,17 @@ public class LocalCastAndProxyTest {
         Map<String, String> headers = new HashMap<>();
         headers.put("Referer", "https://newplayjj.com/embed/1");
         activity.handleMediaFound(new MediaItem(stream, "application/x-mpegURL", headers), false);
-        idle();
+        idleInSteps();
         String playlist = "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4,\n" + base() + "/live/seg1.ts?token=abc\n"
                 + "#EXTINF:4,\nhttps://cdn.example/live/seg2.ts?token=abc\n";
         server.enqueue(new MockResponse().setHeader("Content-Type", "application/vnd.apple.mpegurl").setBody(playlist));
         activity.castVideo(stream, false);
-        waitFor(() -> {
+        waitUntil(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             return d != null && d.isShowing() && d.getListView() != null;
         });
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // adaptive quality
-        idle();
+        idleInSteps();
         server.takeRequest(); // the picker's own fetch
 
         String castUrl = castMedia().getContentId();

@@ -1,7 +1,7 @@
 package de.zallarex.castbrowsernexusplayer;
 
-import static de.zallarex.castbrowsernexusplayer.CastTest.idle;
-import static de.zallarex.castbrowsernexusplayer.CastTest.prefs;
+import static de.zallarex.castbrowsernexusplayer.TestHost.idle;
+import static de.zallarex.castbrowsernexusplayer.TestHost.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,8 +52,8 @@ public class PurchasesTest {
     private final List<MainActivity> started = new ArrayList<MainActivity>();
 
     @Before
-    public void setUp() throws Exception {
-        CastTest.resetHost();
+    public void setUp() {
+        TestHost.resetForCast();
     }
 
     @After
@@ -87,7 +87,7 @@ public class PurchasesTest {
         assertEquals("Purchased", ((Button) activity.findViewById(R.id.introPage4Button2)).getText().toString());
         assertEquals(activity.getString(R.string.upgrade_snackbar_purchased), ShadowToast.getTextOfLatestToast());
         // the purchase reconnects the receiver (1 s later) to launch the receiver app without watermark
-        CastTest.sleep(200);
+        TestHost.sleep(200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         CastTest.findVideoOnPage(activity, CastTest.VIDEO);
         activity.findViewById(R.id.movielink).performClick();

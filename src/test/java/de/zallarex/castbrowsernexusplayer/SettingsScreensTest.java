@@ -1,5 +1,6 @@
 package de.zallarex.castbrowsernexusplayer;
 
+import static de.zallarex.castbrowsernexusplayer.TestHost.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,11 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.net.ConnectivityManager;
-import android.net.LinkAddress;
-import android.net.LinkProperties;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
@@ -26,11 +22,7 @@ import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
-import androidx.mediarouter.media.MediaRouter;
-import app.license.NetworkStatus;
-import com.google.android.gms.cast.Cast;
 import de.zallarex.castbrowsernexusplayer.util.KeepAwakeService;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -60,26 +52,16 @@ public class SettingsScreensTest {
         MainActivity.pendingBackgroundStart = false;
         MainActivity.castSessionActive = false;
         BookmarksActivity.bookmarksManager = null;
-        ReflectionHelpers.setStaticField(MediaRouter.class, "instance", null);
-        ReflectionHelpers.setStaticField(Cast.class, "runningAppId", null);
-        ReflectionHelpers.setStaticField(Cast.class, "runningSessionId", null);
-        ReflectionHelpers.setStaticField(NetworkStatus.class, "connectivityManager", null);
-        prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putBoolean("showIntroDone", true).putBoolean("firstAppStart", false).commit();
-        // the app's local IP is the loopback address
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        LinkProperties loopback = new LinkProperties();
-        loopback.addLinkAddress(new LinkAddress("127.0.0.1/8"));
-        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), loopback);
-    }
-
-    private static void idle(long seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        TestHost.resetCastStandIns();
+        TestHost.forgetConnectivityManager();
+        prefs = TestHost.prefs();
+        TestHost.skipIntro();
+        TestHost.useLoopbackAddress();
     }
 
     private ActivityController<MainActivity> startMain() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle(3);
+        idleFor(3000);
         return controller;
     }
 
@@ -89,7 +71,7 @@ public class SettingsScreensTest {
         onOtherScreen.run();
         Thread.sleep(1100); // onResume re-reads the settings only after a pause of a second or more
         main.restart().start().resume();
-        idle(3);
+        idleFor(3000);
     }
 
     private SettingsActivity openSettings(MainActivity main) {
@@ -154,7 +136,7 @@ public class SettingsScreensTest {
                     public void onJsResultComplete(JsResult result) {
                     }
                 }));
-        idle(1);
+        idleFor(1000);
         return shownDialogs() > before;
     }
 
@@ -179,7 +161,7 @@ public class SettingsScreensTest {
         assertFalse("ad blocker on", alertShowsDialog(main));
 
         main.castVideo("http://127.0.0.1:9/video.mp4", false);
-        idle(3);
+        idleFor(3000);
         assertTrue(main.isMediaActive());
         assertEquals(View.VISIBLE, main.findViewById(R.id.playToolbarForwardBtn).getVisibility());
         com.google.android.gms.cast.RemoteMediaPlayer player = ReflectionHelpers.getField(main, "remotePlayer");
@@ -212,7 +194,7 @@ public class SettingsScreensTest {
         main.onPurchasesUpdated(com.android.billingclient.api.BillingResult.newBuilder()
                 .setResponseCode(com.android.billingclient.api.BillingClient.BillingResponseCode.OK).build(),
                 java.util.Collections.singletonList(premium));
-        idle(1);
+        idleFor(1000);
         settings = openSettings(main);
         for (int textId : paid) {
             CompoundButton option = byText(settings, textId, CompoundButton.class);
@@ -278,7 +260,7 @@ public class SettingsScreensTest {
         ServiceController<KeepAwakeService> service = Robolectric.buildService(KeepAwakeService.class, started).create().startCommand(0, 1);
         assertTrue(MainActivity.castPlaybackActive);
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-        idle(3);
+        idleFor(3000);
         assertTrue(main.isMediaActive());
         assertNull("kept while the local video plays", shadowOf(app).getNextStoppedService());
 
@@ -302,7 +284,7 @@ public class SettingsScreensTest {
         assertEquals(app.getString(R.string.cast_background_service_not_yet_started_toast), ShadowToast.getTextOfLatestToast());
 
         controller.restart().start().resume();
-        idle(1);
+        idleFor(1000);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(KeepAwakeService.class.getName(), started.getComponent().getClassName());
         assertFalse(MainActivity.pendingBackgroundStart);

@@ -1,5 +1,6 @@
 package de.zallarex.castbrowsernexusplayer;
 
+import static de.zallarex.castbrowsernexusplayer.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,20 +18,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.net.ConnectivityManager;
-import android.net.LinkAddress;
-import android.net.LinkProperties;
 import android.os.Bundle;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.Toolbar;
-import app.license.LicenseCheck;
-import app.license.NetworkStatus;
 import de.zallarex.castbrowsernexusplayer.util.KeepAwakeService;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,38 +47,17 @@ public class StartAndIntroTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        MainActivity.instance = null;
-        MainActivity.urlField = null;
+        prefs = TestHost.prefs();
+        TestHost.resetForStart();
         MainActivity.castSessionActive = false;
         MainActivity.castPlaybackActive = false;
         MainActivity.pendingBackgroundStart = false;
-        LicenseCheck.dialogShowing = false;
-        BookmarksActivity.bookmarksManager = null;
-        // NetworkStatus keeps an earlier test's ConnectivityManager and dialog flag: start afresh
-        ReflectionHelpers.setStaticField(NetworkStatus.class, "connectivityManager", null);
-        NetworkStatus status = NetworkStatus.getInstance(app);
-        ReflectionHelpers.setField(status, "noWifiDialogShown", false);
-        status.hotspotEnabled = false;
-        // the app's local address: loopback only
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        LinkProperties lp = new LinkProperties();
-        lp.addLinkAddress(new LinkAddress("127.0.0.1/8"));
-        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
-    }
-
-    private void introDone() {
-        prefs.edit().putBoolean("showIntroDone", true).putBoolean("firstAppStart", false).commit();
     }
 
     private static boolean visible(MainActivity activity, int id) {
@@ -172,7 +145,7 @@ public class StartAndIntroTest {
 
     @Test
     public void homepageFollowsTheHomepageSettings() {
-        introDone();
+        TestHost.skipIntro();
         // "save on exit": the last visited page, unless that was the start page
         prefs.edit().putBoolean("homepageSaveOnExitEnabled", true)
                 .putString("homepageUrlLastVisited", "http://127.0.0.1/last.html").commit();
@@ -209,7 +182,7 @@ public class StartAndIntroTest {
 
     @Test
     public void menuItemsFollowPageAndRating() {
-        introDone();
+        TestHost.skipIntro();
         prefs.edit().putBoolean("ratingRemindLater", false).commit();
         MainActivity activity = start();
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
@@ -249,7 +222,7 @@ public class StartAndIntroTest {
 
     @Test
     public void lifecycleReleasesServersAndRestoresState() {
-        introDone();
+        TestHost.skipIntro();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         MainActivity activity = controller.get();
