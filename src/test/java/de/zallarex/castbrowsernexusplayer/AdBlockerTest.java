@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -17,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -28,13 +26,9 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -103,25 +97,8 @@ public class AdBlockerTest {
         idle();
     }
 
-    private WebResourceResponse intercept(final String url) {
-        return client.shouldInterceptRequest(webView, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return new HashMap<String, String>(); }
-        });
-    }
-
-    private static String body(WebResourceResponse response) throws Exception {
-        InputStream in = response.getData();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toString("UTF-8");
+    private WebResourceResponse intercept(String url) {
+        return TestHost.intercept(client, webView, url);
     }
 
     /** The snackbar's message view showing this text, or null. */
@@ -164,10 +141,10 @@ public class AdBlockerTest {
         WebResourceResponse ad = intercept("https://securepubads.g.doubleclick.net/tag/js/gpt.js");
         assertNotNull(ad);
         assertEquals("text/plain", ad.getMimeType());
-        assertEquals("", body(ad));
+        assertEquals("", TestHost.body(ad));
 
         WebResourceResponse page = intercept(base + "/index.html");
-        assertTrue(body(page).contains("Hello"));
+        assertTrue(TestHost.body(page).contains("Hello"));
         assertEquals(1, server.getRequestCount());
 
         // a video the page script reports from an ad host is not offered

@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -21,14 +19,10 @@ import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -122,25 +116,8 @@ public class FindVideosTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    private WebResourceResponse intercept(final String url) {
-        return client.shouldInterceptRequest(webView, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return new HashMap<String, String>(); }
-        });
-    }
-
-    private static String body(WebResourceResponse response) throws Exception {
-        InputStream in = response.getData();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toString("UTF-8");
+    private WebResourceResponse intercept(String url) {
+        return TestHost.intercept(client, webView, url);
     }
 
     /** Runs the main looper (and lets background threads work) until done, at most 15 s of virtual time. */
@@ -178,10 +155,10 @@ public class FindVideosTest {
         final String video = base + "/v/clip.mp4";
         startPage(page);
 
-        String html = body(intercept(page));
+        String html = TestHost.body(intercept(page));
         assertTrue(html.contains("window.HtmlViewer.videos("));
 
-        assertEquals("0000", body(intercept(video)));
+        assertEquals("0000", TestHost.body(intercept(video)));
         waitFor(() -> castHint().getText().toString().contains(video));
         assertEquals("Tap here to cast: " + video, castHint().getText().toString());
         assertEquals(View.GONE, multiVideoLink().getVisibility());

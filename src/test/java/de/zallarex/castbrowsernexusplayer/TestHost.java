@@ -9,13 +9,22 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import androidx.mediarouter.media.MediaRouter;
 import app.license.LicenseCheck;
 import app.license.NetworkStatus;
 import com.google.android.gms.cast.Cast;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -157,5 +166,27 @@ final class TestHost {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Hands a plain GET of url to the WebView client, as the WebView does for a page's requests. */
+    static WebResourceResponse intercept(WebViewClient client, WebView webView, final String url) {
+        return client.shouldInterceptRequest(webView, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<String, String>(); }
+        });
+    }
+
+    static String body(WebResourceResponse response) throws Exception {
+        InputStream in = response.getData();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toString("UTF-8");
     }
 }
