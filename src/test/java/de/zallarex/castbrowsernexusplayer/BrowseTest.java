@@ -13,9 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipData;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
@@ -153,13 +151,7 @@ public class BrowseTest {
         assertEquals("http://www.google.com/search?q=localhost", lastLoaded());
 
         // No YouTube app and no store app: the store's web page (a browser handles http)
-        shadowOf(app).checkActivities(true);
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("http");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        TestHost.onlyBrowserInstalled(app);
         type("https://www.youtube.com/watch?v=abc");
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("http://play.google.com/store/apps/details?id=com.google.android.youtube", started.getDataString());

@@ -112,17 +112,6 @@ public class DialogsAndLinksTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
-    /** Only a web browser handles VIEW intents: no store app, so market: links fail. */
-    private void onlyBrowserInstalled() {
-        shadowOf(app).checkActivities(true);
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("http");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
-    }
-
     private static View findText(View view, String text) {
         if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())) && view.isShown()) {
             return view;
@@ -179,7 +168,7 @@ public class DialogsAndLinksTest {
     @Test
     public void storeLinksFallBackToWebPageAndCompanionAppOpensWhenInstalled() {
         start();
-        onlyBrowserInstalled();
+        TestHost.onlyBrowserInstalled(app);
 
         activity.showRatingDialog2();
         click(dialogTitled(R.string.rating_main_title), AlertDialog.BUTTON_POSITIVE);

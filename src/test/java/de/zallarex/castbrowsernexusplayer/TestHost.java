@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
@@ -188,5 +191,16 @@ final class TestHost {
             out.write(buf, 0, n);
         }
         return out.toString("UTF-8");
+    }
+
+    /** Only a web browser handles VIEW intents: no store app, so market: links fail. */
+    static void onlyBrowserInstalled(Application app) {
+        shadowOf(app).checkActivities(true);
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
     }
 }
