@@ -2256,7 +2256,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     inputUrl = String.format("http://%s", inputUrl);
                 }
             } else {
-                inputUrl = "http://www.google.com/search?q=" + inputUrl;
+                inputUrl = "http://www.google.com/search?q=" + Uri.encode(inputUrl);
             }
         }
 

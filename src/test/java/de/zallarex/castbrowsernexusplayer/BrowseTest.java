@@ -145,8 +145,8 @@ public class BrowseTest {
         assertEquals("http://example.org/a?b=c", lastLoaded());
         type("https://example.org/page");
         assertEquals("https://example.org/page", lastLoaded());
-        type("cast videos");
-        assertEquals("http://www.google.com/search?q=cast videos", lastLoaded());
+        type("tom & jerry #1");
+        assertEquals("tom & jerry #1", Uri.parse(lastLoaded()).getQueryParameter("q"));
         type("localhost");
         assertEquals("http://www.google.com/search?q=localhost", lastLoaded());
 
