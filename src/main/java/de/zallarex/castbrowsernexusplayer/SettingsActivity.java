@@ -18,10 +18,13 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import app.license.LicenseCheck;
+
 /**
  * The user's choices that MainActivity reads from the default SharedPreferences, each saved
- * as soon as it changes. A paid option can be changed only while "iabPurchasedPremium" or
- * its own purchase key is true; otherwise its control is shown disabled.
+ * as soon as it changes. A paid option can be changed only while the user counts as premium
+ * ("iabPurchasedPremium" or the "ultimate" app, as in MainActivity) or its own purchase key is
+ * true; otherwise its control is shown disabled.
  * Extras: "defaultHomepageUrl" (the homepage when none is saved) and "currentWebpageUrl"
  * (offered as the homepage).
  */
@@ -34,11 +37,14 @@ public class SettingsActivity extends Activity {
 
     private SharedPreferences prefs;
 
+    private boolean premium;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.settings_screen_title);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        premium = prefs.getBoolean(PREMIUM_KEY, false) || LicenseCheck.checkPurchaseStatus(getApplicationContext());
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -71,9 +77,9 @@ public class SettingsActivity extends Activity {
      * The gating rule: an option with a purchase key can be changed only while premium or
      * that purchase is owned; an option without one (null) always can.
      */
-    static boolean isUnlocked(SharedPreferences prefs, String purchaseKey) {
+    private boolean isUnlocked(String purchaseKey) {
         return purchaseKey == null
-                || prefs.getBoolean(PREMIUM_KEY, false)
+                || premium
                 || prefs.getBoolean(purchaseKey, false);
     }
 
@@ -89,7 +95,7 @@ public class SettingsActivity extends Activity {
         CheckBox checkBox = new CheckBox(this);
         checkBox.setText(textId);
         checkBox.setChecked(prefs.getBoolean(key, defaultValue));
-        checkBox.setEnabled(isUnlocked(prefs, purchaseKey));
+        checkBox.setEnabled(isUnlocked(purchaseKey));
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -104,7 +110,7 @@ public class SettingsActivity extends Activity {
         label.setText(R.string.settings_screen_playbar_interval);
         layout.addView(label);
 
-        boolean unlocked = isUnlocked(prefs, "iabPurchasedPlaybar");
+        boolean unlocked = isUnlocked("iabPurchasedPlaybar");
         int index = prefs.getInt("playbarInterval", 1);
         if (index < 0 || index >= PLAYBAR_SECONDS.length) {
             index = 1;
@@ -140,7 +146,7 @@ public class SettingsActivity extends Activity {
         label.setText(R.string.settings_screen_homepage_url);
         layout.addView(label);
 
-        boolean unlocked = isUnlocked(prefs, "iabPurchasedHomepage");
+        boolean unlocked = isUnlocked("iabPurchasedHomepage");
         String defaultUrl = getIntent().getStringExtra("defaultHomepageUrl");
         final EditText urlField = new EditText(this);
         urlField.setSingleLine(true);

@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -35,8 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Issue 10: the licence check and the "ultimate" check stay in force. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceCheckTest {
-
-    private static final String ULTIMATE = "de.zallarex.video.tv.cast.browser.ultimate";
 
     private Application app;
     private SharedPreferences prefs;
@@ -155,17 +152,11 @@ public class LicenceCheckTest {
         assertEquals(IABStoreActivity.class.getName(), shop.getComponent().getClassName());
 
         // installed with the app's signature, but not from a store: still not ultimate
-        Signature signature = new Signature("0123456789abcdef");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[] {signature};
-        PackageInfo ultimate = new PackageInfo();
-        ultimate.packageName = ULTIMATE;
-        ultimate.signatures = new Signature[] {signature};
-        shadowOf(app.getPackageManager()).installPackage(ultimate);
+        TestHost.installUltimate();
         assertFalse(LicenseCheck.checkPurchaseStatus(app));
 
         // installed from the store: ultimate, and the shop item says so instead of opening the store
-        app.getPackageManager().setInstallerPackageName(ULTIMATE, "com.android.vending");
+        app.getPackageManager().setInstallerPackageName(TestHost.ULTIMATE, "com.android.vending");
         assertTrue(LicenseCheck.checkPurchaseStatus(app));
         assertTrue(menu.performIdentifierAction(R.id.shop_menu_item, 0));
         idle();

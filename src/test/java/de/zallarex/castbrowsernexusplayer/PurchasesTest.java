@@ -223,9 +223,12 @@ public class PurchasesTest {
         assertEquals("Purchased", ((Button) activity.findViewById(R.id.introPage2Button1)).getText().toString());
     }
 
-    /** The store screen: its buy button runs the purchase flow; unpaid it stays "Buy", a stored purchase shows "Purchased". */
+    /**
+     * The store screen: its buy button runs the purchase flow; unpaid it stays "Buy"; paid (set by the
+     * test), the purchase is stored as the browser stores one, and the screen shows "Purchased".
+     */
     @Test
-    public void storeScreenBuysPremium() {
+    public void storeScreenBuysPremium() throws Exception {
         IABStoreActivity store = Robolectric.buildActivity(IABStoreActivity.class).setup().get();
         idle();
         Button buy = findButton(store);
@@ -236,7 +239,11 @@ public class PurchasesTest {
         assertTrue(buy.isEnabled());
         assertFalse(prefs().getBoolean("iabPurchasedPremium", false));
 
-        prefs().edit().putBoolean("iabPurchasedPremium", true).commit();
+        store.onPurchasesUpdated(result(BillingResponseCode.OK), purchase(0));
+        for (String key : new String[] {"iabPurchasedPremium", "playbarEnabled", "adBlockerEnabled",
+                "adBlockerAIEnabled", "homepageSaveOnExitEnabled"}) {
+            assertTrue(key, prefs().getBoolean(key, false));
+        }
         IABStoreActivity paid = Robolectric.buildActivity(IABStoreActivity.class).setup().get();
         assertEquals(store.getString(R.string.store_purchased), findButton(paid).getText().toString());
         assertFalse(findButton(paid).isEnabled());

@@ -204,6 +204,18 @@ public class SettingsScreensTest {
         assertTrue(first(settings, EditText.class).isEnabled());
     }
 
+    /** The "ultimate" app from the store counts as premium in Settings too, as in MainActivity: a paid switch can be turned on. */
+    @Test
+    public void ultimateAppUnlocksPaidOptions() {
+        TestHost.installUltimate();
+        app.getPackageManager().setInstallerPackageName(TestHost.ULTIMATE, "com.android.vending");
+        SettingsActivity settings = openSettings(startMain().get());
+        CompoundButton playbar = byText(settings, R.string.settings_screen_playbar, CompoundButton.class);
+        assertTrue(playbar.isEnabled());
+        playbar.performClick();
+        assertTrue(prefs.getBoolean("playbarEnabled", false));
+    }
+
     /** The homepage set in Settings is loaded on the next start while the homepage purchase is owned, and not without it. */
     @Test
     public void homepageFromSettingsLoadedOnNextStart() {

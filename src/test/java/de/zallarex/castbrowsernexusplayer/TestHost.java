@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -38,6 +40,8 @@ import org.robolectric.util.ReflectionHelpers;
  * preferences that skip the intro, and the ways of running the main looper.
  */
 final class TestHost {
+
+    static final String ULTIMATE = "de.zallarex.video.tv.cast.browser.ultimate";
 
     private TestHost() {
     }
@@ -191,6 +195,17 @@ final class TestHost {
             out.write(buf, 0, n);
         }
         return out.toString("UTF-8");
+    }
+
+    /** The "ultimate" app installed with the app's own signature, not (yet) from a store. */
+    static void installUltimate() {
+        Signature signature = new Signature("0123456789abcdef");
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).signatures =
+                new Signature[] {signature};
+        PackageInfo ultimate = new PackageInfo();
+        ultimate.packageName = ULTIMATE;
+        ultimate.signatures = new Signature[] {signature};
+        shadowOf(app().getPackageManager()).installPackage(ultimate);
     }
 
     /** Only a web browser handles VIEW intents: no store app, so market: links fail. */

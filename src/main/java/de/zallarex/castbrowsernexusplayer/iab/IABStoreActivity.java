@@ -23,7 +23,8 @@ import de.zallarex.castbrowsernexusplayer.R;
 
 /**
  * The store screen: the premium product with a buy button. A completed purchase is stored in the
- * default SharedPreferences ("iabPurchasedPremium"), which MainActivity reads again in onResume.
+ * default SharedPreferences as MainActivity stores one ("iabPurchasedPremium", and the playbar, ad
+ * blocker and homepage options on), which MainActivity reads again in onResume.
  */
 public class IABStoreActivity extends Activity implements PurchasesUpdatedListener {
 
@@ -91,6 +92,10 @@ public class IABStoreActivity extends Activity implements PurchasesUpdatedListen
                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
                     editor.putBoolean("iabPurchasedPremium", true);
+                    editor.putBoolean("playbarEnabled", true);
+                    editor.putBoolean("adBlockerEnabled", true);
+                    editor.putBoolean("adBlockerAIEnabled", true);
+                    editor.putBoolean("homepageSaveOnExitEnabled", true);
                     editor.commit();
                     if (!purchase.isAcknowledged()) {
                         iapManager.acknowledgePurchase(purchase.getPurchaseToken());
