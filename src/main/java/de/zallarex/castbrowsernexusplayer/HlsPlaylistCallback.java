@@ -65,7 +65,7 @@ class HlsPlaylistCallback implements Callback {
                 if (matcher.find()) {
                     String group = matcher.group(1);
                     streamVariant.bandwidth = group;
-                    if (arrayList2.get(i + 1) != null) {
+                    if (i + 1 < arrayList2.size()) {
                         String str = (String) arrayList2.get(i + 1);
                         if (!TextUtils.isEmpty(str)) {
                             try {

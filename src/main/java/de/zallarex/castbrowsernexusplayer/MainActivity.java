@@ -176,7 +176,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -493,6 +492,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     boolean fullscreenActive;
     private FrameLayout contentFrame;
     private boolean flagActive;
+    private final AppLifecycleListener appLifecycleListener = new AppLifecycleListener();
 
 
     /**
@@ -2802,6 +2802,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     }
                 });
             } catch (Exception e) {
+                // A load that throws (e.g. a dropped session) fails like a failed result
+                bottomLayout2.setVisibility(View.GONE);
+                castHintText.setOnClickListener(castClickListener);
+                castActionAltView.setOnClickListener(altClickListener);
+                handleCastLoadFailure(isLocalVideo, audioStreamFlag);
             }
         } else {
             // Not connected to a cast device
@@ -2891,7 +2896,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                                         try {
                                                             String contentType = entryResponse.header("Content-Type", "");
                                                             if (!TextUtils.isEmpty(contentType)
-                                                                    && 204 != response.code()) {
+                                                                    && 204 != entryResponse.code()) {
 
                                                                 try {
                                                                     if (contentType.contains("text/html")) {
@@ -3680,7 +3685,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		super.onCreate(savedInstanceState);
 		appContext = this;
 		instance = this;
-		ProcessLifecycleOwner.get().getLifecycle().addObserver(new AppLifecycleListener());
+		ProcessLifecycleOwner.get().getLifecycle().addObserver(appLifecycleListener);
 
 		marketAvailable = isMarketAvailable();
 		setContentView(R.layout.activity_main);
@@ -4715,6 +4720,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 			webView.destroy();
 			webView = null;
 		}
+		ProcessLifecycleOwner.get().getLifecycle().removeObserver(appLifecycleListener);
 		super.onDestroy();
 	}
 	
@@ -5662,6 +5668,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             }
                             if (contentLengthLargeFile || contentRangeLargeFile) {
                                 abortPlaylist = true;
+                                response.body().close();
                             }
                             // The size checks come first because string() reads the whole body
                             // into memory.
@@ -7349,13 +7356,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                                 return null;
                                             }
                                         };
-                                        try {
-                                            task.execute(new String[]{url}).get();
-                                        } catch (InterruptedException ex) {
-                                            ex.printStackTrace();
-                                        } catch (ExecutionException ex) {
-                                            ex.printStackTrace();
-                                        }
+                                        // The lookup runs in the background: the dialog does not wait for it
+                                        task.execute(new String[]{url});
                                     }
                                     try {
                                         String urlShort = url;
@@ -7460,6 +7462,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             final Context context = view.getContext();
                             final Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                             if (intent != null) {
+                                // A page may only reach browsable activities, never a named component
+                                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                                intent.setComponent(null);
+                                intent.setSelector(null);
                                 view.stopLoading();
                                 final PackageManager packageManager = context.getPackageManager();
                                 final ResolveInfo info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -7923,16 +7929,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 _redirectLocation = _httpResponse.headers().get("location");
                             }
                             else {
-                                Uri parse = Uri.parse(url);
-                                String _host = "";
-                                String _scheme = "";
-
-                                if (parse != null) {
-                                    _host = parse.getHost();
-                                    _scheme = parse.getScheme();
-                                }
-
-                                _redirectLocation = _scheme + "://" + _host + _httpResponse.headers().get("location");
+                                // A relative location is resolved against the requested URL, port and path included
+                                _redirectLocation = _httpResponse.request().url().resolve(_httpResponse.headers().get("location")).toString();
                             }
 
                             boolean _mediaItemFound = false;

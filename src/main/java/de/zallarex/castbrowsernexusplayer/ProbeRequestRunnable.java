@@ -27,9 +27,9 @@ class ProbeRequestRunnable implements Runnable {
         try {
             builder.url(this.thread.url).header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8").header("Connection", "keep-alive").header("User-Agent", str2);
             int i = this.thread.activity.sdkVersion;
-            // Page cookies are attached only below API 19 or from API 21 on.
+            // The probed URL's own cookies are attached only below API 19 or from API 21 on.
             if (i >= 21 || i < 19) {
-                String cookie = CookieManager.getInstance().getCookie(this.thread.activity.currentUrl2);
+                String cookie = CookieManager.getInstance().getCookie(this.thread.url);
                 if (!TextUtils.isEmpty(cookie)) {
                     builder.addHeader("Cookie", cookie);
                 }

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -29,6 +31,8 @@ import com.android.billingclient.api.Purchase;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -123,7 +127,7 @@ public class AdBlockerTest {
     }
 
     /** The page opens a window; the popup WebView then starts loading url. */
-    private void openPopup(String url) {
+    private WebView openPopup(String url) {
         WebView.WebViewTransport transport = webView.new WebViewTransport();
         Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
         assertTrue(chrome.onCreateWindow(webView, false, true, message));
@@ -131,6 +135,7 @@ public class AdBlockerTest {
         assertNotNull(popup);
         shadowOf(popup).getWebViewClient().onPageStarted(popup, url, null);
         idle();
+        return popup;
     }
 
     @Test
@@ -207,6 +212,36 @@ public class AdBlockerTest {
         openPopup("https://accounts.google.com/o/oauth2/auth?client_id=x");
         assertEquals(2, placeholder.getChildCount());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // the dialog for a popup to a new host does not wait for that host's lookup (held up here)
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await(3, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        long start = System.currentTimeMillis();
+        openPopup("http://offers.example/deal.html");
+        long took = System.currentTimeMillis() - start;
+        busy.countDown();
+        assertTrue("took " + took + " ms", took < 1000);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    /** A page in a popup reaches apps through intent: links as a browser link would, never a screen of this app. */
+    @Test
+    public void popupIntentLinksStartOnlyBrowsableActivities() {
+        WebView popup = openPopup("about:blank");
+        WebViewClient popupClient = shadowOf(popup).getWebViewClient();
+        assertTrue(popupClient.shouldOverrideUrlLoading(popup, "intent:#Intent;component=" + activity.getPackageName() + "/.SettingsActivity;end"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        assertTrue(popupClient.shouldOverrideUrlLoading(popup, "intent://example.org/watch#Intent;scheme=https;end"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://example.org/watch", started.getDataString());
+        assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.RemoteMediaPlayer;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.time.Duration;
 
@@ -250,6 +251,16 @@ public class CastTest {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals(activity.getString(R.string.cast_video_loading_failed_feedback),
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+
+        // a load that throws (the session dropped) fails the same way: the bar and its taps come back
+        ShadowAlertDialog.reset();
+        ((GoogleApiClient) ReflectionHelpers.getField(activity, "apiClient")).disconnect();
+        activity.playOnCast(VIDEO, false, false, true);
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.pendingUpdateInfoLayout).getVisibility());
+        assertTrue(activity.findViewById(R.id.movielink).hasOnClickListeners());
+        assertEquals(activity.getString(R.string.cast_video_loading_failed_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     private MediaInfo cast(RemoteMediaPlayer player, String url) {

@@ -3,6 +3,7 @@ package de.zallarex.castbrowsernexusplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -204,11 +206,15 @@ public class FindVideosTest {
         assertEquals(List.of(hls + "?token=1", stream), chooserRows());
     }
 
-    /** A typed .mp4 URL is probed and offered (cast prompt), not loaded; one that answers HTML is loaded as a page. */
+    /**
+     * A typed .mp4 URL is probed (without the page's cookies, on another host) and offered (cast
+     * prompt), not loaded; one that answers HTML is loaded as a page.
+     */
     @Test
     public void typedMediaUrlIsProbedAndOfferedNotLoaded() throws Exception {
         startPage(base + "/page.html");
-        final String video = base + "/typed/movie.mp4";
+        CookieManager.getInstance().setCookie(base + "/page.html", "session=page");
+        final String video = "http://localhost:" + server.getPort() + "/typed/movie.mp4";
         MainActivity.urlField.setText(video);
         MainActivity.urlField.onEditorAction(EditorInfo.IME_ACTION_GO);
         waitFor(() -> castHint().getText().toString().contains(video));
@@ -222,6 +228,12 @@ public class FindVideosTest {
         shadowOf(Looper.getMainLooper()).idle();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(video, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        for (int i = server.getRequestCount(); i > 0; i--) {
+            RecordedRequest probe = server.takeRequest();
+            if (probe.getPath().equals("/typed/movie.mp4")) {
+                assertNull(probe.getHeader("Cookie"));
+            }
+        }
 
         final String fake = base + "/fake.mp4";
         MainActivity.urlField.setText(fake);

@@ -169,7 +169,9 @@ public class HlsQualityTest {
                         + "#EXT-X-STREAM-INF:BANDWIDTH=10000000\n"
                         + "e.m3u8?t=1\n"
                         + "#EXT-X-STREAM-INF:BANDWIDTH=2000000\n"
-                        + "https://cdn.example/f.m3u8\n"));
+                        + "https://cdn.example/f.m3u8\n"
+                        // a truncated playlist: the last stream tag has no URI line
+                        + "#EXT-X-STREAM-INF:BANDWIDTH=700000\n"));
         activity.castVideo(master(), false);
         waitForPicker();
 
