@@ -39,6 +39,7 @@ class HlsPlaylistCallback implements Callback {
         // Any status of 400 or higher skips parsing, and the original URL is cast directly.
         if (response.code() >= 400) {
             this.activity.runOnUiThread(new ErrorDismissRunnable(this));
+            response.body().close();
             return;
         }
         // The list is replaced before parsing, so variants from an earlier playlist never carry

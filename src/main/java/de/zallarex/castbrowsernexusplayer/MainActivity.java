@@ -6096,8 +6096,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 							}
 							if (MainActivity.this.autoCastEnabled) {
 								if (MainActivity.this.apiClient != null) {
-									// An existing client means casting is already set up, so this
-									// returns early and castMenuUpdatePending stays true.
+									// An existing client means casting is already set up, so polling
+									// ends here.
+									MainActivity.this.castMenuUpdatePending = false;
 									return;
 								}
 								// The route at index 1 is auto-selected only when more than one
@@ -6546,7 +6547,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     }
                     long totalSize = 0;
                     if (session.getMethod() == NanoHTTPD.Method.HEAD) {
-                        videoResponse = newFixedLengthResponse(responseCode, httpResponse.body().contentType().toString(), httpResponse.body().string());
+                        videoResponse = newFixedLengthResponse(responseCode, httpResponse.header("Content-Type"), httpResponse.body().string());
                     } else if (mime.toLowerCase().equals("video/mp4")) {
                         totalSize = httpResponse.body().contentLength();
                         videoResponse = newFixedLengthResponse(responseCode, httpResponse.body().contentType().toString(), httpResponse.body().byteStream(), totalSize);
@@ -6568,7 +6569,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         }
                     } else {
                         totalSize = httpResponse.body().contentLength();
-                        videoResponse = newFixedLengthResponse(responseCode, httpResponse.body().contentType().toString(), httpResponse.body().byteStream(), totalSize);
+                        videoResponse = newFixedLengthResponse(responseCode, httpResponse.header("Content-Type"), httpResponse.body().byteStream(), totalSize);
                     }
                     if (videoResponse != null) {
                         if (session.getMethod() != NanoHTTPD.Method.HEAD) {
@@ -6822,7 +6823,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                                 } else if (embeddedPlayerUrl != null && embeddedPlayerUrl.contains("googlevideo.com")) {
                                                     castHintText.setText(getResources().getString(R.string.browser_tap_here_to_cast) + " Embedded Video");
                                                 } else {
-                                                    castHintText.setText(getResources().getString(R.string.browser_tap_here_to_cast) + " " + embeddedPlayerUrl);
+                                                    castHintText.setText(getResources().getString(R.string.browser_tap_here_to_cast) + " " + movieUrlDisplayed);
                                                 }
                                                 castProgress.setVisibility(View.GONE);
                                                 castHintText.setOnClickListener(castClickListener);
@@ -7264,10 +7265,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     super.onPageStarted(view, url, favicon);
                     if (url.startsWith("http")) {
                         //
-                        // Hard-coded whitelist for known URLs
+                        // Hard-coded whitelist for known hosts and their subdomains
                         //
-                        if (!url.toLowerCase().contains("facebook.com/") && !url.toLowerCase().contains("google.com/") &&
-                                !url.toLowerCase().contains("twitter.com/")) {
+                        String popupHost = ("." + Uri.parse(url).getHost() + "/").toLowerCase();
+                        if (!popupHost.endsWith(".facebook.com/") && !popupHost.endsWith(".google.com/") &&
+                                !popupHost.endsWith(".twitter.com/")) {
                             //
                             // Explicit white list
                             //
