@@ -262,9 +262,8 @@ public class NetworkStatus {
                 try {
                     LinkProperties linkProperties = connectivityManager.getLinkProperties(connectivityManager.getActiveNetwork());
                     if (linkProperties != null) {
-                        // findFirst().get() throws when the network has no IPv4 address. The catch
-                        // below turns that into the returned exception text.
-                        LinkAddress linkAddress = linkProperties.getLinkAddresses().stream().filter(NetworkStatus::isIpv4Address).findFirst().get();
+                        // Without an IPv4 address on the network, the address stays "0.0.0.0".
+                        LinkAddress linkAddress = linkProperties.getLinkAddresses().stream().filter(NetworkStatus::isIpv4Address).findFirst().orElse(null);
                         if (linkAddress != null) {
                             ipaddress = linkAddress.getAddress().getHostAddress();
                         }
