@@ -2,9 +2,9 @@ package db.sqlite;
 
 import android.database.sqlite.SQLiteProgram;
 
-import sqlite.SqlProgram;
+import androidx.sqlite.db.SupportSQLiteProgram;
 
-class SqlProgramBinder implements SqlProgram {
+class SqlProgramBinder implements SupportSQLiteProgram {
 
     private final SQLiteProgram program;
 
@@ -35,6 +35,11 @@ class SqlProgramBinder implements SqlProgram {
     @Override
     public void bindString(int index, String value) {
         program.bindString(index, value);
+    }
+
+    @Override
+    public void clearBindings() {
+        program.clearBindings();
     }
 
     @Override

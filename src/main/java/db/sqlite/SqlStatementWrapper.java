@@ -2,9 +2,9 @@ package db.sqlite;
 
 import android.database.sqlite.SQLiteStatement;
 
-import sqlite.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-class SqlStatementWrapper extends SqlProgramBinder implements SqlStatement {
+class SqlStatementWrapper extends SqlProgramBinder implements SupportSQLiteStatement {
 
     private final SQLiteStatement statement;
 
@@ -14,12 +14,27 @@ class SqlStatementWrapper extends SqlProgramBinder implements SqlStatement {
     }
 
     @Override
-    public long insert() {
+    public void execute() {
+        statement.execute();
+    }
+
+    @Override
+    public long executeInsert() {
         return statement.executeInsert();
     }
 
     @Override
-    public int updateOrDelete() {
+    public int executeUpdateDelete() {
         return statement.executeUpdateDelete();
+    }
+
+    @Override
+    public long simpleQueryForLong() {
+        return statement.simpleQueryForLong();
+    }
+
+    @Override
+    public String simpleQueryForString() {
+        return statement.simpleQueryForString();
     }
 }
