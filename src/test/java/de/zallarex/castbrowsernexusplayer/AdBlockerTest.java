@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 13: the ad blocker, the ad detection for free users and the popup blocker. */
+/** The ad blocker, the ad detection for free users and the popup blocker. */
 @RunWith(RobolectricTestRunner.class)
 public class AdBlockerTest {
 

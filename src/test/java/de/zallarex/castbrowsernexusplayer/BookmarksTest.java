@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Issue 11: the bookmark store, the default bookmarks, the old-format import and the bookmarks screen. */
+/** The bookmark store, the default bookmarks, the old-format import and the bookmarks screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
 

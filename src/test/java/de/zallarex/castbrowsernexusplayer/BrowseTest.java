@@ -48,7 +48,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 4: address bar, navigation, page events, popups and links shared by other apps. */
+/** Address bar, navigation, page events, popups and links shared by other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

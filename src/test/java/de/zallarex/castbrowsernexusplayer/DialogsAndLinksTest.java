@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 14: dialogs, feedback e-mail, companion-app and store links. */
+/** Dialogs, feedback e-mail, companion-app and store links. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsAndLinksTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 5: finding the videos of a page and offering them in the cast bar and the choosers. */
+/** Finding the videos of a page and offering them in the cast bar and the choosers. */
 @RunWith(RobolectricTestRunner.class)
 public class FindVideosTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 7: the HLS quality picker, with the playlist served from 127.0.0.1 and the Cast stand-in connected. */
+/** The HLS quality picker, with the playlist served from 127.0.0.1 and the Cast stand-in connected. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class HlsQualityTest {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 10: the licence check and the "ultimate" check stay in force. */
+/** The licence check and the "ultimate" check stay in force. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceCheckTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 8: casting a local video through the app's "/video" server, and streams through its proxy. */
+/** Casting a local video through the app's "/video" server, and streams through its proxy. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class LocalCastAndProxyTest {

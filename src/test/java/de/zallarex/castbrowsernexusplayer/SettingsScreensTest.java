@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 12: the Settings, About and TV screens and the keep-awake service. */
+/** The Settings, About and TV screens and the keep-awake service. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 3: a user opens the app - intro, licence dialog, browser screen, TV mode, menu, lifecycle. */
+/** A user opens the app - intro, licence dialog, browser screen, TV mode, menu, lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndIntroTest {
 
