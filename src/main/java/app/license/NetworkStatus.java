@@ -158,7 +158,7 @@ public class NetworkStatus {
         return false;
     }
 
-    public static boolean isGooglePlayServicesAvailable2(Context ctx) {
+    public static boolean isGooglePlayServicesAvailable(Context ctx) {
         // The result is cached for the life of the process. If ctx is null on the first call, the
         // cache is still marked checked with false, and it is never rechecked.
         if (googlePlayChecked) {
@@ -217,7 +217,7 @@ public class NetworkStatus {
                         if (!inetAddress.isLoopbackAddress()) {
 
                             if (inetAddress instanceof Inet4Address && intf.getDisplayName().contains("rmnet")) {
-                                ipaddress = inetAddress.getHostAddress().toString();
+                                ipaddress = inetAddress.getHostAddress();
                             }
                         }
                     }
@@ -228,14 +228,14 @@ public class NetworkStatus {
                 ipaddress = ex.toString();
             }
         } else
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 WifiManager wm = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
                 // getting the ip address
-                int ipAddress = wm.getConnectionInfo().getIpAddress();
+                int wifiIpAddress = wm.getConnectionInfo().getIpAddress();
                 // Zero means WifiManager reports no address, so interfaces are scanned instead.
-                if (ipAddress != 0) {
-                    ipaddress = String.format("%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff),
-                            (ipAddress >> 24 & 0xff));
+                if (wifiIpAddress != 0) {
+                    ipaddress = String.format("%d.%d.%d.%d", (wifiIpAddress & 0xff), (wifiIpAddress >> 8 & 0xff), (wifiIpAddress >> 16 & 0xff),
+                            (wifiIpAddress >> 24 & 0xff));
                 } else {
                     // fall back to the last non-loopback IPv4 interface address
                     try {
@@ -246,10 +246,9 @@ public class NetworkStatus {
                                 if (!inetAddress.isLoopbackAddress()) {
 
                                     if (inetAddress instanceof Inet4Address) {
-                                        String next = inetAddress.getHostAddress();
                                         // Each match overwrites the last, so the last non-loopback
                                         // IPv4 address enumerated wins.
-                                        ipaddress = next;
+                                        ipaddress = inetAddress.getHostAddress();
                                     }
                                 }
                             }
@@ -310,7 +309,7 @@ public class NetworkStatus {
                         if (!inetAddress.isLoopbackAddress()) {
 
                             if (inetAddress instanceof Inet4Address && intf.getDisplayName().contains("rmnet")) {
-                                addressInfo = addressInfo + (TextUtils.isEmpty(addressInfo) ? "" : ",") + intf.getDisplayName() + ":" + inetAddress.getHostAddress().toString();
+                                addressInfo = addressInfo + (TextUtils.isEmpty(addressInfo) ? "" : ",") + intf.getDisplayName() + ":" + inetAddress.getHostAddress();
                             }
                         }
                     }
@@ -321,13 +320,13 @@ public class NetworkStatus {
             // If no rmnet address is found, this gives "(h)" alone, with no "No ip found" text.
             addressInfo = "(h)" + addressInfo;
         } else
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 WifiManager wm = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
                 // getting the ip address
-                int ipAddress = wm.getConnectionInfo().getIpAddress();
-                if (ipAddress != 0) {
-                    addressInfo = String.format("%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff),
-                            (ipAddress >> 24 & 0xff));
+                int wifiIpAddress = wm.getConnectionInfo().getIpAddress();
+                if (wifiIpAddress != 0) {
+                    addressInfo = String.format("%d.%d.%d.%d", (wifiIpAddress & 0xff), (wifiIpAddress >> 8 & 0xff), (wifiIpAddress >> 16 & 0xff),
+                            (wifiIpAddress >> 24 & 0xff));
                     addressInfo = "(a)" + (TextUtils.isEmpty(addressInfo) ? "No ip found" : addressInfo);
                 } else {
                     // list all non-loopback IPv4 interface addresses instead
@@ -341,7 +340,7 @@ public class NetworkStatus {
                                     if (inetAddress instanceof Inet4Address) {
                                         // Unlike getLocalIpAddress, this lists every non-loopback
                                         // IPv4 address as "name:addr", joined by commas.
-                                        addressInfo = addressInfo + (TextUtils.isEmpty(addressInfo) ? "" : ",") + intf.getDisplayName() + ":" + inetAddress.getHostAddress().toString();
+                                        addressInfo = addressInfo + (TextUtils.isEmpty(addressInfo) ? "" : ",") + intf.getDisplayName() + ":" + inetAddress.getHostAddress();
                                     }
                                 }
                             }
@@ -508,13 +507,13 @@ public class NetworkStatus {
     }
 
     public boolean checkPowerSaveMode(boolean showDialogs) {
-        boolean pmode = false;
+        boolean powerSaveMode = false;
         PowerManager pm = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
         // Returns true only on API 21+ with power save on. With showDialogs false, it only reports
         // the state.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (pm.isPowerSaveMode() == true) {
-                pmode = true;
+                powerSaveMode = true;
                 // The flag stops stacked dialogs. It is cleared by OK, by the settings button, or
                 // by cancel.
                 if (showDialogs && !powerSaveDialogShown) {
@@ -561,10 +560,10 @@ public class NetworkStatus {
                     }
 
                 }
-                return pmode;
+                return powerSaveMode;
             }
         }
-        return pmode;
+        return powerSaveMode;
     }
 
 
@@ -592,7 +591,7 @@ public class NetworkStatus {
 
     public void showWebViewMissingDialog(final Context ctx, int androidVersion) {
         // Only API levels 21 to 23 are checked. Other versions never see this dialog.
-        if (androidVersion < 21 || androidVersion > 23)
+        if (androidVersion < Build.VERSION_CODES.LOLLIPOP || androidVersion > Build.VERSION_CODES.M)
             return;
         if (webViewDialogShown)
             return;
@@ -626,8 +625,8 @@ public class NetworkStatus {
                             } catch (ActivityNotFoundException e) {
                                 // This fallback opens the store page over HTTP when no activity
                                 // handles the market: URI. This second start is not guarded.
-                                Uri uri2 = Uri.parse("http://play.google.com/store/apps/details?id=" + webviewPackage);
-                                ctx.startActivity(new Intent(Intent.ACTION_VIEW, uri2));
+                                Uri webStoreUri = Uri.parse("http://play.google.com/store/apps/details?id=" + webviewPackage);
+                                ctx.startActivity(new Intent(Intent.ACTION_VIEW, webStoreUri));
                             }
                         }
                     });

@@ -38,7 +38,7 @@ public class AboutActivity extends Activity {
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
             long code;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 code = info.getLongVersionCode();
             } else {
                 code = info.versionCode;

@@ -12,14 +12,14 @@ class BandwidthComparator implements Comparator<MainActivity.StreamVariant> {
         this.callback = hlsPlaylistCallback;
     }
 
-    public int compare(MainActivity.StreamVariant streamVariant, MainActivity.StreamVariant streamVariant2) {
+    public int compare(MainActivity.StreamVariant first, MainActivity.StreamVariant second) {
         try {
-            Integer valueOf = Integer.valueOf(Integer.parseInt(streamVariant.getBandwidth()));
-            Integer valueOf2 = Integer.valueOf(Integer.parseInt(streamVariant2.getBandwidth()));
-            if (valueOf == null || valueOf2 == null) {
+            Integer firstBandwidth = Integer.valueOf(Integer.parseInt(first.getBandwidth()));
+            Integer secondBandwidth = Integer.valueOf(Integer.parseInt(second.getBandwidth()));
+            if (firstBandwidth == null || secondBandwidth == null) {
                 return 0;
             }
-            return valueOf.compareTo(valueOf2);
+            return firstBandwidth.compareTo(secondBandwidth);
         } catch (Exception e) {
             return 0;
         }

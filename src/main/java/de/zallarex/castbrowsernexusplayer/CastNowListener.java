@@ -3,7 +3,7 @@ package de.zallarex.castbrowsernexusplayer;
 import android.content.DialogInterface;
 
 /**
- * Clears the prompt flag, then casts the link, with false as castNow's second argument.
+ * Clears the prompt flag, then casts the link, with false as castVideo's second argument.
  */
 class CastNowListener implements DialogInterface.OnClickListener {
     final CastPromptDialog dialog;
@@ -14,7 +14,6 @@ class CastNowListener implements DialogInterface.OnClickListener {
 
     public void onClick(DialogInterface dialogInterface, int i) {
         this.dialog.activity.castRequested = false;
-        CastPromptDialog castPromptDialog = this.dialog;
-        castPromptDialog.activity.castVideo(castPromptDialog.link, false);
+        this.dialog.activity.castVideo(this.dialog.link, false);
     }
 }

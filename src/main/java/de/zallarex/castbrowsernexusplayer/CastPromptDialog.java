@@ -13,9 +13,9 @@ class CastPromptDialog implements Runnable {
     final MainActivity activity;
     final String link;
 
-    CastPromptDialog(MainActivity mainActivity, String str) {
+    CastPromptDialog(MainActivity mainActivity, String link) {
         this.activity = mainActivity;
-        this.link = str;
+        this.link = link;
     }
 
     public void run() {
@@ -35,9 +35,9 @@ class CastPromptDialog implements Runnable {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.appContext);
             builder.setTitle(this.activity.getResources().getString(R.string.cast_fullscreen_popup_cast_now_title));
-            // Every button and cancel clears isCastPromptShowing. The link is formatted into the
+            // Every button and cancel clears castRequested. The link is formatted into the
             // message.
-            builder.setMessage(String.format(this.activity.getResources().getString(R.string.cast_fullscreen_popup_cast_now_msg), new Object[]{this.link})).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.cast_fullscreen_popup_cast_now), new CastNowListener(this)).setNegativeButton(this.activity.getResources().getString(R.string.browser_videolink_copy), new CopyLinkListener(this)).setNeutralButton(this.activity.getResources().getString(R.string.cast_fullscreen_popup_open_link), new OpenLinkListener(this)).setOnCancelListener(new ResetOnCancelListener(this));
+            builder.setMessage(String.format(this.activity.getResources().getString(R.string.cast_fullscreen_popup_cast_now_msg), this.link)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.cast_fullscreen_popup_cast_now), new CastNowListener(this)).setNegativeButton(this.activity.getResources().getString(R.string.browser_videolink_copy), new CopyLinkListener(this)).setNeutralButton(this.activity.getResources().getString(R.string.cast_fullscreen_popup_open_link), new OpenLinkListener(this)).setOnCancelListener(new ResetOnCancelListener(this));
             builder.create().show();
         } catch (WindowManager.BadTokenException unused) {
             Log.e("MainActivity", "Fail to display Dialog (BadTokenException)");

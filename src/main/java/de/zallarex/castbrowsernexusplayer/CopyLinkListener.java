@@ -14,7 +14,6 @@ class CopyLinkListener implements DialogInterface.OnClickListener {
 
     public void onClick(DialogInterface dialogInterface, int i) {
         this.dialog.activity.castRequested = false;
-        CastPromptDialog castPromptDialog = this.dialog;
-        castPromptDialog.activity.copyToClipboard(castPromptDialog.link);
+        this.dialog.activity.copyToClipboard(this.dialog.link);
     }
 }

@@ -1,7 +1,7 @@
 package de.zallarex.castbrowsernexusplayer;
 
 /**
- * The retry handles the intent without checking isBusy again, so it runs at most once.
+ * The retry handles the intent without checking castSessionActive again, so it runs at most once.
  */
 class DeferredIntentRetryRunnable implements Runnable {
     final DeferredIntentRunnable deferred;
@@ -11,7 +11,6 @@ class DeferredIntentRetryRunnable implements Runnable {
     }
 
     public void run() {
-        DeferredIntentRunnable deferredIntentRunnable = this.deferred;
-        deferredIntentRunnable.activity.handleSelectedFile(deferredIntentRunnable.intent);
+        this.deferred.activity.handleSelectedFile(this.deferred.intent);
     }
 }

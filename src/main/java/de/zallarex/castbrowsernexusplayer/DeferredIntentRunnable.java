@@ -10,9 +10,9 @@ class DeferredIntentRunnable implements Runnable {
     final MainActivity activity;
     final Intent intent;
 
-    DeferredIntentRunnable(MainActivity mainActivity, Intent intent2) {
+    DeferredIntentRunnable(MainActivity mainActivity, Intent intent) {
         this.activity = mainActivity;
-        this.intent = intent2;
+        this.intent = intent;
     }
 
     public void run() {

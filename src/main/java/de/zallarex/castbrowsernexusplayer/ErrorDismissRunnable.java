@@ -14,7 +14,6 @@ class ErrorDismissRunnable implements Runnable {
         if (this.callback.activity.loadingDialog != null && this.callback.activity.loadingDialog.isShowing()) {
             this.callback.activity.loadingDialog.dismiss();
         }
-        HlsPlaylistCallback hlsPlaylistCallback = this.callback;
-        hlsPlaylistCallback.activity.playOnCast(hlsPlaylistCallback.url, true, false, true);
+        this.callback.activity.playOnCast(this.callback.url, true, false, true);
     }
 }

@@ -6,7 +6,6 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.util.ArrayList;
@@ -26,9 +25,9 @@ class HlsPlaylistCallback implements Callback {
     final MainActivity activity;
     final String url;
 
-    HlsPlaylistCallback(MainActivity mainActivity, String str) {
+    HlsPlaylistCallback(MainActivity mainActivity, String url) {
         this.activity = mainActivity;
-        this.url = str;
+        this.url = url;
     }
 
     public void onFailure(Call call, IOException iOException) {
@@ -45,67 +44,65 @@ class HlsPlaylistCallback implements Callback {
         // The list is replaced before parsing, so variants from an earlier playlist never carry
         // over.
         this.activity.hlsVariants = new ArrayList();
-        ArrayList arrayList2 = new ArrayList();
-        InputStream byteStream = response.body().byteStream();
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(byteStream));
+        ArrayList<String> lines = new ArrayList<>();
+        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.body().byteStream()));
         // The whole body is read first because a variant's URI sits on the line after its tag.
         while (true) {
-            String readLine = bufferedReader.readLine();
-            if (readLine != null) {
-                arrayList2.add(readLine);
+            String line = bufferedReader.readLine();
+            if (line != null) {
+                lines.add(line);
             } else {
                 break;
             }
         }
-        for (int i = 0; i < arrayList2.size(); i++) {
-            if (((String) arrayList2.get(i)).contains("BANDWIDTH")) {
+        for (int i = 0; i < lines.size(); i++) {
+            if (lines.get(i).contains("BANDWIDTH")) {
                 MainActivity.StreamVariant streamVariant = this.activity.new StreamVariant();
                 // Example: "#EXT-X-STREAM-INF:BANDWIDTH=1280000,RESOLUTION=1280x720" gives
                 // bandwidth "1280000".
-                Matcher matcher = Pattern.compile("#EXT-X-STREAM-INF.*[:,]BANDWIDTH=([0-9]+)").matcher((CharSequence) arrayList2.get(i));
-                if (matcher.find()) {
-                    String group = matcher.group(1);
-                    streamVariant.bandwidth = group;
-                    if (i + 1 < arrayList2.size()) {
-                        String str = (String) arrayList2.get(i + 1);
-                        if (!TextUtils.isEmpty(str)) {
+                Matcher bandwidthMatcher = Pattern.compile("#EXT-X-STREAM-INF.*[:,]BANDWIDTH=([0-9]+)").matcher(lines.get(i));
+                if (bandwidthMatcher.find()) {
+                    streamVariant.bandwidth = bandwidthMatcher.group(1);
+                    if (i + 1 < lines.size()) {
+                        String variantUrl = lines.get(i + 1);
+                        if (!TextUtils.isEmpty(variantUrl)) {
                             try {
-                                Uri parse2 = Uri.parse(str);
+                                Uri variantUri = Uri.parse(variantUrl);
                                 URI uri = new URI(this.url);
                                 String path = uri.getPath();
                                 // Resolve the variant URI against the playlist URL
-                                if (str.startsWith("//")) {
-                                    str = uri.getScheme() + "://" + str.replaceFirst("^/*", "");
-                                } else if (parse2.isRelative()) {
-                                    if (str.startsWith("/")) {
-                                        str = uri.getScheme() + "://" + uri.getAuthority() + "/" + str.replaceFirst("^/*", "");
-                                    } else if (str.startsWith("../")) {
-                                        // 47 is '/'. For path /a/b/master.m3u8 and
+                                if (variantUrl.startsWith("//")) {
+                                    variantUrl = uri.getScheme() + "://" + variantUrl.replaceFirst("^/*", "");
+                                } else if (variantUri.isRelative()) {
+                                    if (variantUrl.startsWith("/")) {
+                                        variantUrl = uri.getScheme() + "://" + uri.getAuthority() + "/" + variantUrl.replaceFirst("^/*", "");
+                                    } else if (variantUrl.startsWith("../")) {
+                                        // For path /a/b/master.m3u8 and
                                         // "../low/v.m3u8", substring is /a/b, giving
                                         // /a/low/v.m3u8. Only one "../" level is removed.
-                                        String substring = path.substring(0, path.lastIndexOf(47));
-                                        str = uri.getScheme() + "://" + uri.getAuthority() + substring.substring(0, substring.lastIndexOf(47) + 1) + str.substring(3);
+                                        String substring = path.substring(0, path.lastIndexOf('/'));
+                                        variantUrl = uri.getScheme() + "://" + uri.getAuthority() + substring.substring(0, substring.lastIndexOf('/') + 1) + variantUrl.substring(3);
                                     } else {
-                                        if (str.startsWith("./")) {
-                                            str = uri.getScheme() + "://" + uri.getAuthority() + "/" + path.substring(1, path.lastIndexOf(47) + 1) + str.substring(2);
+                                        if (variantUrl.startsWith("./")) {
+                                            variantUrl = uri.getScheme() + "://" + uri.getAuthority() + "/" + path.substring(1, path.lastIndexOf('/') + 1) + variantUrl.substring(2);
                                         } else {
-                                            str = uri.getScheme() + "://" + uri.getAuthority() + "/" + path.substring(1, path.lastIndexOf(47) + 1) + str;
+                                            variantUrl = uri.getScheme() + "://" + uri.getAuthority() + "/" + path.substring(1, path.lastIndexOf('/') + 1) + variantUrl;
                                         }
                                     }
                                 }
-                                streamVariant.url = str;
+                                streamVariant.url = variantUrl;
                             } catch (Exception e) {
                                 Log.d("MainActivity", "Uri could not be parsed: " + e.toString());
-                                streamVariant.url = str;
+                                streamVariant.url = variantUrl;
                             }
                         }
                     }
                 }
-                Matcher matcher2 = Pattern.compile("#EXT-X-STREAM-INF.*RESOLUTION=([0-9]+x[0-9]+)").matcher((CharSequence) arrayList2.get(i));
+                Matcher resolutionMatcher = Pattern.compile("#EXT-X-STREAM-INF.*RESOLUTION=([0-9]+x[0-9]+)").matcher(lines.get(i));
                 // Empty when the tag has no RESOLUTION attribute.
                 streamVariant.resolution = "";
-                if (matcher2.find()) {
-                    streamVariant.resolution = matcher2.group(1);
+                if (resolutionMatcher.find()) {
+                    streamVariant.resolution = resolutionMatcher.group(1);
                 }
                 // Variants without a URL are dropped. Duplicates are skipped through
                 // List.contains, which uses StreamVariant.equals.

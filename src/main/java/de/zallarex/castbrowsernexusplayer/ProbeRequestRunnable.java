@@ -1,5 +1,6 @@
 package de.zallarex.castbrowsernexusplayer;
 
+import android.os.Build;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 
@@ -20,57 +21,56 @@ class ProbeRequestRunnable implements Runnable {
     }
 
     public void run() {
-        String str = "";
+        String contentType = "";
         Request.Builder builder = new Request.Builder();
-        String str2 = MainActivity.userAgent;
         Response response = null;
         try {
-            builder.url(this.thread.url).header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8").header("Connection", "keep-alive").header("User-Agent", str2);
-            int i = this.thread.activity.sdkVersion;
+            builder.url(this.thread.url).header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8").header("Connection", "keep-alive").header("User-Agent", MainActivity.userAgent);
+            int sdkVersion = this.thread.activity.sdkVersion;
             // The probed URL's own cookies are attached only below API 19 or from API 21 on.
-            if (i >= 21 || i < 19) {
+            if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP || sdkVersion < Build.VERSION_CODES.KITKAT) {
                 String cookie = CookieManager.getInstance().getCookie(this.thread.url);
                 if (!TextUtils.isEmpty(cookie)) {
                     builder.addHeader("Cookie", cookie);
                 }
             }
             if (!(this.thread.headers == null || this.thread.headers.entrySet() == null)) {
-                for (Map.Entry entry : this.thread.headers.entrySet()) {
+                for (Map.Entry<String, String> entry : this.thread.headers.entrySet()) {
                     // Entries with an empty key or value are skipped.
-                    if (!(entry == null || TextUtils.isEmpty((CharSequence) entry.getKey()) || TextUtils.isEmpty((CharSequence) entry.getValue()))) {
-                        builder.addHeader((String) entry.getKey(), (String) entry.getValue());
+                    if (!(entry == null || TextUtils.isEmpty(entry.getKey()) || TextUtils.isEmpty(entry.getValue()))) {
+                        builder.addHeader(entry.getKey(), entry.getValue());
                     }
                 }
             }
             builder.build();
-            Request build = builder.build();
-            response = MainActivity.httpClient2.newCall(build).execute();
+            Request request = builder.build();
+            response = MainActivity.httpClient2.newCall(request).execute();
             if (response != null) {
                 // A missing Content-Type becomes empty, so it counts as media unless excluded.
-                String lowerCase = response.header("Content-Type", "").toLowerCase();
+                String responseContentType = response.header("Content-Type", "").toLowerCase();
                 response.body().close();
                 // Quitting here ends the thread's loop once this runnable returns.
                 this.thread.handler.getLooper().quit();
-                if (lowerCase != null) {
-                    str = lowerCase;
+                if (responseContentType != null) {
+                    contentType = responseContentType;
                 }
-                HashMap<String, String> hashMap = new HashMap<>();
+                HashMap<String, String> mediaHeaders = new HashMap<>();
                 // Only Referer and Origin travel with the media. Missing ones are stored as null.
                 if (this.thread.headers != null) {
-                    hashMap.put("Referer", this.thread.headers.get("Referer"));
-                    hashMap.put("Origin", this.thread.headers.get("Origin"));
+                    mediaHeaders.put("Referer", this.thread.headers.get("Referer"));
+                    mediaHeaders.put("Origin", this.thread.headers.get("Origin"));
                 }
-                MediaItem mediaInfo = new MediaItem(this.thread.url, response.headers().get("Content-Type"), hashMap);
+                MediaItem mediaItem = new MediaItem(this.thread.url, response.headers().get("Content-Type"), mediaHeaders);
                 // A 403 is reported as media whatever the content type.
                 if (response.code() == 403) {
-                    this.thread.activity.handleMediaFound(mediaInfo, this.thread.updateTitle);
-                } else if (!str.contains("text/html") && !str.contains("application/xhtml+xml")) {
-                    if (!this.thread.activity.isMediaMimeType(str)) {
-                        this.thread.activity.handleMediaFound(mediaInfo, this.thread.updateTitle);
+                    this.thread.activity.handleMediaFound(mediaItem, this.thread.updateTitle);
+                } else if (!contentType.contains("text/html") && !contentType.contains("application/xhtml+xml")) {
+                    if (!this.thread.activity.isMediaMimeType(contentType)) {
+                        this.thread.activity.handleMediaFound(mediaItem, this.thread.updateTitle);
                         // The first Authorization header seen on a media response is kept. An
                         // existing one is never overwritten.
-                        if (TextUtils.isEmpty(this.thread.activity.authorization) && build != null && !TextUtils.isEmpty(build.header("Authorization"))) {
-                            this.thread.activity.authorization = build.header("Authorization");
+                        if (TextUtils.isEmpty(this.thread.activity.authorization) && request != null && !TextUtils.isEmpty(request.header("Authorization"))) {
+                            this.thread.activity.authorization = request.header("Authorization");
                         }
                     }
                 } else if (this.thread.updateTitle) {

@@ -16,11 +16,11 @@ class ProbeThread extends Thread {
     final String url;
     final boolean updateTitle;
 
-    ProbeThread(MainActivity mainActivity, String str, Map<String, String> map, boolean z) {
+    ProbeThread(MainActivity mainActivity, String url, Map<String, String> headers, boolean updateTitle) {
         this.activity = mainActivity;
-        this.url = str;
-        this.headers = map;
-        this.updateTitle = z;
+        this.url = url;
+        this.headers = headers;
+        this.updateTitle = updateTitle;
     }
 
     public void run() {

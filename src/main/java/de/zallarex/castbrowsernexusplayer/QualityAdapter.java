@@ -1,6 +1,7 @@
 package de.zallarex.castbrowsernexusplayer;
 
 import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,13 +18,13 @@ import java.util.List;
  */
 class QualityAdapter extends ArrayAdapter<String> {
     final QualityPickerDialog dialog;
-    final ArrayList items;
+    final ArrayList<String> items;
     ViewHolder holder = null;
 
-    QualityAdapter(QualityPickerDialog qualityPickerDialog, Context context, int i, List list, ArrayList arrayList) {
-        super(context, i, list);
+    QualityAdapter(QualityPickerDialog qualityPickerDialog, Context context, int resource, List<String> objects, ArrayList<String> labels) {
+        super(context, resource, objects);
         this.dialog = qualityPickerDialog;
-        this.items = arrayList;
+        this.items = labels;
     }
 
     class ViewHolder {
@@ -33,41 +34,40 @@ class QualityAdapter extends ArrayAdapter<String> {
         }
     }
 
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        LayoutInflater layoutInflater = (LayoutInflater) this.dialog.activity.getApplicationContext().getSystemService("layout_inflater");
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        LayoutInflater layoutInflater = (LayoutInflater) this.dialog.activity.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (view == null) {
-            view = layoutInflater.inflate(R.layout.select_dialog_item_cast, (ViewGroup) null);
+            view = layoutInflater.inflate(R.layout.select_dialog_item_cast, null);
             ViewHolder viewHolder = new ViewHolder();
             this.holder = viewHolder;
-            viewHolder.titleView = (TextView) view.findViewById(R.id.title);
+            viewHolder.titleView = view.findViewById(R.id.title);
             view.setTag(this.holder);
         } else {
             this.holder = (ViewHolder) view.getTag();
         }
-        this.holder.titleView.setText((CharSequence) this.items.get(i));
+        this.holder.titleView.setText(this.items.get(position));
         // Header row: wraps over several lines and uses the larger text style.
-        if (i == 0) {
-            if (this.dialog.activity.sdkVersion >= 11) {
+        if (position == 0) {
+            if (this.dialog.activity.sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
                 this.holder.titleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
                 this.holder.titleView.setSingleLine(false);
             }
             // Setting a click listener, even a null one, makes the view clickable, so taps on the
             // header stay on the text view.
-            this.holder.titleView.setOnClickListener((View.OnClickListener) null);
+            this.holder.titleView.setOnClickListener(null);
             this.holder.titleView.setTextAppearance(MainActivity.appContext, android.R.style.TextAppearance_Medium);
         } else {
             // Choice rows use one line with a middle ellipsis and the actionbar colour.
-            if (this.dialog.activity.sdkVersion >= 11) {
+            if (this.dialog.activity.sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
                 this.holder.titleView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
                 this.holder.titleView.setSingleLine(true);
                 this.holder.titleView.setMaxLines(1);
                 this.holder.titleView.setTextColor(this.dialog.activity.getResources().getColor(R.color.actionbar));
             }
         }
-        MainActivity mainActivity = this.dialog.activity;
-        // On releases below 11, every row gets dark blue text instead.
-        if (mainActivity.sdkVersion < 11) {
-            this.holder.titleView.setTextColor(mainActivity.getResources().getColor(R.color.dark_blue));
+        // On releases below Honeycomb, every row gets dark blue text instead.
+        if (this.dialog.activity.sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
+            this.holder.titleView.setTextColor(this.dialog.activity.getResources().getColor(R.color.dark_blue));
         }
         return view;
     }
@@ -80,7 +80,7 @@ class QualityAdapter extends ArrayAdapter<String> {
         return 2;
     }
 
-    public int getItemViewType(int i) {
-        return i == 0 ? 0 : 1;
+    public int getItemViewType(int position) {
+        return position == 0 ? 0 : 1;
     }
 }

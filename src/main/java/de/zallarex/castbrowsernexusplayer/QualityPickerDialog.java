@@ -14,35 +14,35 @@ import app.license.NetworkStatus;
  */
 class QualityPickerDialog implements Runnable {
     final MainActivity activity;
-    final ArrayList variants;
+    final ArrayList<MainActivity.StreamVariant> variants;
     final String url;
 
-    QualityPickerDialog(MainActivity mainActivity, ArrayList arrayList, String str) {
+    QualityPickerDialog(MainActivity mainActivity, ArrayList<MainActivity.StreamVariant> variants, String url) {
         this.activity = mainActivity;
-        this.variants = arrayList;
-        this.url = str;
+        this.variants = variants;
+        this.url = url;
     }
 
     public void run() {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.appContext);
             builder.setTitle(this.activity.getResources().getString(R.string.cast_hls_quality_picker_title));
-            ArrayList arrayList = new ArrayList();
-            arrayList.add(this.activity.getResources().getString(R.string.cast_hls_quality_picker_msg));
-            arrayList.add(this.activity.getResources().getString(R.string.cast_hls_quality_picker_adaptive_quality));
+            ArrayList<String> labels = new ArrayList<>();
+            labels.add(this.activity.getResources().getString(R.string.cast_hls_quality_picker_msg));
+            labels.add(this.activity.getResources().getString(R.string.cast_hls_quality_picker_adaptive_quality));
             // This must use the same check as QualityClickListener, or taps map to the wrong
             // variant.
-            if (NetworkStatus.isGooglePlayServicesAvailable2(MainActivity.appContext)) {
-                arrayList.add(this.activity.getResources().getString(R.string.cast_hls_quality_picker_expert1));
-                arrayList.add(this.activity.getResources().getString(R.string.cast_hls_quality_picker_expert2));
-                arrayList.add(this.activity.getResources().getString(R.string.cast_hls_quality_picker_expert3));
+            if (NetworkStatus.isGooglePlayServicesAvailable(MainActivity.appContext)) {
+                labels.add(this.activity.getResources().getString(R.string.cast_hls_quality_picker_expert1));
+                labels.add(this.activity.getResources().getString(R.string.cast_hls_quality_picker_expert2));
+                labels.add(this.activity.getResources().getString(R.string.cast_hls_quality_picker_expert3));
             }
             for (int i = 0; i < this.variants.size(); i++) {
                 // Labels are resolutions, so a variant without RESOLUTION shows an empty row.
-                arrayList.add(((MainActivity.StreamVariant) this.variants.get(i)).getResolution());
+                labels.add(this.variants.get(i).getResolution());
             }
             // The same list is both the adapter data and the labels read in getView.
-            QualityAdapter qualityAdapter = new QualityAdapter(this, MainActivity.appContext, R.layout.select_dialog_item_cast, arrayList, arrayList);
+            QualityAdapter qualityAdapter = new QualityAdapter(this, MainActivity.appContext, R.layout.select_dialog_item_cast, labels, labels);
             builder.setNegativeButton(this.activity.getResources().getString(R.string.cancel), new DismissClickListener(this));
             builder.setAdapter(qualityAdapter, new QualityClickListener(this));
             builder.setCancelable(true);

@@ -3,7 +3,7 @@ package de.zallarex.castbrowsernexusplayer;
 import android.content.DialogInterface;
 
 /**
- * Back or an outside tap clears isCastPromptShowing so the prompt counts as closed.
+ * Back or an outside tap clears castRequested so the prompt counts as closed.
  */
 class ResetOnCancelListener implements DialogInterface.OnCancelListener {
     final CastPromptDialog dialog;

@@ -15,7 +15,6 @@ class ShowVariantsRunnable implements Runnable {
         if (this.callback.activity.loadingDialog != null && this.callback.activity.loadingDialog.isShowing()) {
             this.callback.activity.loadingDialog.dismiss();
         }
-        HlsPlaylistCallback hlsPlaylistCallback = this.callback;
-        hlsPlaylistCallback.activity.showQualityOptions(hlsPlaylistCallback.url, hlsPlaylistCallback.activity.hlsVariants);
+        this.callback.activity.showQualityOptions(this.callback.url, this.callback.activity.hlsVariants);
     }
 }
