@@ -20,14 +20,14 @@ class CastPromptDialog implements Runnable {
 
     public void run() {
         // On YouTube or the receiver page, the hint names the page title instead of the URL.
-        if (this.activity.currentUrl2 != null && (this.activity.currentUrl2.toLowerCase().contains("youtube.com") || this.activity.currentUrl2.toLowerCase().contains("vendor.example/receiver"))) {
+        if (this.activity.currentWebpageUrl != null && (this.activity.currentWebpageUrl.toLowerCase().contains("youtube.com") || this.activity.currentWebpageUrl.toLowerCase().contains("vendor.example/receiver"))) {
             this.activity.castHintText.setText(this.activity.getResources().getString(R.string.browser_tap_here_to_cast) + " " + this.activity.pageTitle);
         } else if (this.activity.embeddedPlayerUrl != null && this.activity.embeddedPlayerUrl.contains("googlevideo.com")) {
             this.activity.castHintText.setText(this.activity.getResources().getString(R.string.browser_tap_here_to_cast) + " Embedded Video");
         } else {
             this.activity.castHintText.setText(this.activity.getResources().getString(R.string.browser_tap_here_to_cast) + " " + this.activity.embeddedPlayerUrl);
         }
-        this.activity.castProgress.setVisibility(View.GONE);
+        this.activity.videoSearchProgressBar.setVisibility(View.GONE);
         this.activity.castHintText.setOnClickListener(this.activity.castClickListener);
         // Set before the dialog, so the hint bar works even if the dialog cannot be shown.
         this.activity.movieUrlToPlay = this.activity.embeddedPlayerUrl;

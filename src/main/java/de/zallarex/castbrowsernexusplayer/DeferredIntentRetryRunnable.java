@@ -1,7 +1,7 @@
 package de.zallarex.castbrowsernexusplayer;
 
 /**
- * The retry handles the intent without checking castSessionActive again, so it runs at most once.
+ * The retry handles the intent without checking isInBackground again, so it runs at most once.
  */
 class DeferredIntentRetryRunnable implements Runnable {
     final DeferredIntentRunnable deferred;

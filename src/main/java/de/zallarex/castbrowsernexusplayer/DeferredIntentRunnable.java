@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Handler;
 
 /**
- * Handles the intent now, or when the activity is busy, tries again once after 500 ms.
+ * Handles the intent now, or while the app is in the background, tries again once after 500 ms.
  */
 class DeferredIntentRunnable implements Runnable {
     final MainActivity activity;
@@ -16,7 +16,7 @@ class DeferredIntentRunnable implements Runnable {
     }
 
     public void run() {
-        if (!MainActivity.castSessionActive) {
+        if (!MainActivity.isInBackground) {
             this.activity.handleSelectedFile(this.intent);
         } else {
             new Handler().postDelayed(new DeferredIntentRetryRunnable(this), 500);

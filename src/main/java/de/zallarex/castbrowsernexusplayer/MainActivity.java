@@ -194,93 +194,93 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 	public static Context appContext = null;
 	public static MainActivity instance = null;
-    public static boolean castConnected = false;
+    public static boolean isTablet = false;
     public static boolean adsEnabled;
     public static boolean pendingBackgroundStart = false;
 	public static boolean castPlaybackActive = false;
     private static Uri localVideoUri = null;
-    public static boolean castSessionActive = false;
+    public static boolean isInBackground = false;
     static String userAgent;
     static String desktopUserAgent;
 	private static String cloudflareUserAgent = null;
     public static EditText urlField;
 
-	public static OkHttpClient httpClient2 = null;
-    RelativeLayout toolbarLayout;
+	public static OkHttpClient redirectingHttpClient = null;
+    RelativeLayout introPage2Layout;
     private View snackbarAnchor;
-	private View.OnClickListener adClickListener;
-    RelativeLayout bottomLayout;
+	private View.OnClickListener stopClickListener;
+    RelativeLayout introPage3Layout;
     private HorizontalScrollView scrollView;
     RelativeLayout introPage4Layout;
     private Toolbar toolbar;
-    public boolean backEnabled;
+    public boolean playbarRefreshRunning;
     RelativeLayout introPage5Layout;
     private ProgressBar progressBar;
     public boolean seekbarTracking;
-	Button buttonE;
+	Button introPage1NextButton;
     public WebView webView;
 	ProgressDialog loadingDialog;
     Button purchaseButton;
     public WebView popupWebView;
     private Long lastPauseTime;
-	Button buttonG;
-    private String lastQuality;
-	Button buttonH;
+	Button introPage2NextButton;
+    private String lastFinishedUrl;
+	Button notificationPermissionButton;
     private FrameLayout fullscreenContainer;
-    private String homeUrl;
+    private String lastVisitedUrl;
     private String castingVideo;
-	Button buttonI;
-	private RelativeLayout bottomBar;
+	Button introPage3ContinueButton;
+	private RelativeLayout iframePopupLayout;
     String embeddedPlayerUrl;
     private boolean drmPopupShown;
-	Button button;
-	private View.OnClickListener fallbackClickListener;
+	Button introPage4NextButton;
+	private View.OnClickListener iframePopupClickListener;
     String currentCastUrl;
     private boolean connectionDialogShown = false;
     Button secondPurchaseButton;
-    private ImageButton closeButton;
+    private ImageButton clearUrlButton;
 	private ArrayList<String> iframeUrls;
 	boolean isCastDirty = false;
-	Button buttonL;
+	Button introStartButton;
 	private RelativeLayout addressLayout;
 
-	private ArrayList<MediaItem> blockRules;
+	private ArrayList<MediaItem> foundMediaItems;
     private boolean ratingRemindLater;
 
 	public int sdkVersion;
-    private Button backButton;
+    private Button cancelUrlEditButton;
     private String lastErrorMessage;
-	public boolean adSkipPremium = false;
+	public boolean keepServicesOnStop = false;
     public FirebaseAnalytics analytics;
 	private RelativeLayout movieLinkLayout;
-    private boolean isCastLoading;
+    private boolean rewardEarned;
     public boolean adShown;
 	public AdBlocker adBlocker = null;
-    ProgressBar castProgress;
+    ProgressBar videoSearchProgressBar;
     TextView castHintText;
     private OkHttpClient httpClient;
-    private TextView castActionAltView;
+    private TextView multipleVideosText;
     private FullscreenChromeClient chromeClient;
-    private LinearLayout bottomLayout2;
-	private AdblockWebViewClient completionListener;
+    private LinearLayout castLoadingLayout;
+	private AdblockWebViewClient adblockWebViewClient;
     private Menu optionsMenu;
-    private ProgressBar bufferProgress;
+    private ProgressBar castLoadingProgressBar;
 
     String movieUrlDisplayed;
     private SharedPreferences prefs;
-    private LinearLayout castLayout;
+    private LinearLayout castConnectingLayout;
     String movieUrlToPlay;
 	boolean hasPendingIntent;
     private SharedPreferences.Editor prefsEditor;
-    private ProgressBar castProgressBar;
-    String currentUrl2;
-    private ImageButton castButton;
+    private ProgressBar castConnectingProgressBar;
+    String currentWebpageUrl;
+    private ImageButton castPlayPauseButton;
     String pageTitle;
-	private View.OnClickListener castControlListener;
+	private View.OnClickListener playPauseClickListener;
     private int pageLoadProgress;
     View.OnClickListener castClickListener;
     private View.OnLongClickListener longClickListener;
-    private View.OnClickListener altClickListener;
+    private View.OnClickListener multipleVideosClickListener;
     private VideoView videoView;
     private WebChromeClient.CustomViewCallback customViewCallback;
     private FirebaseCrashlytics crashlytics;
@@ -294,10 +294,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 	boolean isFullscreen;
     boolean isPlayingAudio;
 
-	private MediaRouter castContext = null;
+	private MediaRouter mediaRouter = null;
     boolean isPlayingLive;
-	private MediaRouteSelector castCallbackHandler;
-    Uri homeUri;
+	private MediaRouteSelector mediaRouteSelector;
+    Uri intentFileUri;
     boolean isPlayingCustom;
     MediaRouteActionProvider mediaRouteProvider;
     boolean premiumPurchased;
@@ -316,63 +316,63 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     private CastConnectionCallbacks connectionCallbacks;
 	public RecyclerView historyList;
     private ConnectionFailedHandler connectionFailedListener;
-    private boolean castReady2;
+    private boolean receiverAppLaunched;
     private ImageButton playButton;
     private IInAppBillingService billingService;
-    private boolean isCastDeviceSelected;
-	private ImageButton pauseButton2;
+    private boolean connectionSuspended;
+	private ImageButton forwardButton;
     private AsyncServer asyncServer;
-    private ProgressDialog loadingDialog2;
+    private ProgressDialog adLoadingDialog;
     private String castSessionId;
-    private ImageButton homeButton;
+    private ImageButton rewindButton;
 
-	private AsyncHttpServer adManager = null;
+	private AsyncHttpServer localVideoServer = null;
     MediaStatus mediaStatus;
     private ImageButton pauseButton;
     private AdRequest adRequest;
     private RemoteMediaPlayer remotePlayer;
-	private ImageButton forwardButton;
+	private ImageButton stopButton;
     boolean castRequested;
     private RewardedAd rewardedAd;
     private MenuItem castMenuItem;
     private TextView currentTimeText;
 
-    public boolean loading;
+    public boolean proxyStarted;
     private FullScreenContentCallback adCallback;
     boolean snackbarShowing = false;
     private TextView durationText;
     private String parserUrl;
     private OnUserEarnedRewardListener rewardListener;
-    private String castDeviceId = null;
+    private String pendingCastUrl = null;
     private View.OnClickListener playClickListener;
     private RewardedAdLoadCallback adLoadCallback;
     private String activeUrl;
     private View.OnClickListener forwardClickListener;
-    RelativeLayout mainLayout;
+    RelativeLayout introLayout;
 	private View adDivider;
     private View.OnClickListener rewindClickListener;
-	RelativeLayout bottomPanel;
+	RelativeLayout introPage1Layout;
     private LinearLayout actionBarLayout;
     ArrayList<StreamVariant> hlsVariants;
     private View.OnClickListener pauseClickListener;
     private boolean firstLoad = true;
-    private int retryCount = 0;
+    private int proxyPort = 0;
     private boolean destroyed = false;
     private boolean isPaused = false;
-    private boolean adRequested = false;
-    private boolean adShown2 = false;
+    private boolean useProxy = false;
+    private boolean loadedViaProxy = false;
 
-	private OkHttpClient httpClient3 = null;
+	private OkHttpClient proxyHttpClient = null;
     String authorization = "";
     String pendingUrl = "";
-    boolean backgroundPlaying = false;
+    boolean castingLocalVideo = false;
     private int listenPort = 0;
     private final int requiredApiLevel;
     private boolean adLoaded;
     private boolean adShowing;
-    public boolean adWatched;
+    public boolean pageStartedRecently;
     boolean adSkipped;
-    private ReadWriteLock candidatesLock;
+    private ReadWriteLock blockedUrlsLock;
     private ReadWriteLock clearLock;
     private final int minLevel;
     private final int maxLevel;
@@ -383,8 +383,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 	boolean audioOnly;
     boolean hlsTsSegments;
     final Handler handler;
-    private boolean sessionActive = false;
-    protected Handler uiHandler; // prompt for cast request displayed or accepted for current media
+    private boolean isLivestream = false;
+    protected Handler uiHandler;
 
     private ReadWriteLock castLock;
 
@@ -397,11 +397,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     public ArrayList<String> blockedUrls;
     boolean adWarningShown;
     boolean intentHandled;
-	private boolean castPending = false;
+	private boolean localServerRunning = false;
     private RelativeLayout controlsLayout;
     private SeekBar seekBar;
     final Handler playbarHandler;
-    private boolean forceReload;
+    private boolean pendingCastIsLocal;
 	private boolean hasIntentData = false;
     private String baseUrl = "";
     private String listenUrl;
@@ -420,8 +420,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 	boolean pendingRender;
 	boolean hlsFmp4Segments;
-    public boolean controlsVisible;
-    private boolean isErrorShown;
+    public boolean homepageSaveOnExit;
+    private boolean redirectDialogShowing;
 
     private boolean adBlockActive = true;
     boolean desktopMode;
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     private View.OnClickListener secondaryClickListener;
     private View.OnClickListener tertiaryClickListener;
     boolean refreshFlag;
-    private boolean audioStreamFlag;
+    private boolean isHlsStream;
 	private static final String TAG = "MainActivity";
 	private final static int REQUEST_CODE = 1;
     private boolean pageFinished = false;
@@ -452,13 +452,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 	boolean pageLoading;
 	private boolean fullscreenEnabled;
 	private boolean toolbarEnabled;
-	private String lastSearchQuery;
+	private String lastStartedUrl;
 	boolean reloadNeeded;
 	private boolean autoCastEnabled;
 	private boolean cloudFlarePage;
 	private boolean showExitDialog;
     private boolean webViewPaused;
-    private boolean mCastReady;
+    private boolean desktopModeDialogShowing;
     private ImageButton playPauseButton;
     private boolean castStarted;
     private TextView infoTime;
@@ -544,9 +544,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         requiredApiLevel = 29;
         adLoaded = false;
         adShowing = false;
-        adWatched = false;
+        pageStartedRecently = false;
         adSkipped = false;
-        candidatesLock = new ReentrantReadWriteLock();
+        blockedUrlsLock = new ReentrantReadWriteLock();
         clearLock = new ReentrantReadWriteLock();
         minLevel = 5;
         maxLevel = 9;
@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         audioOnly = false;
         hlsTsSegments = false;
         handler = new Handler();
-        sessionActive = false;
+        isLivestream = false;
         premiumPurchased = false;
         homepagePurchased = false;
         bookmarksPurchased = false;
@@ -574,12 +574,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         blockedUrls = new ArrayList<>();
         adWarningShown = false;
         intentHandled = false;
-        blockRules = new ArrayList<>();
-        castPending = false;
+        foundMediaItems = new ArrayList<>();
+        localServerRunning = false;
         controlsLayout = null;
         seekBar = null;
         playbarHandler = new Handler();
-        forceReload = false;
+        pendingCastIsLocal = false;
         hasIntentData = false;
         baseUrl = "";
         listenUrl = "";
@@ -626,7 +626,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             // earlier entry to move to.
             if (view != null && view.canGoBack() && webView.copyBackForwardList().getCurrentIndex() > 0) {
                 resetPlaybackState();
-                castButton.setVisibility(View.GONE);
+                castPlayPauseButton.setVisibility(View.GONE);
                 castHintText.setOnClickListener(castClickListener);
                 try {
                     WebBackForwardList list = webView.copyBackForwardList();
@@ -635,19 +635,18 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     }
                 } catch (Exception e) {}
                 // Video detection state is reset before goBack() so scanning for the new page
-                // starts from zero. navigatedInHistory marks that this load came from history
-                // navigation.
+                // starts from zero.
                 pageLoadCount = 0;
                 historyIndex = 0;
                 adSnackbarShown = false;
                 snackbarShowing = false;
                 adDetectionState = 0;
                 if (blockedUrls != null) {
-                    // videoCandidates is guarded by candidatesLock. Clearing takes the write lock
+                    // blockedUrls is guarded by blockedUrlsLock. Clearing takes the write lock
                     // so readers never see a partly cleared list.
-                    candidatesLock.writeLock().lock();
+                    blockedUrlsLock.writeLock().lock();
                     blockedUrls.clear();
-                    candidatesLock.writeLock().unlock();
+                    blockedUrlsLock.writeLock().unlock();
                 }
                 currentCastUrl = "";
                 isFullscreen = true;
@@ -665,7 +664,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             // forward.
             if (view != null && view.canGoForward()) {
                 resetPlaybackState();
-                castButton.setVisibility(View.GONE);
+                castPlayPauseButton.setVisibility(View.GONE);
                 castHintText.setOnClickListener(castClickListener);
                 WebBackForwardList list = webView.copyBackForwardList();
                 if (list.getCurrentIndex() < list.getSize() - 1
@@ -678,9 +677,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 snackbarShowing = false;
                 adDetectionState = 0;
                 if (blockedUrls != null) {
-                    candidatesLock.writeLock().lock();
+                    blockedUrlsLock.writeLock().lock();
                     blockedUrls.clear();
-                    candidatesLock.writeLock().unlock();
+                    blockedUrlsLock.writeLock().unlock();
                 }
                 isFullscreen = true;
                 adWarningShown = false;
@@ -770,11 +769,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             }
                         }
                     });
-                } else if ((homeUri = Uri.parse(dataString)) != null) {
+                } else if ((intentFileUri = Uri.parse(dataString)) != null) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            handleSelectedFile(new Intent().setData(homeUri));
+                            handleSelectedFile(new Intent().setData(intentFileUri));
                         }
                     }, 5000L);
                 }
@@ -861,15 +860,15 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     private void resetCastSession(boolean enabled) {
 
         // Both load flags are cleared so a new session starts with a fresh proxy-retry cycle.
-        adRequested = false;
-        adShown2 = false;
+        useProxy = false;
+        loadedViaProxy = false;
         stopKeepAwake();
 
         GoogleApiClient client = apiClient;
         if (client != null) {
-            // Disconnect is attempted only for a client that reached castReady2. Either way the
+            // Disconnect is attempted only for a client that reached receiverAppLaunched. Either way the
             // client reference is dropped below.
-            if (castReady2) {
+            if (receiverAppLaunched) {
                 if (client.isConnected()) {
                     // With enabled set, the receiver application is stopped as well. That call
                     // needs the connected client, so it comes before disconnect.
@@ -880,27 +879,27 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         apiClient.disconnect();
                     }
                 }
-                castReady2 = false;
+                receiverAppLaunched = false;
             }
             apiClient = null;
         }
         castDevice = null;
-        isCastDeviceSelected = false;
+        connectionSuspended = false;
         castSessionId = null;
-        backgroundPlaying = false;
+        castingLocalVideo = false;
 
         // Restore the cast hint for the video found on the current page, if any
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                castButton.setVisibility(View.GONE);
+                castPlayPauseButton.setVisibility(View.GONE);
                 castHintText.setOnClickListener(castClickListener);
                 if(!TextUtils.isEmpty(movieUrlToPlay)) {
                    // YouTube and tv-cast pages show the page title. googlevideo.com embeds show
                    // "Embedded Video". Any other embed shows its player URL.
-                   if (currentUrl2 != null && (currentUrl2.toLowerCase().contains("youtube.com")
-                            || currentUrl2.toLowerCase().contains("2kit.de/tv-cast"))) {
+                   if (currentWebpageUrl != null && (currentWebpageUrl.toLowerCase().contains("youtube.com")
+                            || currentWebpageUrl.toLowerCase().contains("2kit.de/tv-cast"))) {
                         castHintText.setText(getResources().getString(R.string.browser_tap_here_to_cast) + " " + pageTitle);
                     } else if (embeddedPlayerUrl != null && embeddedPlayerUrl.contains("googlevideo.com")) {
                         castHintText.setText(getResources().getString(R.string.browser_tap_here_to_cast) + " Embedded Video");
@@ -908,24 +907,24 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         castHintText.setText(getResources().getString(R.string.browser_tap_here_to_cast) + " " + embeddedPlayerUrl);
                     }
 
-                    castProgress.setVisibility(View.GONE);
+                    videoSearchProgressBar.setVisibility(View.GONE);
                 } else {
                     castHintText.setText(getResources().getString(R.string.browser_no_videolink_found));
-                    castProgress.setVisibility(View.VISIBLE);
+                    videoSearchProgressBar.setVisibility(View.VISIBLE);
                 }
 
                 // The playback controls are only swapped back for the hint when the playbar is
-                // enabled. backEnabled is cleared with them.
+                // enabled. playbarRefreshRunning is cleared with them.
                 if(playbarEnabled) {
                     controlsLayout.setVisibility(View.GONE);
                     castHintText.setVisibility(View.VISIBLE);
-                    backEnabled = false;
+                    playbarRefreshRunning = false;
                 }
-                bottomLayout2.setVisibility(View.GONE);
+                castLoadingLayout.setVisibility(View.GONE);
                 castHintText.setOnClickListener(castClickListener);
-                castLayout.setVisibility(View.GONE);
+                castConnectingLayout.setVisibility(View.GONE);
                 castHintText.setOnClickListener(castClickListener);
-                castActionAltView.setOnClickListener(altClickListener);
+                multipleVideosText.setOnClickListener(multipleVideosClickListener);
             }
         });
     }
@@ -940,13 +939,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     // The first failure retries over the proxy; a failure after that shows an error dialog
     private void handleCastLoadFailure(final boolean isLocal, final boolean playFlag) {
-        adShown2 = false;
-        // triedProxy is the only state between attempts. It is set before the proxy retry, so a
+        loadedViaProxy = false;
+        // useProxy is the only state between attempts. It is set before the proxy retry, so a
         // failure of that retry takes this branch and shows the dialog.
-        if (adRequested) {
+        if (useProxy) {
             // This is cleared so the next cast failure again starts with a proxy attempt before
             // any dialog.
-            adRequested = false;
+            useProxy = false;
             stopKeepAwake();
 
             runOnUiThread(new Runnable() {
@@ -980,7 +979,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             });
         } else {
             Log.d("MainActivity", "Trying over Proxy");
-            adRequested = true;
+            useProxy = true;
             // This replays the cast with the last argument true, keeping the caller's playFlag.
             playOnCast("", playFlag, isLocal, true);
         }
@@ -1006,9 +1005,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 public void onApplicationDisconnected(int statusCode) {
                     // The app disconnected on the receiver side, so local session state is cleared
                     // first. The router then falls back to the default route, when there is a
-                    // castContext.
+                    // mediaRouter.
                     resetCastSession(true);
-                    if (castContext != null) castContext.selectRoute(castContext.getDefaultRoute());
+                    if (mediaRouter != null) mediaRouter.selectRoute(mediaRouter.getDefaultRoute());
                 }
             };
 
@@ -1023,11 +1022,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
             apiClient.connect();
         } catch (Exception e) {
-            bottomLayout2.setVisibility(View.GONE);
+            castLoadingLayout.setVisibility(View.GONE);
             castHintText.setOnClickListener(castClickListener);
-            castLayout.setVisibility(View.GONE);
+            castConnectingLayout.setVisibility(View.GONE);
             castHintText.setOnClickListener(castClickListener);
-            castActionAltView.setOnClickListener(altClickListener);
+            multipleVideosText.setOnClickListener(multipleVideosClickListener);
         }
     }
 
@@ -1087,9 +1086,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         isPlayingLive = prefs.getBoolean("iabPurchasedRemoveAdsGold", false);
         isPlayingCustom = prefs.getBoolean("iabPurchasedRemoveAdsPlatin", false);
         // With no purchase, desktopUserAgent keeps whatever value it already had. Otherwise
-        // castConnected picks one of two fixed agents.
+        // isTablet picks one of two fixed agents.
         if (hasAnyPurchase()) {
-            if (castConnected) {
+            if (isTablet) {
                 desktopUserAgent = "Mozilla/5.0 (iPad; CPU OS 9_0 like Mac OS X) AppleWebKit/537.51.2 (KHTML, like Gecko) Version/7.0 Mobile/11D167 Safari/9537.53";
             } else {
                 desktopUserAgent = "Mozilla/5.0 (iPhone; CPU iPhone OS 9_0 like Mac OS X) AppleWebKit/537.51.2 (KHTML, like Gecko) Version/7.0 Mobile/11D167 Safari/9537.53";
@@ -1098,12 +1097,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     /**
-     * Reads castDeviceId and forceReload, so callers must set both first. Without an ad request it
+     * Reads pendingCastUrl and pendingCastIsLocal, so callers must set both first. Without an ad request it
      * goes straight to playOnCast, with true as the last argument.
      */
     private void showRewardedAd() {
         if (adRequest == null) {
-            playOnCast(castDeviceId, false, forceReload, true);
+            playOnCast(pendingCastUrl, false, pendingCastIsLocal, true);
         } else {
             runOnUiThread(new Runnable() {
                 @Override
@@ -1113,14 +1112,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     // load and shows a spinner.
                     RewardedAd.load(MainActivity.appContext, unitId, adRequest, adLoadCallback);
                     try {
-                        loadingDialog2 = new ProgressDialog(MainActivity.appContext);
-                        loadingDialog2.setIndeterminate(true);
-                        loadingDialog2.setMessage(getResources().getString(R.string.video_ad_loading_msg));
-                        loadingDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                        adLoadingDialog = new ProgressDialog(MainActivity.appContext);
+                        adLoadingDialog.setIndeterminate(true);
+                        adLoadingDialog.setMessage(getResources().getString(R.string.video_ad_loading_msg));
+                        adLoadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         // The spinner cannot be cancelled by the user. The delayed dismiss below
                         // guarantees it goes away even if the callback never closes it.
-                        loadingDialog2.setCancelable(false);
-                        loadingDialog2.show();
+                        adLoadingDialog.setCancelable(false);
+                        adLoadingDialog.show();
                     } catch (WindowManager.BadTokenException e) {
                         Log.e("MainActivity", "Fail to display Dialog (BadTokenException)");
                     }
@@ -1134,7 +1133,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                     try {
                                         // Runs after 20000 ms whether or not the ad has loaded.
                                         // The null check covers a spinner that failed to show.
-                                        if (loadingDialog2 != null) loadingDialog2.dismiss();
+                                        if (adLoadingDialog != null) adLoadingDialog.dismiss();
                                     } catch (Exception ex) {
                                         Log.e("MainActivity", "Fail to display Dialog (Exception)");
                                     }
@@ -1197,9 +1196,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 alertDialog.setTitle(getResources().getString(R.string.browser_ultimate_installed_title)).setMessage(getResources().getString(R.string.browser_ultimate_installed_msg)).setCancelable(true).setNegativeButton(getResources().getString(R.string.browser_open_settings), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // adSkipPremium and settingsRequested are set before leaving the activity,
+                        // keepServicesOnStop and settingsRequested are set before leaving the activity,
                         // in both branches.
-                        adSkipPremium = true;
+                        keepServicesOnStop = true;
                         settingsRequested = true;
                         Intent intent = new Intent(MainActivity.appContext, SettingsActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -1216,7 +1215,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 Log.e("MainActivity", "Fail to display Dialog (BadTokenException)");
             }
         } else {
-            adSkipPremium = true;
+            keepServicesOnStop = true;
             settingsRequested = true;
             Intent intent = new Intent(this, IABStoreActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -1251,7 +1250,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     private void openFilePicker() {
-        adSkipPremium = true;
+        keepServicesOnStop = true;
         settingsRequested = true;
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         // Any MIME type is accepted. The result returns to onActivityResult under request code 1.
@@ -1312,7 +1311,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         if (!TextUtils.isEmpty(url) && !reload) movieUrlToPlay = activeUrl = url;
         // The lowercase check makes any "youtube.com" page casing match. Reloads of YouTube pages
         // still pass through the purchase check below.
-        if ((!reload) && (currentUrl2 != null) && (currentUrl2.toLowerCase().contains("youtube.com"))) {
+        if ((!reload) && (currentWebpageUrl != null) && (currentWebpageUrl.toLowerCase().contains("youtube.com"))) {
             playOnCast(url, false, reload, false);
             return;
         }
@@ -1325,8 +1324,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     public void onClick(DialogInterface dialog, int which) {
                         // Stored for showRewardedAd, which reads these fields rather than taking
                         // arguments.
-                        forceReload = reload;
-                        castDeviceId = url;
+                        pendingCastIsLocal = reload;
+                        pendingCastUrl = url;
                         showRewardedAd();
                     }
                 }).setNegativeButton(getResources().getString(R.string.video_ad_popup_btn_premium), new DialogInterface.OnClickListener() {
@@ -1373,12 +1372,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     // ui helper to show/hide menu-related layout based on url
     private void updateMenuState(boolean loading) {
         // Offline forces about:blank, which always lands in the normal-navigation branch below.
-        if (!NetworkStatus.getInstance(MainActivity.appContext).connected) currentUrl2 = "about:blank";
+        if (!NetworkStatus.getInstance(MainActivity.appContext).connected) currentWebpageUrl = "about:blank";
         // Does nothing until the options menu exists.
         if (optionsMenu != null) {
             // On a page whose URL contains both "/tv-cast" and "/index.html", navigation items are
             // hidden and the action bar layout is shown instead.
-            if ((currentUrl2 != null) && (currentUrl2.contains("/tv-cast")) && (currentUrl2.contains("/index.html"))) {
+            if ((currentWebpageUrl != null) && (currentWebpageUrl.contains("/tv-cast")) && (currentWebpageUrl.contains("/index.html"))) {
                 if (actionBarLayout != null) actionBarLayout.setVisibility(View.VISIBLE);
                 optionsMenu.findItem(R.id.back_menu_item).setVisible(false);
                 optionsMenu.findItem(R.id.forward_menu_item).setVisible(false);
@@ -1423,7 +1422,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         purchaseButton.setText("Purchased");
         // Clearing the listeners stops the purchased buttons from starting another purchase.
         purchaseButton.setOnClickListener(null);
-        buttonG.setText("Next");
+        introPage2NextButton.setText("Next");
         secondPurchaseButton.setText("Purchased");
         secondPurchaseButton.setOnClickListener(null);
     }
@@ -1480,10 +1479,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 	}
 
 	private void restoreMainLayout() {
-		if (!castConnected) {
+		if (!isTablet) {
 			instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
-		mainLayout.setVisibility(View.VISIBLE);
+		introLayout.setVisibility(View.VISIBLE);
 	}
 
 	private void showNoChromecastDialog() {
@@ -1495,8 +1494,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 				alert.setButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						if (castContext != null) {
-							castContext.selectRoute(castContext.getDefaultRoute());
+						if (mediaRouter != null) {
+							mediaRouter.selectRoute(mediaRouter.getDefaultRoute());
 						}
 					}
 				});
@@ -1576,8 +1575,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 			chromeClient = new FullscreenChromeClient();
 			webView.setWebChromeClient(chromeClient);
-			completionListener = new AdblockWebViewClient();
-			webView.setWebViewClient(completionListener);
+			adblockWebViewClient = new AdblockWebViewClient();
+			webView.setWebViewClient(adblockWebViewClient);
 
 			if (webViewContainer == null) {
 				webViewContainer = findViewById(R.id.webViewPlaceholder);
@@ -1725,7 +1724,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 	private void connectToCastDevice() {
 
-		final MediaRouter.RouteInfo queueItem = castContext.getSelectedRoute();
+		final MediaRouter.RouteInfo queueItem = mediaRouter.getSelectedRoute();
 
 		// disconnect from old cast device
 		new Thread(new Runnable() {
@@ -1744,7 +1743,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						castLayout.setVisibility(View.VISIBLE);
+						castConnectingLayout.setVisibility(View.VISIBLE);
 						castHintText.setOnClickListener(null);
 					}
 				});
@@ -1855,7 +1854,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 			// the last matching item wins
 			MediaItem matchedMediaItem = null;
-			for (final MediaItem mediaItem : blockRules) {
+			for (final MediaItem mediaItem : foundMediaItems) {
 				if (mediaItem.getUrl().equals(url2)) {
 					matchedMediaItem = mediaItem;
 				}
@@ -1870,14 +1869,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 			}
 
 			if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP || sdkVersion < Build.VERSION_CODES.KITKAT) {
-				String cookies = CookieManager.getInstance().getCookie(currentUrl2);
+				String cookies = CookieManager.getInstance().getCookie(currentWebpageUrl);
 				if (!TextUtils.isEmpty(cookies)) {
 					builder.addHeader("Cookie", cookies);
 				}
 			}
 			builder.build();
 			Request request = builder.build();
-			httpClient3.newCall(request).enqueue(new HlsPlaylistCallback(this, url2));
+			proxyHttpClient.newCall(request).enqueue(new HlsPlaylistCallback(this, url2));
 		} catch (final Exception e) {
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -1898,22 +1897,22 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 	}
 
 	public void releaseServices() {
-		if (!adSkipPremium) {
-			if (adManager != null) {
-				adManager.stop();
-				adManager = null;
+		if (!keepServicesOnStop) {
+			if (localVideoServer != null) {
+				localVideoServer.stop();
+				localVideoServer = null;
 			}
 			if (asyncServer != null) {
 				asyncServer.stop();
 				asyncServer = null;
 			}
-			castPending = false;
+			localServerRunning = false;
 		}
 	}
 
     /**
      * Called for each media URL detected in the page. It filters out known non-content URLs, keeps
-     * the candidate list in blockRules, and updates the cast hint on the UI thread. UI changes are
+     * the candidate list in foundMediaItems, and updates the cast hint on the UI thread. UI changes are
      * always posted with runOnUiThread, so this may run off the main thread.
      */
     public void handleMediaFound(final MediaItem mediaItem, boolean customView) {
@@ -1927,13 +1926,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             return;
         }
 
-        // currentUrl2 is dereferenced here without a null check, so a page URL must be set before
+        // currentWebpageUrl is dereferenced here without a null check, so a page URL must be set before
         // media is reported.
-        if (currentUrl2.contains("vimeo.com") && url.contains(".mp4?")) {
+        if (currentWebpageUrl.contains("vimeo.com") && url.contains(".mp4?")) {
             return;
         }
 
-        if (!instance.currentUrl2.contains("/tv-cast") && url.toLowerCase().contains("source=youtube")) {
+        if (!instance.currentWebpageUrl.contains("/tv-cast") && url.toLowerCase().contains("source=youtube")) {
             return;
         }
 
@@ -1955,19 +1954,19 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             url = "http://" + url;
         }
 
-        if(blockRules != null) {
+        if(foundMediaItems != null) {
             // castLock is held for the whole candidate check-and-update, and each early return
-            // inside releases it first. Every structural change to blockRules is also wrapped in
+            // inside releases it first. Every structural change to foundMediaItems is also wrapped in
             // clearLock.
             castLock.writeLock().lock();
-            if (!blockRules.contains(mediaItem)) {
+            if (!foundMediaItems.contains(mediaItem)) {
                 if (containsMpegUrl || url.contains(".m3u8") || url.contains(".ts") || url.contains(".ism") || url.contains(".mp4") || url.contains(".m4v")) {
                     if (!url.contains("vendor.example") && !url.contains("tv-cast.")) {
                         boolean addOff = false;
 
-                        for (int i = 0; i < blockRules.size(); i++) {
-                            if (!url.equals(blockRules.get(i).getUrl()) && url.contains(blockRules.get(i).getUrl())) {
-                                blockRules.set(i, mediaItem);
+                        for (int i = 0; i < foundMediaItems.size(); i++) {
+                            if (!url.equals(foundMediaItems.get(i).getUrl()) && url.contains(foundMediaItems.get(i).getUrl())) {
+                                foundMediaItems.set(i, mediaItem);
                                 addOff = true;
                             } else {
                                 // The parse is of the new url, not the stored entry; any parse or
@@ -2002,7 +2001,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                     if (url.contains(".mp4")) {
                                         boolean mpd = false;
 
-                                        for (MediaItem item : blockRules) {
+                                        for (MediaItem item : foundMediaItems) {
                                             if (item.getUrl().contains(".mpd")) {
                                                 mpd = true;
                                             }
@@ -2018,7 +2017,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                     // and .m4v results.
                                     String oldWithoutFilename = filename.substring(0, lastIndexOf);
 
-                                    if (!TextUtils.isEmpty(oldWithoutFilename) && blockRules.get(i).getUrl().contains(oldWithoutFilename)) {
+                                    if (!TextUtils.isEmpty(oldWithoutFilename) && foundMediaItems.get(i).getUrl().contains(oldWithoutFilename)) {
                                         addOff = true;
                                     }
                                 } catch (Exception e) {
@@ -2037,7 +2036,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
                         boolean matchCandidate = false;
 
-                        for (MediaItem castCandidate : blockRules) {
+                        for (MediaItem castCandidate : foundMediaItems) {
                             // A .ts URL that arrives after an .m3u8 playlist is taken as a segment
                             // of that playlist and is not added.
                             if (castCandidate.getUrl().contains(".m3u8") && url.contains(".ts")) {
@@ -2052,48 +2051,48 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
                         // On a youtube.com page the list holds only the most recent item.
                         // Elsewhere candidates accumulate.
-                        if (currentUrl2 != null && currentUrl2.toLowerCase().contains("youtube.com")) {
-                            if(blockRules != null) {
+                        if (currentWebpageUrl != null && currentWebpageUrl.toLowerCase().contains("youtube.com")) {
+                            if(foundMediaItems != null) {
                                 clearLock.writeLock().lock();
-                                blockRules.clear();
-                                blockRules.add(mediaItem);
+                                foundMediaItems.clear();
+                                foundMediaItems.add(mediaItem);
                                 clearLock.writeLock().unlock();
                             }
                         } else {
-                            if(blockRules != null) {
+                            if(foundMediaItems != null) {
                                 clearLock.writeLock().lock();
-                                blockRules.add(mediaItem);
+                                foundMediaItems.add(mediaItem);
                                 clearLock.writeLock().unlock();
                             }
                         }
                     } else {
-                        if (currentUrl2 != null && currentUrl2.toLowerCase().contains("youtube.com")) {
-                            if(blockRules != null) {
+                        if (currentWebpageUrl != null && currentWebpageUrl.toLowerCase().contains("youtube.com")) {
+                            if(foundMediaItems != null) {
                                 clearLock.writeLock().lock();
-                                blockRules.clear();
-                                blockRules.add(mediaItem);
+                                foundMediaItems.clear();
+                                foundMediaItems.add(mediaItem);
                                 clearLock.writeLock().unlock();
                             }
                         } else {
-                            if(blockRules != null) {
+                            if(foundMediaItems != null) {
                                 clearLock.writeLock().lock();
-                                blockRules.add(mediaItem);
+                                foundMediaItems.add(mediaItem);
                                 clearLock.writeLock().unlock();
                             }
                         }
                     }
                 } else {
-                    if (currentUrl2 != null && currentUrl2.toLowerCase().contains("youtube.com")) {
-                        if(blockRules != null) {
+                    if (currentWebpageUrl != null && currentWebpageUrl.toLowerCase().contains("youtube.com")) {
+                        if(foundMediaItems != null) {
                             clearLock.writeLock().lock();
-                            blockRules.clear();
-                            blockRules.add(mediaItem);
+                            foundMediaItems.clear();
+                            foundMediaItems.add(mediaItem);
                             clearLock.writeLock().unlock();
                         }
                     } else {
-                        if(blockRules != null) {
+                        if(foundMediaItems != null) {
                             clearLock.writeLock().lock();
-                            blockRules.add(mediaItem);
+                            foundMediaItems.add(mediaItem);
                             clearLock.writeLock().unlock();
                         }
                     }
@@ -2101,17 +2100,17 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
                 // This runs after whichever branch above added the item, so a youtube.com page
                 // always ends with exactly one candidate.
-                if (currentUrl2 != null && currentUrl2.toLowerCase().contains("youtube.com") && blockRules != null) {
+                if (currentWebpageUrl != null && currentWebpageUrl.toLowerCase().contains("youtube.com") && foundMediaItems != null) {
                     clearLock.writeLock().lock();
-                    blockRules.clear();
-                    blockRules.add(mediaItem);
+                    foundMediaItems.clear();
+                    foundMediaItems.add(mediaItem);
                     clearLock.writeLock().unlock();
                 }
             }
 
             castLock.writeLock().unlock();
 
-            if (movieUrlToPlay != null && !currentUrl2.toLowerCase().contains("youtube.com")) {
+            if (movieUrlToPlay != null && !currentWebpageUrl.toLowerCase().contains("youtube.com")) {
                 String newUrl = url;
 
                 if (url.indexOf("?") != -1) {
@@ -2133,22 +2132,22 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
             // With more than one candidate, the "cast multiple" view is shown, except on
             // youtube.com or tv-cast pages where the list is reset to one item anyway.
-            if (blockRules.size() <= 1 || (currentUrl2.toLowerCase().contains("youtube.com")
-                    || currentUrl2.toLowerCase().contains("vendor.example/tv-cast"))) {
+            if (foundMediaItems.size() <= 1 || (currentWebpageUrl.toLowerCase().contains("youtube.com")
+                    || currentWebpageUrl.toLowerCase().contains("vendor.example/tv-cast"))) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        castActionAltView.setVisibility(View.GONE);
+                        multipleVideosText.setVisibility(View.GONE);
                     }
                 });
             } else {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        castActionAltView.setVisibility(View.VISIBLE);
-                        castActionAltView.setOnClickListener(altClickListener);
-                        castActionAltView.setText(getResources().getString(R.string.browser_tap_here_to_cast_multiple));
-                        castProgress.setVisibility(View.GONE);
+                        multipleVideosText.setVisibility(View.VISIBLE);
+                        multipleVideosText.setOnClickListener(multipleVideosClickListener);
+                        multipleVideosText.setText(getResources().getString(R.string.browser_tap_here_to_cast_multiple));
+                        videoSearchProgressBar.setVisibility(View.GONE);
                         movieUrlToPlay = embeddedPlayerUrl;
                         movieUrlDisplayed = embeddedPlayerUrl;
                     }
@@ -2166,12 +2165,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if ((currentUrl2 != null && currentUrl2.toLowerCase().contains("youtube.com"))
-                            || currentUrl2.toLowerCase().contains("vendor.example/tv-cast")) {
+                    if ((currentWebpageUrl != null && currentWebpageUrl.toLowerCase().contains("youtube.com"))
+                            || currentWebpageUrl.toLowerCase().contains("vendor.example/tv-cast")) {
                         castHintText.setText(getResources().getString(R.string.browser_tap_here_to_cast) + " " + pageTitle);
 
-                        if (currentUrl2 != null && currentUrl2.toLowerCase().contains("youtube.com")) {
-                            castButton.setVisibility(View.GONE);
+                        if (currentWebpageUrl != null && currentWebpageUrl.toLowerCase().contains("youtube.com")) {
+                            castPlayPauseButton.setVisibility(View.GONE);
                         }
                     } else {
                         if (embeddedPlayerUrl != null && embeddedPlayerUrl.contains("googlevideo.com")) {
@@ -2181,7 +2180,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         }
                     }
 
-                    castProgress.setVisibility(View.GONE);
+                    videoSearchProgressBar.setVisibility(View.GONE);
                     castHintText.setOnClickListener(castClickListener);
 
                     movieUrlToPlay = embeddedPlayerUrl;
@@ -2230,9 +2229,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             return;
         }
 
-        if (premiumPurchased && !TextUtils.isEmpty(currentUrl2)
-                && currentUrl2.contains("/tv-cast") && currentUrl2.contains("/index.html")) {
-            if (!currentUrl2.equals(buildHomepageUrl())) {
+        if (premiumPurchased && !TextUtils.isEmpty(currentWebpageUrl)
+                && currentWebpageUrl.contains("/tv-cast") && currentWebpageUrl.contains("/index.html")) {
+            if (!currentWebpageUrl.equals(buildHomepageUrl())) {
                 // The field and the URL to load are both replaced by the current start page.
                 if (urlField != null && urlField.getText() != null && urlField.getText().toString() != null && urlField.getText().toString().contains("/tv-cast") && urlField.getText().toString().contains("/index.html")) {
                     urlField.setText(buildHomepageUrl());
@@ -2245,7 +2244,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         resetPlaybackState();
 
-        castButton.setVisibility(View.GONE);
+        castPlayPauseButton.setVisibility(View.GONE);
         castHintText.setOnClickListener(castClickListener);
 
         activeUrl = "";
@@ -2266,7 +2265,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             return;
         }
 
-        if (!TextUtils.isEmpty(inputUrl) && inputUrl.equals(currentUrl2)) {
+        if (!TextUtils.isEmpty(inputUrl) && inputUrl.equals(currentWebpageUrl)) {
             if (inputUrl.contains("#")) {
                 // webpage already loaded - reset webview on url with anchor
                 destroyWebView();
@@ -2276,8 +2275,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         // Per-page detection state is reset before the load starts, so media found for the
         // previous page is not mixed into the new one.
-        String refererPage = currentUrl2;
-        currentUrl2 = inputUrl;
+        String refererPage = currentWebpageUrl;
+        currentWebpageUrl = inputUrl;
 
         pageLoadCount = 0;
         historyIndex = 0;
@@ -2286,9 +2285,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         adDetectionState = 0;
 
         if (blockedUrls != null) {
-            candidatesLock.writeLock().lock();
+            blockedUrlsLock.writeLock().lock();
             blockedUrls.clear();
-            candidatesLock.writeLock().unlock();
+            blockedUrlsLock.writeLock().unlock();
         }
 
         currentCastUrl = "";
@@ -2389,15 +2388,15 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             String durationStr = formatDuration(mediaDuration);
 
             if (currentTimeText != null && durationText != null) {
-                // While sessionActive is true the time labels are left as they are and the seek
+                // While isLivestream is true the time labels are left as they are and the seek
                 // bar is held at 0, and seekBar must not be null then.
-                if (!sessionActive) {
+                if (!isLivestream) {
                     currentTimeText.setText(positionStr);
                     durationText.setText(durationStr);
                 }
             }
 
-            if (sessionActive) {
+            if (isLivestream) {
                 seekBar.setProgress(0);
             } else if (seekBar != null && !seekbarTracking) {
                 // Positions are rounded to whole seconds first. 90500 ms of 3600000 ms gives 91 of
@@ -2479,9 +2478,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     boolean isMediaActive() {
-        // Media counts as active only with a connected client, castReady set and a known status.
-        // Player states 2, 3 and 4 count here.
-        if (apiClient != null && castReady2 && apiClient.isConnected()) {
+        // Media counts as active only with a connected client, receiverAppLaunched set and a known
+        // status. Playing, paused and buffering count here.
+        if (apiClient != null && receiverAppLaunched && apiClient.isConnected()) {
             if (mediaStatus != null) {
                 return mediaStatus.getPlayerState() == 2 || mediaStatus.getPlayerState() == 3 || mediaStatus.getPlayerState() == 4;
             }
@@ -2499,7 +2498,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     boolean isMediaPlaying() {
         // Same preconditions as isMediaActive, but state 3 is excluded, so it can be active
         // without playing.
-        if (apiClient != null && castReady2 && apiClient.isConnected()) {
+        if (apiClient != null && receiverAppLaunched && apiClient.isConnected()) {
             if (mediaStatus != null) {
                 return mediaStatus.getPlayerState() == 2 || mediaStatus.getPlayerState() == 4;
             }
@@ -2531,7 +2530,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     public void playOnCast(String urlPrefill, boolean emoji, boolean isLocalVideo, boolean secondaryFlag) {
 
         MediaItem checkMovie = null;
-        for (MediaItem rule : blockRules) {
+        for (MediaItem rule : foundMediaItems) {
             if (rule.getUrl().equals(movieUrlToPlay)) {
                 checkMovie = rule;
             }
@@ -2544,7 +2543,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             reqHeader = checkMovie.getRequestHeader();
         }
 
-        if (castDevice != null && (remotePlayer == null || !castReady2)) {
+        if (castDevice != null && (remotePlayer == null || !receiverAppLaunched)) {
             // Connection is not ready yet
             runOnUiThread(new Runnable() {
                 @Override
@@ -2569,7 +2568,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }
 
         // If we have a remote player and we are connected
-        if (null != remotePlayer && apiClient != null && castReady2 && castDevice != null && !isCastDeviceSelected && castSessionId != null) {
+        if (null != remotePlayer && apiClient != null && receiverAppLaunched && castDevice != null && !connectionSuspended && castSessionId != null) {
 
             if (!((null != urlPrefill) || (null == activeUrl || !isMediaActive() || !activeUrl.equals(movieUrlDisplayed)))) {
                 return;
@@ -2585,19 +2584,19 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             if (!isLocalVideo) {
                 if (movieUrlToPlay.contains(".mp4") && !movieUrlToPlay.contains("m3u8") && !scan2) {
                     stringMimeType = "video/mp4";
-                    audioStreamFlag = false;
+                    isHlsStream = false;
                 } else if (movieUrlToPlay.contains("m3u8") || scan2) {
                     if (!emoji) {
                         loadQualityOptions(movieUrlToPlay);
                         return;
                     }
                     stringMimeType = "application/x-mpegURL";
-                    audioStreamFlag = true;
+                    isHlsStream = true;
                 } else if (movieUrlToPlay.contains("mpd")) {
                     stringMimeType = "application/dash+xml";
-                    audioStreamFlag = false;
+                    isHlsStream = false;
                 } else {
-                    audioStreamFlag = false;
+                    isHlsStream = false;
                     stringMimeType = "video/*";
                 }
             }
@@ -2622,14 +2621,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     || movieUrlToPlay.contains(".vcdnx.com")
                     || movieUrlToPlay.contains(".skai.gr")
                     || movieUrlToPlay.contains(".pollipop.com")) {
-                adRequested = true;
+                useProxy = true;
             }
 
             String proxyUrl = "";
-            if (destroyed || isPaused || adRequested) {
+            if (destroyed || isPaused || useProxy) {
                 proxyUrl = movieUrlToPlay
-                        .replace("http://", "http://" + NetworkStatus.getInstance(appContext).getLocalIpAddress() + ":" + retryCount + "/dlnaproxy/")
-                        .replace("https://", "http://" + NetworkStatus.getInstance(appContext).getLocalIpAddress() + ":" + retryCount + "/dlnaproxys/");
+                        .replace("http://", "http://" + NetworkStatus.getInstance(appContext).getLocalIpAddress() + ":" + proxyPort + "/dlnaproxy/")
+                        .replace("https://", "http://" + NetworkStatus.getInstance(appContext).getLocalIpAddress() + ":" + proxyPort + "/dlnaproxys/");
             }
 
             if (webView != null) {
@@ -2639,9 +2638,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 adSnackbarShown = false;
                 snackbarShowing = false;
                 adDetectionState = 0;
-                if(blockedUrls!=null) {candidatesLock.writeLock().lock();
+                if(blockedUrls!=null) {blockedUrlsLock.writeLock().lock();
                     blockedUrls.clear();
-                candidatesLock.writeLock().unlock();}
+                blockedUrlsLock.writeLock().unlock();}
                 currentCastUrl = "";
                 isFullscreen = true;
                 adWarningShown = false;
@@ -2691,7 +2690,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             if (isLocalVideo) {
                 stringUrl = urlPrefill;
             } else {
-                stringUrl = (destroyed || isPaused || adRequested) ? proxyUrl : movieUrlToPlay;
+                stringUrl = (destroyed || isPaused || useProxy) ? proxyUrl : movieUrlToPlay;
             }
 
             MediaInfo.Builder builder = new MediaInfo.Builder(stringUrl)
@@ -2714,15 +2713,15 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             MediaInfo mediaInfo = builder.build();
 
             if (isLocalVideo) {
-                backgroundPlaying = true;
+                castingLocalVideo = true;
 
             } else {
-                backgroundPlaying = false;
+                castingLocalVideo = false;
             }
 
-            bottomLayout2.setVisibility(View.VISIBLE);
+            castLoadingLayout.setVisibility(View.VISIBLE);
             castHintText.setOnClickListener(null);
-            castActionAltView.setOnClickListener(null);
+            multipleVideosText.setOnClickListener(null);
 
             startKeepAliveService();
 
@@ -2736,9 +2735,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             return;
                         }
 
-                        bottomLayout2.setVisibility(View.GONE);
+                        castLoadingLayout.setVisibility(View.GONE);
                         castHintText.setOnClickListener(castClickListener);
-                        castActionAltView.setOnClickListener(altClickListener);
+                        multipleVideosText.setOnClickListener(multipleVideosClickListener);
 
                         if (result.getStatus().isSuccess()) {
 
@@ -2768,22 +2767,22 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 eventBundle.putString("url_video", screenTitle);
 
                                 String currentUrlFirestore2 = "unknown";
-                                if (null != currentUrl2) {
-                                    currentUrlFirestore2 = currentUrl2.substring(0,Math.min(currentUrl2.length(),99));
+                                if (null != currentWebpageUrl) {
+                                    currentUrlFirestore2 = currentWebpageUrl.substring(0,Math.min(currentWebpageUrl.length(),99));
                                 }
                                 eventBundle.putString("url_website", currentUrlFirestore2);
                                 analytics.logEvent("cast_used_by", eventBundle);
                             }
 
-                            if (adRequested) {
-                                adShown2 = true;
+                            if (useProxy) {
+                                loadedViaProxy = true;
 
                             } else {
-                                adShown2 = false;
+                                loadedViaProxy = false;
                             }
-                            adRequested = false;
+                            useProxy = false;
 
-                            if (!backgroundPlaying && !adShown2) {
+                            if (!castingLocalVideo && !loadedViaProxy) {
                                 stopKeepAwake();
                             }
 
@@ -2797,16 +2796,16 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 }
                             });
                         } else {
-                            handleCastLoadFailure(isLocalVideo, audioStreamFlag);
+                            handleCastLoadFailure(isLocalVideo, isHlsStream);
                         }
                     }
                 });
             } catch (Exception e) {
                 // A load that throws (e.g. a dropped session) fails like a failed result
-                bottomLayout2.setVisibility(View.GONE);
+                castLoadingLayout.setVisibility(View.GONE);
                 castHintText.setOnClickListener(castClickListener);
-                castActionAltView.setOnClickListener(altClickListener);
-                handleCastLoadFailure(isLocalVideo, audioStreamFlag);
+                multipleVideosText.setOnClickListener(multipleVideosClickListener);
+                handleCastLoadFailure(isLocalVideo, isHlsStream);
             }
         } else {
             // Not connected to a cast device
@@ -3118,31 +3117,31 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		lastErrorMessage = "";
 		castHintText.setText(getResources().getString(R.string.browser_no_videolink_found));
-		castProgress.setVisibility(View.VISIBLE);
+		videoSearchProgressBar.setVisibility(View.VISIBLE);
 		currentPageUrl = "";
 		embeddedPlayerUrl = "";
 		parserUrl = "";
 		movieUrlToPlay = "";
 		movieUrlDisplayed = "";
 		activeUrl = "";
-		adShown2 = false;
+		loadedViaProxy = false;
 		detectedUrl = "";
-		if (blockRules != null) {
+		if (foundMediaItems != null) {
 			// The list is cleared under the write lock of clearLock so that code holding its read
 			// lock never sees it half cleared.
 			clearLock.writeLock().lock();
-			blockRules.clear();
+			foundMediaItems.clear();
 			clearLock.writeLock().unlock();
 		}
-		castActionAltView.setVisibility(View.GONE);
+		multipleVideosText.setVisibility(View.GONE);
 		// After a reset iframeUrls is null, not empty, so code reading it must allow for null.
 		iframeUrls = null;
-		bottomBar.setVisibility(View.GONE);
+		iframePopupLayout.setVisibility(View.GONE);
 		hasVideoLink = false;
-		bottomLayout2.setVisibility(View.GONE);
-		castLayout.setVisibility(View.GONE);
+		castLoadingLayout.setVisibility(View.GONE);
+		castConnectingLayout.setVisibility(View.GONE);
 		castHintText.setOnClickListener(castClickListener);
-		castActionAltView.setOnClickListener(altClickListener);
+		multipleVideosText.setOnClickListener(multipleVideosClickListener);
 		hasIntentData = false;
 	}
 
@@ -3259,20 +3258,19 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		//iabPreferences
 		SharedPreferences sharedPref = prefs;
 		homepagePurchased = sharedPref.getBoolean("iabPurchasedHomepage", false);
-		controlsVisible = sharedPref.getBoolean("homepageSaveOnExitEnabled", false);
-		homeUrl = sharedPref.getString("homepageUrlLastVisited", buildHomepageUrl());
+		homepageSaveOnExit = sharedPref.getBoolean("homepageSaveOnExitEnabled", false);
+		lastVisitedUrl = sharedPref.getString("homepageUrlLastVisited", buildHomepageUrl());
 		currentUrl = sharedPref.getString("homepageSavedUrl", buildHomepageUrl());
-		// controlsVisible holds the "homepageSaveOnExitEnabled" preference here; when it is set,
-		// the last visited URL is shown unless it contains "/tv-cast", in which case the saved
-		// homepage URL is shown.
-		if (!controlsVisible)
+		// When homepageSaveOnExit is set, the last visited URL is shown unless it contains
+		// "/tv-cast", in which case the saved homepage URL is shown.
+		if (!homepageSaveOnExit)
 			updateUrlField();
 		else
 			// If cast remote URL
-			if (homeUrl.contains("/tv-cast"))
+			if (lastVisitedUrl.contains("/tv-cast"))
 				urlField.setText(currentUrl);
 			else
-				urlField.setText(homeUrl);
+				urlField.setText(lastVisitedUrl);
 	}
 
 	/**
@@ -3398,16 +3396,16 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 						if (!TextUtils.isEmpty(realMrl)) {
 							if (isMediaUrl(realMrl, null)) {
 								MediaItem mi = new MediaItem(realMrl);
-								mi.setWebsiteUrl(currentUrl2);
+								mi.setWebsiteUrl(currentWebpageUrl);
 								try {
-									URL urlObj = new URL(currentUrl2);
+									URL urlObj = new URL(currentWebpageUrl);
 									String baseUrl2 = urlObj.getProtocol() + "://" + urlObj.getHost();
 									mi.setWebsiteOrigin(baseUrl2);
 								} catch (MalformedURLException e) {
 									e.printStackTrace();
-									mi.setWebsiteOrigin(currentUrl2);
+									mi.setWebsiteOrigin(currentWebpageUrl);
 								}
-								Uri uri = Uri.parse(currentUrl2);
+								Uri uri = Uri.parse(currentWebpageUrl);
 								if (uri != null && !TextUtils.isEmpty(uri.getHost()))
 									baseUrl = uri.getScheme() + "://" + uri.getHost();
 								handleMediaFound(mi, false);
@@ -3531,7 +3529,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 			// Videolink
 			String ul = TextUtils.isEmpty(movieUrlToPlay) ? "?" : movieUrlToPlay.substring(0, Math.min(movieUrlToPlay.length(), 99));
 			params.putString("url_video", ul);
-			ul = TextUtils.isEmpty(currentUrl2) ? "?" : currentUrl2.substring(0, Math.min(currentUrl2.length(), 99));
+			ul = TextUtils.isEmpty(currentWebpageUrl) ? "?" : currentWebpageUrl.substring(0, Math.min(currentWebpageUrl.length(), 99));
 			params.putString("url_website", ul);
 			// Report as analytics event
 			analytics.logEvent("cast_error", params);
@@ -3572,9 +3570,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		// A local file was picked
 		if (resultCode == RESULT_OK) {
 			if (requestCode == REQUEST_CODE) {
-				// While a cast session is active, the picked file is handled 500 ms later instead
-				// of at once; the no-argument Handler posts to the looper of the calling thread.
-				if (!castSessionActive) {
+				// While the app is in the background, the picked file is handled 500 ms later
+				// instead of at once; the no-argument Handler posts to the looper of the calling thread.
+				if (!isInBackground) {
 					handleSelectedFile(data);
 				} else {
 					// Handle the file after a short delay
@@ -3586,9 +3584,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 	@Override
 	public void onBackPressed() {
-		// When mainLayout is visible, Back keeps its default behaviour and the browser logic below
+		// When introLayout is visible, Back keeps its default behaviour and the browser logic below
 		// is skipped.
-		if (mainLayout.getVisibility() == View.VISIBLE) {
+		if (introLayout.getVisibility() == View.VISIBLE) {
 			super.onBackPressed();
 			return;
 		}
@@ -3601,7 +3599,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 				return;
 			// Going back requires an earlier history entry, not only canGoBack().
 			if (webView != null && webView.canGoBack() && webView.copyBackForwardList().getCurrentIndex() > 0) {
-				castButton.setVisibility(View.GONE);
+				castPlayPauseButton.setVisibility(View.GONE);
 				castHintText.setOnClickListener(castClickListener);
 				navigateBack();
 			} else {
@@ -3704,11 +3702,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 				crashlytics = FirebaseCrashlytics.getInstance();
 
-				// castConnected is filled from the tablet resource flag here. It picks the user
-				// agent pair below, and at the end of the intro it decides whether orientation is
-				// unlocked.
-				castConnected = this.getResources().getBoolean(R.bool.isTablet);
-				if(castConnected == true) {
+				// isTablet picks the user agent pair below, and at the end of the intro it decides
+				// whether orientation is unlocked.
+				isTablet = this.getResources().getBoolean(R.bool.isTablet);
+				if(isTablet == true) {
 					// Both branches set the same userAgent; only desktopUserAgent differs between
 					// tablet and phone.
 					desktopUserAgent = "Mozilla/5.0 (iPad; CPU OS 11_0 like Mac OS X) AppleWebKit/537.51.2 (KHTML, like Gecko) Version/7.0 Mobile/11D167 Safari/9537.53";
@@ -3743,16 +3740,16 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 					}
 				}
 
-				castContext = MediaRouter.getInstance(getApplicationContext());
+				mediaRouter = MediaRouter.getInstance(getApplicationContext());
 
-				castCallbackHandler = new MediaRouteSelector.Builder()
+				mediaRouteSelector = new MediaRouteSelector.Builder()
 				.addControlCategory(CastMediaControlIntent.categoryForCast(getResources().getString(R.string.app_id)))
 				.build();
 
 				castMediaCallback = new MediaRouteCallback();
 
 				// This client returns redirect responses instead of following them, so callers can
-				// inspect them. httpClient2 below follows redirects and is static, shared across
+				// inspect them. redirectingHttpClient below follows redirects and is static, shared across
 				// instances.
 				OkHttpClient.Builder builder = new OkHttpClient.Builder();
 				builder.followRedirects(false).followSslRedirects(false);
@@ -3760,7 +3757,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 				OkHttpClient.Builder builder2 = new OkHttpClient.Builder();
 				builder2.followRedirects(true).followSslRedirects(true);
-				httpClient2 = builder2.build();
+				redirectingHttpClient = builder2.build();
 
 				// The bookmarks manager is static and loaded once per process. If nothing can be
 				// loaded, it starts empty.
@@ -3805,12 +3802,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 				// The listeners below refer to views that are looked up further down in this
 				// method. That works because clicks can only arrive after onCreate returns.
-				mainLayout = (RelativeLayout) findViewById(R.id.introWrapperOuterLayout);
-				bottomPanel = (RelativeLayout) findViewById(R.id.introPage1WrapperLayout);
-				buttonE = (Button) findViewById(R.id.introPage1Button1);
-				buttonE.setOnClickListener(new View.OnClickListener() {
+				introLayout = (RelativeLayout) findViewById(R.id.introWrapperOuterLayout);
+				introPage1Layout = (RelativeLayout) findViewById(R.id.introPage1WrapperLayout);
+				introPage1NextButton = (Button) findViewById(R.id.introPage1Button1);
+				introPage1NextButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						bottomPanel.setVisibility(View.GONE);
+						introPage1Layout.setVisibility(View.GONE);
 						// Premium users skip page 2. On API 33 and up they go to the notification
 						// page, otherwise straight to page 5.
 						if (premiumPurchased) {
@@ -3819,21 +3816,21 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 								// it is already granted, the request button is made inert and the
 								// continue button is shown at once.
 								if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
-									buttonH.setText("Permission Granted");
-									buttonH.setOnClickListener(null);
-									buttonI.setVisibility(View.VISIBLE);
+									notificationPermissionButton.setText("Permission Granted");
+									notificationPermissionButton.setOnClickListener(null);
+									introPage3ContinueButton.setVisibility(View.VISIBLE);
 								}
-								bottomLayout.setVisibility(View.VISIBLE);
+								introPage3Layout.setVisibility(View.VISIBLE);
 							} else {
 								introPage5Layout.setVisibility(View.VISIBLE);
 							}
 						} else {
-							toolbarLayout.setVisibility(View.VISIBLE);
+							introPage2Layout.setVisibility(View.VISIBLE);
 						}
 					}
 				});
 
-				toolbarLayout = (RelativeLayout) findViewById(R.id.introPage2WrapperLayout);
+				introPage2Layout = (RelativeLayout) findViewById(R.id.introPage2WrapperLayout);
 				purchaseButton = (Button) findViewById(R.id.introPage2Button1);
 				purchaseButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -3841,37 +3838,37 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 						resetIapState();
 					}
 				});
-				buttonG = (Button) findViewById(R.id.introPage2Button2);
-				buttonG.setOnClickListener(new View.OnClickListener() {
+				introPage2NextButton = (Button) findViewById(R.id.introPage2Button2);
+				introPage2NextButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						toolbarLayout.setVisibility(View.GONE);
+						introPage2Layout.setVisibility(View.GONE);
 						if(Build.VERSION.SDK_INT >= 33) {
 							if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
-								buttonH.setText("Permission Granted");
-								buttonH.setOnClickListener(null);
-								buttonI.setVisibility(View.VISIBLE);
+								notificationPermissionButton.setText("Permission Granted");
+								notificationPermissionButton.setOnClickListener(null);
+								introPage3ContinueButton.setVisibility(View.VISIBLE);
 							}
-							bottomLayout.setVisibility(View.VISIBLE);
+							introPage3Layout.setVisibility(View.VISIBLE);
 						} else {
 							introPage4Layout.setVisibility(View.VISIBLE);
 						}
 					}
 				});
 
-				bottomLayout = (RelativeLayout) findViewById(R.id.introPage3WrapperLayout);
-				buttonH = (Button) findViewById(R.id.introPage3Button1);
-				buttonH.setOnClickListener(new View.OnClickListener() {
+				introPage3Layout = (RelativeLayout) findViewById(R.id.introPage3WrapperLayout);
+				notificationPermissionButton = (Button) findViewById(R.id.introPage3Button1);
+				notificationPermissionButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						requestNotificationPermission();
 						// The continue button appears right after the request, whatever the user
 						// answers.
-						buttonI.setVisibility(View.VISIBLE);
+						introPage3ContinueButton.setVisibility(View.VISIBLE);
 					}
 				});
-				buttonI = (Button) findViewById(R.id.introPage3Button2);
-				buttonI.setOnClickListener(new View.OnClickListener() {
+				introPage3ContinueButton = (Button) findViewById(R.id.introPage3Button2);
+				introPage3ContinueButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						bottomLayout.setVisibility(View.GONE);
+						introPage3Layout.setVisibility(View.GONE);
 						if (premiumPurchased) {
 							introPage5Layout.setVisibility(View.VISIBLE);
 						} else {
@@ -3881,8 +3878,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 				});
 
 				introPage4Layout = (RelativeLayout) findViewById(R.id.introPage4WrapperLayout);
-				button = (Button) findViewById(R.id.introPage4Button1);
-				button.setOnClickListener(new View.OnClickListener() {
+				introPage4NextButton = (Button) findViewById(R.id.introPage4Button1);
+				introPage4NextButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						introPage4Layout.setVisibility(View.GONE);
 						introPage5Layout.setVisibility(View.VISIBLE);
@@ -3897,10 +3894,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 				});
 
 				introPage5Layout = (RelativeLayout) findViewById(R.id.introPage5WrapperLayout);
-				buttonL = (Button) findViewById(R.id.introPage5Button1);
-				buttonL.setOnClickListener(new View.OnClickListener() {
+				introStartButton = (Button) findViewById(R.id.introPage5Button1);
+				introStartButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						mainLayout.setVisibility(View.GONE);
+						introLayout.setVisibility(View.GONE);
 
 						if(prefsEditor != null) {
 							prefsEditor.putBoolean("showIntroDone", true);
@@ -3908,9 +3905,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 							// orientation change below can recreate the activity.
 							prefsEditor.commit();
 						}
-						// Only when castConnected is false, which here means not a tablet, is
-						// orientation unlocked to follow the sensor.
-						if(castConnected == false) {//TABLET | SMARTPHONE
+						// Only on a phone is orientation unlocked to follow the sensor.
+						if(isTablet == false) {//TABLET | SMARTPHONE
 							MainActivity.instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 						}
 					}
@@ -3932,33 +3928,33 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 				addressLayout = (RelativeLayout) findViewById(R.id.adressLayout);
 				homeButtonLayout = (RelativeLayout) findViewById(R.id.homeButtonLayout);
 				urlField = (EditText) findViewById(R.id.urlEditText);
-				closeButton = (ImageButton) findViewById(R.id.deleteUrlImageButton);
-				backButton = (Button) findViewById(R.id.cancelButton);
+				clearUrlButton = (ImageButton) findViewById(R.id.deleteUrlImageButton);
+				cancelUrlEditButton = (Button) findViewById(R.id.cancelButton);
 				movieLinkLayout = (RelativeLayout) findViewById(R.id.movielinkLayout);
 				castHintText = (TextView) findViewById(R.id.movielink);
-				castProgress = (ProgressBar) findViewById(R.id.searchingProgressBar);
+				videoSearchProgressBar = (ProgressBar) findViewById(R.id.searchingProgressBar);
 
 				// mutate() gives this bar its own drawable state, so the tint does not spread to
 				// other views that share the same drawable.
-				final Drawable drawables = castProgress.getIndeterminateDrawable().mutate();
+				final Drawable drawables = videoSearchProgressBar.getIndeterminateDrawable().mutate();
 				drawables.setColorFilter(getResources().getColor(R.color.actionbar), PorterDuff.Mode.SRC_IN);
-				castProgress.setProgressDrawable(drawables);
+				videoSearchProgressBar.setProgressDrawable(drawables);
 
-				castActionAltView = (TextView) findViewById(R.id.multiplemovielink);
+				multipleVideosText = (TextView) findViewById(R.id.multiplemovielink);
 
-				bottomLayout2 = (LinearLayout) findViewById(R.id.pendingUpdateInfoLayout);
-				bufferProgress = (ProgressBar) findViewById(R.id.pendingUpdateInfoProgressBar);
-				final Drawable drawables2 = bufferProgress.getIndeterminateDrawable().mutate();
+				castLoadingLayout = (LinearLayout) findViewById(R.id.pendingUpdateInfoLayout);
+				castLoadingProgressBar = (ProgressBar) findViewById(R.id.pendingUpdateInfoProgressBar);
+				final Drawable drawables2 = castLoadingProgressBar.getIndeterminateDrawable().mutate();
 				drawables2.setColorFilter(getResources().getColor(R.color.actionbar), PorterDuff.Mode.SRC_IN);
-				bufferProgress.setProgressDrawable(drawables2);
+				castLoadingProgressBar.setProgressDrawable(drawables2);
 
-				castLayout = (LinearLayout) findViewById(R.id.pendingConnectInfoLayout);
-				castProgressBar = (ProgressBar) findViewById(R.id.pendingConnectInfoProgressBar);
-				final Drawable drawables3 = castProgressBar.getIndeterminateDrawable().mutate();
+				castConnectingLayout = (LinearLayout) findViewById(R.id.pendingConnectInfoLayout);
+				castConnectingProgressBar = (ProgressBar) findViewById(R.id.pendingConnectInfoProgressBar);
+				final Drawable drawables3 = castConnectingProgressBar.getIndeterminateDrawable().mutate();
 				drawables3.setColorFilter(getResources().getColor(R.color.actionbar), PorterDuff.Mode.SRC_IN);
-				castProgressBar.setProgressDrawable(drawables3);
+				castConnectingProgressBar.setProgressDrawable(drawables3);
 
-				castButton = (ImageButton) findViewById(R.id.playPauseImageButton);
+				castPlayPauseButton = (ImageButton) findViewById(R.id.playPauseImageButton);
 
 				controlsLayout = (RelativeLayout) findViewById(R.id.playToolbarLayout);
 
@@ -4008,14 +4004,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 				playButton.setColorFilter(Color.parseColor("#00beff"));
 				pauseButton = (ImageButton) findViewById(R.id.playToolbarPauseBtn);
 				pauseButton.setColorFilter(Color.parseColor("#00beff"));
-				// Field names differ from the view ids: homeButton is rewind, pauseButton2 is
-				// forward and forwardButton is stop.
-				homeButton = (ImageButton) findViewById(R.id.playToolbarRewindBtn);
-				homeButton.setColorFilter(Color.parseColor("#00beff"));
-				pauseButton2 = (ImageButton) findViewById(R.id.playToolbarForwardBtn);
-				pauseButton2.setColorFilter(Color.parseColor("#00beff"));
-				forwardButton = (ImageButton) findViewById(R.id.playToolbarStopBtn);
+				rewindButton = (ImageButton) findViewById(R.id.playToolbarRewindBtn);
+				rewindButton.setColorFilter(Color.parseColor("#00beff"));
+				forwardButton = (ImageButton) findViewById(R.id.playToolbarForwardBtn);
 				forwardButton.setColorFilter(Color.parseColor("#00beff"));
+				stopButton = (ImageButton) findViewById(R.id.playToolbarStopBtn);
+				stopButton.setColorFilter(Color.parseColor("#00beff"));
 
 				currentTimeText = (TextView) findViewById(R.id.currentTimeTextview);
 				durationText = (TextView) findViewById(R.id.totalTimeTextview);
@@ -4052,24 +4046,24 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 					}
 				});
 
-				closeButton.setColorFilter(Color.parseColor("#00beff"), PorterDuff.Mode.SRC_ATOP);
+				clearUrlButton.setColorFilter(Color.parseColor("#00beff"), PorterDuff.Mode.SRC_ATOP);
 
-				closeButton.setOnTouchListener(new View.OnTouchListener() {
+				clearUrlButton.setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {
 						// The touch listener only swaps the tint on press and release. It returns
 						// false so the click listener still runs.
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
-							closeButton.setColorFilter(getResources().getColor(android.R.color.holo_blue_dark));
+							clearUrlButton.setColorFilter(getResources().getColor(android.R.color.holo_blue_dark));
 							return false;
 						} else if (event.getAction() == MotionEvent.ACTION_UP) {
-							closeButton.setColorFilter(Color.parseColor("#00beff"), PorterDuff.Mode.SRC_ATOP);
+							clearUrlButton.setColorFilter(Color.parseColor("#00beff"), PorterDuff.Mode.SRC_ATOP);
 							return false;
 						}
 						return false;
 					}
 				});
 
-				closeButton.setOnClickListener(new View.OnClickListener() {
+				clearUrlButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						urlField.setText("");
 						urlField.requestFocus();
@@ -4078,22 +4072,22 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 					}
 				});
 
-				backButton.setOnClickListener(new View.OnClickListener() {
+				cancelUrlEditButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						addressLayout.setVisibility(View.GONE);
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(urlField.getWindowToken(), 0);
 						// Cancelling puts back the URL of the page currently shown, dropping
 						// whatever was typed.
-						urlField.setText(currentUrl2);
+						urlField.setText(currentWebpageUrl);
 					}
 				});
 
 				iframeUrls = new ArrayList<String>();
 
-				bottomBar = (RelativeLayout) findViewById(R.id.iframePopup);
+				iframePopupLayout = (RelativeLayout) findViewById(R.id.iframePopup);
 
-				fallbackClickListener = new View.OnClickListener() {
+				iframePopupClickListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View v)
 					{
@@ -4223,7 +4217,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 						}
 					}
 				};
-				bottomBar.setOnClickListener(fallbackClickListener);
+				iframePopupLayout.setOnClickListener(iframePopupClickListener);
 
 				movieUrlDisplayed = "";
 
@@ -4232,7 +4226,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 						// Long-press copies the detected media URL unless the current page is on
 						// one of the two listed hosts or the media URL contains googlevideo.com. A
 						// null page URL counts as neither host.
-						if((currentUrl2 == null || (!currentUrl2.toLowerCase().contains("youtube.com") && !currentUrl2.toLowerCase().contains("vendor.example/tv-cast"))) && !movieUrlDisplayed.contains("googlevideo.com")) {
+						if((currentWebpageUrl == null || (!currentWebpageUrl.toLowerCase().contains("youtube.com") && !currentWebpageUrl.toLowerCase().contains("vendor.example/tv-cast"))) && !movieUrlDisplayed.contains("googlevideo.com")) {
 							copyToClipboard(movieUrlDisplayed);
 						}
 						return true;
@@ -4249,9 +4243,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 				castHintText.setOnClickListener(castClickListener);
 
-				blockRules = new ArrayList<MediaItem>();
+				foundMediaItems = new ArrayList<MediaItem>();
 
-				altClickListener = new View.OnClickListener() {
+				multipleVideosClickListener = new View.OnClickListener() {
 					public void onClick(View v) {
 						try
 						{
@@ -4259,8 +4253,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 							b2.setTitle(getResources().getString(R.string.browser_tap_here_to_cast_multiple_popup_title));
 							final ArrayList<String> tmp = new ArrayList<String>();
 							tmp.add(getResources().getString(R.string.browser_tap_here_to_cast_multiple_popup_msg));
-							for(int i2 = 0; i2 < blockRules.size(); i2++) {
-								tmp.add(blockRules.get(i2).getUrl());
+							for(int i2 = 0; i2 < foundMediaItems.size(); i2++) {
+								tmp.add(foundMediaItems.get(i2).getUrl());
 							}
 
 							final ArrayAdapter < String> adapter = new ArrayAdapter < String>(appContext,R.layout.select_dialog_item_cast, tmp)
@@ -4395,9 +4389,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 					}
 				};
 
-				castActionAltView.setOnClickListener(altClickListener);
+				multipleVideosText.setOnClickListener(multipleVideosClickListener);
 
-				castControlListener = new View.OnClickListener() {
+				playPauseClickListener = new View.OnClickListener() {
 					public void onClick(View v) {
 						// Pauses when playing. Otherwise it resumes if media is loaded. The second
 						// check reads the player state again after the pause request.
@@ -4412,7 +4406,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 					}
 				};
 
-				castButton.setOnClickListener(castControlListener);
+				castPlayPauseButton.setOnClickListener(playPauseClickListener);
 
 				playClickListener = new View.OnClickListener() {
 					public void onClick(View v) {
@@ -4454,7 +4448,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 					}
 				};
 
-				homeButton.setOnClickListener(rewindClickListener);
+				rewindButton.setOnClickListener(rewindClickListener);
 
 				forwardClickListener = new View.OnClickListener() {
 					public void onClick(View v) {
@@ -4471,9 +4465,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 					}
 				};
 
-				pauseButton2.setOnClickListener(forwardClickListener);
+				forwardButton.setOnClickListener(forwardClickListener);
 
-				adClickListener = new View.OnClickListener() {
+				stopClickListener = new View.OnClickListener() {
 					public void onClick(View v) {
 						// Stop releases the keep-awake state, stops the remote stream and
 						// reconnects to the cast device, then clears the dirty flag.
@@ -4486,16 +4480,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 					}
 				};
 
-				forwardButton.setOnClickListener(adClickListener);
+				stopButton.setOnClickListener(stopClickListener);
 
 				setupToolbar();
 
 				new PeriodicTask();
 
 				// Restored values replace the defaults set above. Keys must match exactly,
-				// including case, the ones used when the state was saved. Some fields are stored
-				// under other names, for example sessionActive under "is_livestream" and
-				// backEnabled under "update_playbar_flag".
+				// including case, the ones used when the state was saved.
 				if (savedInstanceState != null && !savedInstanceState.isEmpty()) {
 					pageLoading = savedInstanceState.getBoolean("is_loading");
 					movieUrlToPlay = savedInstanceState.getString("movie_url_to_pLay");
@@ -4503,20 +4495,20 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 					movieUrlDisplayed = savedInstanceState.getString("movie_url_displayed");
 					embeddedPlayerUrl = savedInstanceState.getString("embedded_player_url");
 					parserUrl = savedInstanceState.getString("parser_url");
-					currentUrl2 = savedInstanceState.getString("current_webpage_url");
+					currentWebpageUrl = savedInstanceState.getString("current_webpage_url");
 					playbarEnabled = savedInstanceState.getBoolean("playbar_enabled");
-					sessionActive = savedInstanceState.getBoolean("is_livestream");
+					isLivestream = savedInstanceState.getBoolean("is_livestream");
 					playbarInterval = savedInstanceState.getInt("playbar_interval");
-					backEnabled = savedInstanceState.getBoolean("update_playbar_flag");
+					playbarRefreshRunning = savedInstanceState.getBoolean("update_playbar_flag");
 					seekbarTracking = savedInstanceState.getBoolean("seekbar_is_tracking");
 				}
 
-				// isCastLoading becomes true only once the user earns the reward. The ad callbacks
+				// rewardEarned becomes true only once the user earns the reward. The ad callbacks
 				// below read it to decide whether casting goes ahead.
 				rewardListener = new OnUserEarnedRewardListener() {
 					@Override
 					public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
-						isCastLoading = true;
+						rewardEarned = true;
 					}
 				};
 
@@ -4525,12 +4517,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 					public void onAdShowedFullScreenContent() {
 						// Cleared when the ad appears, so only a reward earned during this showing
 						// counts at dismissal.
-						isCastLoading = false;
+						rewardEarned = false;
 					}
 
 					@Override
 					public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
-						isCastLoading = false;
+						rewardEarned = false;
 						// Posted to the UI thread because it builds and shows views.
 						runOnUiThread(new Runnable() {
 							@Override
@@ -4543,7 +4535,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 									.setAction(MainActivity.this.getResources().getString(R.string.video_ad_popup_btn_premium), new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											adSkipPremium = true;
+											keepServicesOnStop = true;
 											settingsRequested = true;
 											adSource = "snackbar_rewarded_ad_failed";
 											resetIapState();
@@ -4567,8 +4559,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 						rewardedAd = null;
 						// Casting starts only when the reward was earned; a skipped ad shows the
 						// premium offer instead. The flag is reset afterwards in both cases.
-						if(isCastLoading == true) {
-							playOnCast(castDeviceId, false, forceReload, true);
+						if(rewardEarned == true) {
+							playOnCast(pendingCastUrl, false, pendingCastIsLocal, true);
 						} else {
 							runOnUiThread(new Runnable() {
 								@Override
@@ -4588,7 +4580,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 									.setAction(MainActivity.this.getResources().getString(R.string.video_ad_popup_btn_premium), new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											adSkipPremium = true;
+											keepServicesOnStop = true;
 											settingsRequested = true;
 											adSource = "snackbar_rewarded_ad_skipped";
 											resetIapState();
@@ -4604,7 +4596,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 							});
 						}
 
-						isCastLoading = false;
+						rewardEarned = false;
 					}
 				};
 
@@ -4619,19 +4611,19 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if(loadingDialog2 != null) {
-									loadingDialog2.dismiss();
+								if(adLoadingDialog != null) {
+									adLoadingDialog.dismiss();
 								}
 							}
 						});
 						if (rewardedAd != null) {
-							adSkipPremium = true;
+							keepServicesOnStop = true;
 							settingsRequested = true;
 							rewardedAd.setFullScreenContentCallback(adCallback);
 							rewardedAd.show(instance, rewardListener);
 						} else {
 							Log.d("MainActivity", "The rewarded ad wasn't ready yet.");
-							playOnCast(castDeviceId, false, forceReload, true);
+							playOnCast(pendingCastUrl, false, pendingCastIsLocal, true);
 						}
 					}
 
@@ -4641,13 +4633,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if(loadingDialog2 != null) {
-									loadingDialog2.dismiss();
+								if(adLoadingDialog != null) {
+									adLoadingDialog.dismiss();
 								}
 							}
 						});
 						// If loading fails, casting goes ahead without an ad.
-						playOnCast(castDeviceId, false, forceReload, true);
+						playOnCast(pendingCastUrl, false, pendingCastIsLocal, true);
 					}
 				};
 
@@ -4704,9 +4696,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 			if (billingService != null) {
 				unbindService(billingConnection);
 			}
-			if (loadingDialog2 != null) {
-				if (loadingDialog2.isShowing()) {
-					loadingDialog2.dismiss();
+			if (adLoadingDialog != null) {
+				if (adLoadingDialog.isShowing()) {
+					adLoadingDialog.dismiss();
 				}
 			}
 			// Loads a blank page and stops loading before the clients are detached and the view
@@ -4730,7 +4722,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		case R.id.about_menu_item:
 			// These flags are set before every launch of the about, bookmarks and settings
 			// screens.
-			adSkipPremium = true;
+			keepServicesOnStop = true;
 			settingsRequested = true;
 			Intent intent = new Intent(MainActivity.this, AboutActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -4744,13 +4736,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 			showNoChromecastDialog();
 			return true;
 		case R.id.browser_open_bookmarks:
-			adSkipPremium = true;
+			keepServicesOnStop = true;
 			settingsRequested = true;
 			Intent intent3 = new Intent(appContext, BookmarksActivity.class);
 			intent3.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			// Passes the current page URL and title so the bookmarks screen can offer to save
 			// them.
-			intent3.putExtra("currentWebpageUrl", currentUrl2);
+			intent3.putExtra("currentWebpageUrl", currentWebpageUrl);
 			intent3.putExtra("currentWebpageTitle", pageTitle);
 			startActivity(intent3);
 			return true;
@@ -4764,9 +4756,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 			return true;
 		// Opens local videos
 		case R.id.browser_open_videos:
-			// The file picker only opens while castPending is set. Otherwise the user gets the
+			// The file picker only opens while localServerRunning is set. Otherwise the user gets the
 			// local-videos setup error.
-			if (castPending) {
+			if (localServerRunning) {
 				openFilePicker();
 			} else {
 				runOnUiThread(new Runnable() {
@@ -4881,11 +4873,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 			loadUrlFromInput(false, false, false);
 			return true;
 		case R.id.settings_menu_item:
-			adSkipPremium = true;
+			keepServicesOnStop = true;
 			settingsRequested = true;
 			Intent intent2 = new Intent(MainActivity.this, SettingsActivity.class);
 			intent2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			intent2.putExtra("currentWebpageUrl", currentUrl2);
+			intent2.putExtra("currentWebpageUrl", currentWebpageUrl);
 			// Passes both the current page URL and the default homepage URL to the settings
 			// screen.
 			intent2.putExtra("defaultHomepageUrl", buildHomepageUrl());
@@ -4970,11 +4962,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 	        }
 	    }
 		
-		// The route provider comes from the freshly inflated item, so the cast callback handler
+		// The route provider comes from the freshly inflated item, so the route selector
 		// must be attached again on every prepare.
 		castMenuItem = menu.findItem(R.id.media_route_menu_item);
 		mediaRouteProvider = (MediaRouteActionProvider)MenuItemCompat.getActionProvider(castMenuItem);
-		mediaRouteProvider.setRouteSelector(castCallbackHandler);
+		mediaRouteProvider.setRouteSelector(mediaRouteSelector);
 
 		menu.findItem(R.id.back_menu_item).getIcon().setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_ATOP);
 		menu.findItem(R.id.forward_menu_item).getIcon().setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_ATOP);
@@ -4985,8 +4977,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 		menu.findItem(R.id.browser_open_bookmarks).getIcon().setColorFilter(Color.parseColor("#00beff"), PorterDuff.Mode.SRC_ATOP);
 		menu.findItem(R.id.browser_open_videos).getIcon().setColorFilter(Color.parseColor("#00beff"), PorterDuff.Mode.SRC_ATOP);
-		// The local-videos title depends on whether a cast session is connected.
-		if (castConnected) {
+		// The local-videos title depends on whether the device is a tablet.
+		if (isTablet) {
 			menu.findItem(R.id.browser_open_videos).setTitle(getResources().getString(R.string.cast_local_videos_menu_tablet_title));
 		} else {
 			menu.findItem(R.id.browser_open_videos).setTitle(getResources().getString(R.string.cast_local_videos_menu_phone_title));
@@ -5039,13 +5031,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 			if (perms.get(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				// Waits 1000 ms before acting. With a pending intent this adds a further 2000 ms,
 				// so playback starts about 3 s after the grant. If hasPendingIntent is set but
-				// homeUri is null, nothing happens.
+				// intentFileUri is null, nothing happens.
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						runOnUiThread(new Runnable() {
 							public void run() {
 								if (hasPendingIntent) {
-									if (homeUri != null) {
+									if (intentFileUri != null) {
 										// Play pending intent after 2 seconds
 										new Handler().postDelayed(new Runnable() {
 											public void run() {
@@ -5053,7 +5045,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 													public void run() {
 														// Play pending intent
 														Intent intent = new Intent();
-														Uri uri = homeUri;
+														Uri uri = intentFileUri;
 														intent.setData(uri);
 														handleSelectedFile(intent);
 													}
@@ -5099,8 +5091,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		}  else if (requestCode == 31) {
 			// Request code 31 is the notification request. Empty grantResults counts as a denial.
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				buttonH.setText("Permission Granted");
-				buttonH.setOnClickListener(null);
+				notificationPermissionButton.setText("Permission Granted");
+				notificationPermissionButton.setOnClickListener(null);
 			} else {
 				if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 					// A rationale after a denial means the user can still be asked again. No
@@ -5157,7 +5149,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     protected void onResume() {
         super.onResume();
         Log.d("MainActivity", "onResume()");
-        castSessionActive = false;
+        isInBackground = false;
         firstLoad = false;
 
         //Coming back within a second only resumes the WebView
@@ -5247,7 +5239,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 analytics = FirebaseAnalytics.getInstance(appContext);
                 analytics.setAnalyticsCollectionEnabled(trackFiring);
                 startLocalServer();
-                adSkipPremium = false;
+                keepServicesOnStop = false;
                 startProxyServer();
                 settingsRequested = false;
                 initBrowser();
@@ -5264,8 +5256,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     }
                 }
 
-                // The same castMediaCallback is passed to p(...) in onStop.
-                castContext.addCallback(castCallbackHandler, castMediaCallback, 4);
+                // The same castMediaCallback is removed with removeCallback(...) in onStop.
+                mediaRouter.addCallback(mediaRouteSelector, castMediaCallback, 4);
 
                 scheduleCastMenuUpdate();
                 //Show the cast off item while the cast item is hidden
@@ -5318,7 +5310,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 loadPurchaseState();
 
                 //Reload the homepage for premium users if an outdated tv-cast page is shown
-                if (premiumPurchased && !TextUtils.isEmpty(currentUrl2) && currentUrl2.contains("/tv-cast") && currentUrl2.contains("/index.html") && !currentUrl2.equals(buildHomepageUrl())) {
+                if (premiumPurchased && !TextUtils.isEmpty(currentWebpageUrl) && currentWebpageUrl.contains("/tv-cast") && currentWebpageUrl.contains("/index.html") && !currentWebpageUrl.equals(buildHomepageUrl())) {
                     // Example: a saved page containing "/tv-cast" and "/index.html" that differs
                     // from buildHomepageUrl() is replaced by the homepage. An exact match is left
                     // as it is.
@@ -5427,18 +5419,18 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 }
 
                 //Refresh the playbar every second while media is playing
-                if (playbarEnabled && isMediaPlaying() && !backEnabled) {
+                if (playbarEnabled && isMediaPlaying() && !playbarRefreshRunning) {
                     // The flag is set before scheduling, so a later resume while it is true does
                     // not start a second loop. onStop clears it, which ends the loop at its next
                     // tick.
-                    backEnabled = true;
+                    playbarRefreshRunning = true;
                     final Runnable runRepeat = new Runnable() {
                         @Override
                         public void run() {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (backEnabled) {
+                                    if (playbarRefreshRunning) {
                                         updateCastProgress();
                                         // "this" is the inner Runnable, so later ticks repost it
                                         // directly rather than going through runRepeat again.
@@ -5455,11 +5447,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 if (playbarEnabled && isMediaActive() && activeUrl != null) {
                     controlsLayout.setVisibility(View.VISIBLE);
                     castHintText.setVisibility(View.GONE);
-                    castActionAltView.setOnClickListener(null);
+                    multipleVideosText.setOnClickListener(null);
                 } else {
                     controlsLayout.setVisibility(View.GONE);
                     castHintText.setVisibility(View.VISIBLE);
-                    castActionAltView.setOnClickListener(altClickListener);
+                    multipleVideosText.setOnClickListener(multipleVideosClickListener);
                 }
                 //Devices below SDK 11 always use the ad blocker
                 if (sdkVersion < 11) {
@@ -5477,14 +5469,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         WebView.class.getMethod("onResume").invoke(webView);
                     } catch (Exception no_such_method) {
                         Log.e("MainActivity", "Webview onResume() not found");
-                        webView.loadUrl(currentUrl2);
+                        webView.loadUrl(currentWebpageUrl);
                     }
                 }
 
                 desktopMode = prefs.getBoolean("useragentEnabled", false);
-                // mCastReady is true only while the explanation dialog opened from the snackbar
+                // desktopModeDialogShowing is true only while the explanation dialog opened from the snackbar
                 // action is up. That keeps the snackbar from being offered again over it.
-                if (!mCastReady && desktopMode == true) {
+                if (!desktopModeDialogShowing && desktopMode == true) {
                     Snackbar snackBar = Snackbar.make(snackbarAnchor, getResources().getString(R.string.desktop_mode_check_snackbar_message), Snackbar.LENGTH_LONG)
                             .setActionTextColor(Color.WHITE)
                             .setDuration(3000)
@@ -5500,7 +5492,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             })
                             .setAction(getResources().getString(R.string.desktop_mode_check_snackbar_action_button), new View.OnClickListener() {
                                 public void onClick(View view) {
-                                    mCastReady = true;
+                                    desktopModeDialogShowing = true;
                                     try {
                                         AlertDialog.Builder alertCastReadyDialog = new AlertDialog.Builder(appContext);
                                         alertCastReadyDialog.setCancelable(true);
@@ -5510,8 +5502,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                         alertCastReadyDialog.setPositiveButton(appContext.getString(R.string.desktop_mode_check_btn),
                                                 new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                                        mCastReady = false;
-                                                        adSkipPremium = true;
+                                                        desktopModeDialogShowing = false;
+                                                        keepServicesOnStop = true;
                                                         settingsRequested = true;
                                                         Intent settingsIntent = new Intent(appContext, SettingsActivity.class);
                                                         settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -5523,14 +5515,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                         alertCastReadyDialog.setNegativeButton(appContext.getString(R.string.ok),
                                                 new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                                        mCastReady = false;
+                                                        desktopModeDialogShowing = false;
                                                     }
                                                 }
                                         );
                                         alertCastReadyDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
-                                                mCastReady = false;
+                                                desktopModeDialogShowing = false;
                                             }
                                         });
                                         final AlertDialog alertCastReady = alertCastReadyDialog.create();
@@ -5570,7 +5562,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 try {
                     WebView.class.getMethod("onResume").invoke(webView);
                 } catch (Exception no_such_method) {
-                    webView.loadUrl(currentUrl2);
+                    webView.loadUrl(currentWebpageUrl);
                 }
             }
         }
@@ -5578,7 +5570,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     /**
      * The keys differ from the field names; for example activeUrl goes under "movie_playing" and
-     * backEnabled under "update_playbar_flag". Whatever reads the bundle back must use these exact
+     * playbarRefreshRunning under "update_playbar_flag". Whatever reads the bundle back must use these exact
      * strings, including the mixed case in "movie_url_to_pLay".
      */
     @Override
@@ -5590,11 +5582,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         savedState.putString("movie_url_displayed", movieUrlDisplayed);
         savedState.putString("embedded_player_url", embeddedPlayerUrl);
         savedState.putString("parser_url", parserUrl);
-        savedState.putString("current_webpage_url", currentUrl2);
+        savedState.putString("current_webpage_url", currentWebpageUrl);
         savedState.putBoolean("playbar_enabled", playbarEnabled);
-        savedState.putBoolean("is_livestream", sessionActive);
+        savedState.putBoolean("is_livestream", isLivestream);
         savedState.putInt("playbar_interval", playbarInterval);
-        savedState.putBoolean("update_playbar_flag", backEnabled);
+        savedState.putBoolean("update_playbar_flag", playbarRefreshRunning);
         savedState.putBoolean("seekbar_is_tracking", seekbarTracking);
     }
 
@@ -5605,25 +5597,25 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     /**
-     * castSessionActive and firstLoad are set before the TV check, so they change on every device.
+     * isInBackground and firstLoad are set before the TV check, so they change on every device.
      * super.onStop() runs last, after the prefs are committed.
      */
     @Override
     protected void onStop() {
         Log.d("MainActivity", "onStop()");
-        castSessionActive = true;
+        isInBackground = true;
         firstLoad = true;
 
         if (((UiModeManager) getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION || appContext.getPackageManager().hasSystemFeature("com.google.android.tv")) {
             //TvUnsupported or Tv Activity
         } else {
-            // Services are kept while backgroundPlaying is true, so playback can go on after the
+            // Services are kept while castingLocalVideo is true, so playback can go on after the
             // activity stops.
-            if (!backgroundPlaying) {
+            if (!castingLocalVideo) {
                 releaseServices();
             }
-            castContext.removeCallback(castMediaCallback);
-            backEnabled = false;
+            mediaRouter.removeCallback(castMediaCallback);
+            playbarRefreshRunning = false;
             // This is persisted for the upgradedState check in the next onResume.
             if (hasAnyPlaybackFlag()) {
                 prefsEditor.putBoolean("upgradedState", true);
@@ -5892,11 +5884,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 	}
 
     public void showPopupRedirectDialog(final String currentUrl3, final String redirectUrl) {
-        // isErrorShown keeps a second redirect dialog from stacking on the first. Every button,
+        // redirectDialogShowing keeps a second redirect dialog from stacking on the first. Every button,
         // the cancel listener and the show failure reset it, so a path that exits without
         // resetting it blocks all later redirect dialogs.
-        if (!isErrorShown) {
-            isErrorShown = true;
+        if (!redirectDialogShowing) {
+            redirectDialogShowing = true;
 
             try {
                 AlertDialog.Builder alert = new AlertDialog.Builder(appContext);
@@ -5911,7 +5903,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 // Load the redirect target
                                 urlField.setText(redirectUrl);
                                 loadUrlFromInput(false, false, false);
-                                isErrorShown = false;
+                                redirectDialogShowing = false;
                             }
                         }
                 );
@@ -5921,10 +5913,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             @Override public void onClick(DialogInterface dialog, int id) {
                                 // Stay on the current page
                                 urlField.setText(currentUrl3);
-                                // The URL field and currentUrl2 are set back to the page the
+                                // The URL field and currentWebpageUrl are set back to the page the
                                 // redirect came from.
-                                currentUrl2 = currentUrl3;
-                                isErrorShown = false;
+                                currentWebpageUrl = currentUrl3;
+                                redirectDialogShowing = false;
                             }
                         }
                 );
@@ -5941,7 +5933,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 @Override public void onClick(DialogInterface dialog, int id) {
 									adSource = "popup_redirect_intercepted";
 									resetIapState();
-                                    isErrorShown = false;
+                                    redirectDialogShowing = false;
                                 }
                             }
                     );
@@ -5962,7 +5954,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             getResources().getString(R.string.browser_adblocker_popupblocker_btn_settings),
                             new DialogInterface.OnClickListener() {
                                 @Override public void onClick(DialogInterface dialog, int id) {
-									adSkipPremium = true;
+									keepServicesOnStop = true;
 									settingsRequested = true;
                                     // The settings screen gets the homepage built from the current
                                     // purchase state as its default.
@@ -5970,7 +5962,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                     myIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 									myIntent.putExtra("defaultHomepageUrl", buildHomepageUrl());
 									startActivity(myIntent);
-                                    isErrorShown = false;
+                                    redirectDialogShowing = false;
                                 }
                             }
                     );
@@ -5978,7 +5970,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     // Reset flag on cancel
                     alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override public void onCancel(DialogInterface dialog) {
-                            isErrorShown = false;
+                            redirectDialogShowing = false;
                         }
                     });
                 }
@@ -5989,7 +5981,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             } catch (WindowManager.BadTokenException ex) {
                 Log.e("MainActivity", "Fail to display Dialog (BadTokenException)");
                 // Reset if dialog fails to show
-                isErrorShown = false;
+                redirectDialogShowing = false;
             }
         }
     }
@@ -6103,8 +6095,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 								}
 								// The route at index 1 is auto-selected only when more than one
 								// route is known, so the get(1) call is always in range.
-								if (MainActivity.this.castContext != null && MainActivity.this.castContext.getRoutes().size() > 1) {
-									MainActivity.this.castContext.selectRoute(MainActivity.this.castContext.getRoutes().get(1));
+								if (MainActivity.this.mediaRouter != null && MainActivity.this.mediaRouter.getRoutes().size() > 1) {
+									MainActivity.this.mediaRouter.selectRoute(MainActivity.this.mediaRouter.getRoutes().get(1));
 								}
 							}
 							MainActivity.this.castMenuUpdatePending = false;
@@ -6212,7 +6204,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		// Nothing is started while cast playback is already active.
 		if (!castPlaybackActive) {
 			// Inform user that background service was not yet started
-			if (castSessionActive && sdkVersion >= 32) {
+			if (isInBackground && sdkVersion >= 32) {
 				Toast.makeText(MainActivity.instance.getApplicationContext(), getResources().getString(R.string.cast_background_service_not_yet_started_toast), Toast.LENGTH_LONG).show();
 				pendingBackgroundStart = true;
 				return;
@@ -6266,7 +6258,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         @OnLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_START)
         public void onAppForegrounded() {
             if(instance != null) {
-                castSessionActive = false;
+                isInBackground = false;
                 if(pendingBackgroundStart) {
                     instance.startKeepAliveService();
                     pendingBackgroundStart = false;
@@ -6287,11 +6279,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         public void onMoveToForeground() {
             // app moved to foreground
             if(instance != null &&
-                    instance.currentUrl2 != null &&
-                    instance.currentUrl2.contains("/tv-cast") &&
-                    instance.currentUrl2.contains("/index.html")
+                    instance.currentWebpageUrl != null &&
+                    instance.currentWebpageUrl.contains("/tv-cast") &&
+                    instance.currentWebpageUrl.contains("/index.html")
                     && urlField != null &&
-                    !instance.currentUrl2.equals(instance.buildHomepageUrl())) {
+                    !instance.currentWebpageUrl.equals(instance.buildHomepageUrl())) {
                 instance.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -6313,24 +6305,23 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         public void onMoveToBackground() {
             // app moved to background
             if(instance != null) {
-                castSessionActive = true;
+                isInBackground = true;
             }
         }
     }
-    // end Cast
 
 
 
     public void startLocalServer() {
 
         // Local Videos Cast: start Web Server
-        if(!castPending && asyncServer == null && adManager == null) {
+        if(!localServerRunning && asyncServer == null && localVideoServer == null) {
             try {
                 asyncServer = new AsyncServer();
-                adManager = new AsyncHttpServer();
+                localVideoServer = new AsyncHttpServer();
             }
             catch(Exception e) {
-                this.castPending = false;
+                this.localServerRunning = false;
                 this.runOnUiThread(new Runnable() {
                       @Override
                       public void run() {
@@ -6352,10 +6343,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 });
             }
 
-            if(adManager != null) {
+            if(localVideoServer != null) {
                 try {
                     // Serves the selected local video on the "/video" path.
-                    adManager.get("/video", new HttpServerRequestCallback() {
+                    localVideoServer.get("/video", new HttpServerRequestCallback() {
                         @Override
                         public void onRequest(AsyncHttpServerRequest request, final AsyncHttpServerResponse response) {
                             response.setContentType("video/*");
@@ -6386,11 +6377,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         }
                     });
 
-                    adManager.setErrorCallback(new CompletedCallback() {
+                    localVideoServer.setErrorCallback(new CompletedCallback() {
                         @Override
                         public void onCompleted(Exception e) {
                             if(e != null) {
-                                castPending = false;
+                                localServerRunning = false;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -6415,11 +6406,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     });
 
                     // initialize and bind to an available port.
-                    listenPort = adManager.listen(asyncServer, listenPort).getLocalPort();
-                    this.castPending = true;
+                    listenPort = localVideoServer.listen(asyncServer, listenPort).getLocalPort();
+                    this.localServerRunning = true;
                 }
                 catch(Exception e) {
-                    this.castPending = false;
+                    this.localServerRunning = false;
                     this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -6446,32 +6437,32 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 
     public void startProxyServer() {
-        if(!loading) {
+        if(!proxyStarted) {
             if (httpServer == null) httpServer = new EmbeddedHttpServer();
-            if (httpClient3 == null) {
-                OkHttpClient.Builder httpClient2 = new OkHttpClient.Builder()
+            if (proxyHttpClient == null) {
+                OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
                         .connectTimeout(10, TimeUnit.SECONDS)
                         .writeTimeout(10, TimeUnit.SECONDS)
                         .readTimeout(10, TimeUnit.SECONDS)
                         .cache(null);
-                httpClient2.followRedirects(true);
-                httpClient2.followSslRedirects(true);
-                httpClient3 = httpClient2.build();
+                clientBuilder.followRedirects(true);
+                clientBuilder.followSslRedirects(true);
+                proxyHttpClient = clientBuilder.build();
             }
 
             try {
                 httpServer.start();
-                retryCount = httpServer.getListeningPort();
+                proxyPort = httpServer.getListeningPort();
             } catch (IOException e) {
                 // the proxy stays unstarted
             }
-            loading = true;
+            proxyStarted = true;
         }
     }
 
     private class EmbeddedHttpServer extends NanoHTTPD {
         public EmbeddedHttpServer() {
-            super(retryCount);
+            super(proxyPort);
         }
 
         private boolean isBaseHost(String urlStr) {
@@ -6500,16 +6491,16 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             boolean hasRefer = false;
             Request.Builder builder = new Request.Builder();
             builder.url(urlStr);
-            for (int i = 0; i < blockRules.size(); i++) {
+            for (int i = 0; i < foundMediaItems.size(); i++) {
                 Uri base = Uri.parse(urlStr);
-                Uri rule = Uri.parse(blockRules.get(i).getUrl());
+                Uri rule = Uri.parse(foundMediaItems.get(i).getUrl());
                 if (base.getHost().equals(rule.getHost())) {
-                    if (!TextUtils.isEmpty(blockRules.get(i).getReferer())) {
-                        builder.addHeader("Referer", blockRules.get(i).getReferer());
+                    if (!TextUtils.isEmpty(foundMediaItems.get(i).getReferer())) {
+                        builder.addHeader("Referer", foundMediaItems.get(i).getReferer());
                         hasRefer = true;
                     }
-                    if (!TextUtils.isEmpty(blockRules.get(i).getOrigin())) {
-                        builder.addHeader("Origin", blockRules.get(i).getOrigin());
+                    if (!TextUtils.isEmpty(foundMediaItems.get(i).getOrigin())) {
+                        builder.addHeader("Origin", foundMediaItems.get(i).getOrigin());
                         hasRefer = true;
                     }
                     if (hasRefer) break;
@@ -6533,7 +6524,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             Response videoResponse = null;
             okhttp3.Response httpResponse = null;
             try {
-                httpResponse = httpClient3.newCall(httpRequest).execute();
+                httpResponse = proxyHttpClient.newCall(httpRequest).execute();
                 if (httpResponse == null) {
                     return newFixedLengthResponse("Error (proxy): received response is null: ");
                 } else {
@@ -6558,8 +6549,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         if (body.contains("http://") || body.contains("https://")) {
                             try {
                                 // rewrite absolute links so they go through this proxy
-                                body = body.replace("http://", "http://" + NetworkStatus.getInstance(appContext).getLocalIpAddress() + ":" + retryCount + "/dlnaproxy/");
-                                body = body.replace("https://", "http://" + NetworkStatus.getInstance(appContext).getLocalIpAddress() + ":" + retryCount + "/dlnaproxys/");
+                                body = body.replace("http://", "http://" + NetworkStatus.getInstance(appContext).getLocalIpAddress() + ":" + proxyPort + "/dlnaproxy/");
+                                body = body.replace("https://", "http://" + NetworkStatus.getInstance(appContext).getLocalIpAddress() + ":" + proxyPort + "/dlnaproxys/");
                             } catch (Exception ignored) {
                             }
                             videoResponse = newFixedLengthResponse(responseCode, httpResponse.body().contentType().toString(), body);
@@ -6654,19 +6645,19 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         public void onConnected(final Bundle connectionHint) {
             // With no client, there is nothing to launch; only the idle cast UI is restored.
             if (apiClient == null) {
-                bottomLayout2.setVisibility(View.GONE);
+                castLoadingLayout.setVisibility(View.GONE);
                 castHintText.setOnClickListener(castClickListener);
-                castLayout.setVisibility(View.GONE);
+                castConnectingLayout.setVisibility(View.GONE);
                 castHintText.setOnClickListener(castClickListener);
-                castActionAltView.setOnClickListener(altClickListener);
+                multipleVideosText.setOnClickListener(multipleVideosClickListener);
                 return;
             }
             try {
                 // This flag is set by onConnectionSuspended. A connect that follows a suspension
                 // is a reconnect: the receiver is not launched again, and the session is reset
                 // only when the hint says the receiver app stopped running.
-                if (isCastDeviceSelected) {
-                    isCastDeviceSelected = false;
+                if (connectionSuspended) {
+                    connectionSuspended = false;
                     if (connectionHint != null && connectionHint.getBoolean("com.google.android.gms.cast.EXTRA_APP_NO_LONGER_RUNNING")) {
                         resetCastSession(true);
                     }
@@ -6678,15 +6669,15 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         public void onResult(Cast.ApplicationConnectionResult result) {
                             // The ad request flag is cleared on every launch result, whether or
                             // not it succeeded.
-                            adRequested = false;
+                            useProxy = false;
                             Status status = result.getStatus();
                             if (status.isSuccess()) {
                                 result.getApplicationMetadata();
                                 castSessionId = result.getSessionId();
                                 result.getApplicationStatus();
                                 result.getWasLaunched();
-                                castReady2 = true;
-                                castLayout.setVisibility(View.GONE);
+                                receiverAppLaunched = true;
+                                castConnectingLayout.setVisibility(View.GONE);
                                 castHintText.setOnClickListener(castClickListener);
                                 remotePlayer = new RemoteMediaPlayer();
                                 remotePlayer.setOnStatusUpdatedListener(new RemoteMediaPlayer.OnStatusUpdatedListener() {
@@ -6699,13 +6690,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                         if (movieUrlToPlay != null) {
                                             movieUrlDisplayed = movieUrlToPlay;
                                         }
-                                        // sessionActive is recomputed on every update and means a
+                                        // isLivestream is recomputed on every update and means a
                                         // live stream. It stays false when there is no media info.
-                                        sessionActive = false;
+                                        isLivestream = false;
                                         if (remotePlayer != null && mediaStatus != null && mediaStatus.getMediaInfo() != null) {
                                             // Streams without a known duration are shown as live
                                             if (mediaStatus.getMediaInfo().getStreamDuration() == -1L || mediaStatus.getMediaInfo().getStreamDuration() <= -1L || Double.isInfinite(mediaStatus.getMediaInfo().getStreamDuration())) {
-                                                sessionActive = true;
+                                                isLivestream = true;
                                             }
                                             // The title is read only when metadata exists.
                                             if (mediaStatus.getMediaInfo().getMetadata() != null) {
@@ -6715,19 +6706,19 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                         }
                                         if (isMediaActive() && activeUrl != null) {
                                             if (playbarEnabled) {
-                                                castActionAltView.setOnClickListener(null);
-                                                if (sessionActive) {
+                                                multipleVideosText.setOnClickListener(null);
+                                                if (isLivestream) {
                                                     seekBar.setEnabled(false);
                                                     currentTimeText.setText("Live");
                                                     durationText.setText("");
                                                 } else {
                                                     seekBar.setEnabled(true);
                                                 }
-                                                // backEnabled keeps a second status update from
+                                                // playbarRefreshRunning keeps a second status update from
                                                 // starting a parallel refresh loop. The first tick
                                                 // fires one second after this post.
-                                                if (backEnabled == false) {
-                                                    backEnabled = true;
+                                                if (playbarRefreshRunning == false) {
+                                                    playbarRefreshRunning = true;
                                                     // Refreshes the cast progress every second while enabled
                                                     final Runnable runnable = new Runnable() {
                                                         @Override
@@ -6735,12 +6726,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                                             runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
-                                                                    if (backEnabled) {
+                                                                    if (playbarRefreshRunning) {
                                                                         updateCastProgress();
                                                                         // Here "this" is the inner Runnable, so after the
                                                                         // first tick the loop re-posts itself directly every
                                                                         // 1000 ms without the runOnUiThread hop. It stops at
-                                                                        // the first tick after backEnabled turns false.
+                                                                        // the first tick after playbarRefreshRunning turns false.
                                                                         handler.postDelayed(this, 1000L);
                                                                     }
                                                                 }
@@ -6762,70 +6753,70 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                             }
                                             // The title and controls switch only for a non-empty
                                             // active URL that matches the displayed one, or when
-                                            // more than one block rule exists.
-                                            if (!activeUrl.equals("") && (activeUrl.equals(movieUrlDisplayed) || blockRules != null && blockRules.size() > 1)) {
-                                                if (backgroundPlaying) {
+                                            // more than one media item was found.
+                                            if (!activeUrl.equals("") && (activeUrl.equals(movieUrlDisplayed) || foundMediaItems != null && foundMediaItems.size() > 1)) {
+                                                if (castingLocalVideo) {
                                                     // Local background playback takes its title from the
                                                     // static video URI rather than the page.
                                                     castHintText.setText(getVideoTitle(MainActivity.localVideoUri));
-                                                } else if (currentUrl2 != null && (currentUrl2.toLowerCase().contains("youtube.com") || currentUrl2.toLowerCase().contains("vendor.example/player"))) {
+                                                } else if (currentWebpageUrl != null && (currentWebpageUrl.toLowerCase().contains("youtube.com") || currentWebpageUrl.toLowerCase().contains("vendor.example/player"))) {
                                                     castHintText.setText(pageTitle);
                                                 } else if (embeddedPlayerUrl != null && embeddedPlayerUrl.contains("googlevideo.com")) {
                                                     castHintText.setText("Embedded Video");
                                                 } else {
                                                     castHintText.setText(movieUrlDisplayed);
                                                 }
-                                                castProgress.setVisibility(View.GONE);
-                                                castHintText.setOnClickListener(castControlListener);
-                                                castButton.setOnClickListener(castControlListener);
+                                                videoSearchProgressBar.setVisibility(View.GONE);
+                                                castHintText.setOnClickListener(playPauseClickListener);
+                                                castPlayPauseButton.setOnClickListener(playPauseClickListener);
                                                 if (isMediaPlaying()) {
-                                                    bottomLayout2.setVisibility(View.GONE);
-                                                    castButton.setVisibility(View.VISIBLE);
+                                                    castLoadingLayout.setVisibility(View.GONE);
+                                                    castPlayPauseButton.setVisibility(View.VISIBLE);
                                                     // setBackground exists from API 16; older releases
                                                     // use the deprecated setBackgroundDrawable.
                                                     if (Build.VERSION.SDK_INT >= 16) {
-                                                        castButton.setBackground(getResources().getDrawable(R.drawable.ic_av_pause_circle_outline_white_48dp));
+                                                        castPlayPauseButton.setBackground(getResources().getDrawable(R.drawable.ic_av_pause_circle_outline_white_48dp));
                                                     } else {
-                                                        castButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_av_pause_circle_outline_white_48dp));
+                                                        castPlayPauseButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_av_pause_circle_outline_white_48dp));
                                                     }
                                                     // The tint must come after setBackground, because it
                                                     // colors whatever drawable is currently the
                                                     // background.
-                                                    castButton.getBackground().setColorFilter(Color.parseColor("#00beff"), PorterDuff.Mode.SRC_ATOP);
+                                                    castPlayPauseButton.getBackground().setColorFilter(Color.parseColor("#00beff"), PorterDuff.Mode.SRC_ATOP);
                                                     playButton.setVisibility(View.GONE);
                                                     pauseButton.setVisibility(View.VISIBLE);
                                                 } else {
                                                     if (Build.VERSION.SDK_INT >= 16) {
-                                                        castButton.setBackground(getResources().getDrawable(R.drawable.ic_av_play_circle_outline_white_48dp));
+                                                        castPlayPauseButton.setBackground(getResources().getDrawable(R.drawable.ic_av_play_circle_outline_white_48dp));
                                                     } else {
-                                                        castButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_av_play_circle_outline_white_48dp));
+                                                        castPlayPauseButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_av_play_circle_outline_white_48dp));
                                                     }
-                                                    castButton.getBackground().setColorFilter(Color.parseColor("#00beff"), PorterDuff.Mode.SRC_ATOP);
+                                                    castPlayPauseButton.getBackground().setColorFilter(Color.parseColor("#00beff"), PorterDuff.Mode.SRC_ATOP);
                                                     playButton.setVisibility(View.VISIBLE);
                                                     pauseButton.setVisibility(View.GONE);
                                                 }
                                             }
                                         } else if (!isMediaActive() || activeUrl != null && !activeUrl.equals(movieUrlDisplayed)) {
-                                            castActionAltView.setOnClickListener(altClickListener);
+                                            multipleVideosText.setOnClickListener(multipleVideosClickListener);
                                             if (playbarEnabled) {
                                                 controlsLayout.setVisibility(View.GONE);
                                                 castHintText.setVisibility(View.VISIBLE);
-                                                // Clearing backEnabled ends the one-second refresh
+                                                // Clearing playbarRefreshRunning ends the one-second refresh
                                                 // loop, and a later playing update may start a new
                                                 // one.
-                                                backEnabled = false;
+                                                playbarRefreshRunning = false;
                                             }
                                             // Without a displayed URL the prompt text and progress
                                             // are left as they were.
                                             if (TextUtils.isEmpty(movieUrlDisplayed) == false) {
-                                                if (currentUrl2 != null && (currentUrl2.toLowerCase().contains("youtube.com") || currentUrl2.toLowerCase().contains("vendor.example/player"))) {
+                                                if (currentWebpageUrl != null && (currentWebpageUrl.toLowerCase().contains("youtube.com") || currentWebpageUrl.toLowerCase().contains("vendor.example/player"))) {
                                                     castHintText.setText(getResources().getString(R.string.browser_tap_here_to_cast) + " " + pageTitle);
                                                 } else if (embeddedPlayerUrl != null && embeddedPlayerUrl.contains("googlevideo.com")) {
                                                     castHintText.setText(getResources().getString(R.string.browser_tap_here_to_cast) + " Embedded Video");
                                                 } else {
                                                     castHintText.setText(getResources().getString(R.string.browser_tap_here_to_cast) + " " + movieUrlDisplayed);
                                                 }
-                                                castProgress.setVisibility(View.GONE);
+                                                videoSearchProgressBar.setVisibility(View.GONE);
                                                 castHintText.setOnClickListener(castClickListener);
                                             }
                                         }
@@ -6906,11 +6897,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     });
                 }
             } catch (Exception e) {
-                bottomLayout2.setVisibility(View.GONE);
+                castLoadingLayout.setVisibility(View.GONE);
                 castHintText.setOnClickListener(castClickListener);
-                castLayout.setVisibility(View.GONE);
+                castConnectingLayout.setVisibility(View.GONE);
                 castHintText.setOnClickListener(castClickListener);
-                castActionAltView.setOnClickListener(altClickListener);
+                multipleVideosText.setOnClickListener(multipleVideosClickListener);
             }
         }
 
@@ -6918,12 +6909,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         public void onConnectionSuspended(int reason) {
             // This marks the next onConnected as a reconnect, so it will not relaunch the receiver
             // app.
-            isCastDeviceSelected = true;
-            bottomLayout2.setVisibility(View.GONE);
+            connectionSuspended = true;
+            castLoadingLayout.setVisibility(View.GONE);
             castHintText.setOnClickListener(castClickListener);
-            castLayout.setVisibility(View.GONE);
+            castConnectingLayout.setVisibility(View.GONE);
             castHintText.setOnClickListener(castClickListener);
-            castActionAltView.setOnClickListener(altClickListener);
+            multipleVideosText.setOnClickListener(multipleVideosClickListener);
         }
     }
 
@@ -6944,7 +6935,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     return;
                 }
                 if (router.getRoutes().size() > 1) {
-                    castContext.selectRoute((MediaRouter.RouteInfo) castContext.getRoutes().get(1));
+                    mediaRouter.selectRoute((MediaRouter.RouteInfo) mediaRouter.getRoutes().get(1));
                 }
             }
         }
@@ -6964,7 +6955,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             // The device comes from the route's bundle. The cast layout is shown and taps on the
             // hint are disabled before connecting, so no second cast starts meanwhile.
             castDevice = CastDevice.getFromBundle(route.getExtras());
-            castLayout.setVisibility(View.VISIBLE);
+            castConnectingLayout.setVisibility(View.VISIBLE);
             castHintText.setOnClickListener(null);
             connectCastClient();
         }
@@ -7005,7 +6996,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             cancelable.setPositiveButton(activateAdblocker, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    adSkipPremium = true;
+                                    keepServicesOnStop = true;
                                     settingsRequested = true;
                                     Intent settingsIntent = new Intent(MainActivity.appContext, SettingsActivity.class);
                                     // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION.
@@ -7323,7 +7314,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                     boolean isCurrentHost = false;
                                     try {
                                         String host2 = AdBlocker.extractHost(url);
-                                        String currentUrlHost = AdBlocker.extractHost(currentUrl2);
+                                        String currentUrlHost = AdBlocker.extractHost(currentWebpageUrl);
                                         isCurrentHost = host2 != null && host2.equals(currentUrlHost);
                                     } catch (MalformedURLException ex) {
                                     }
@@ -7403,7 +7394,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                             builder.setNeutralButton(de.zallarex.castbrowsernexusplayer.MainActivity.this.getResources().getString(R.string.browser_adblocker_popupblocker_btn_settings), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    adSkipPremium = true;
+                                                    keepServicesOnStop = true;
                                                     settingsRequested = true;
                                                     Intent intent = new Intent(MainActivity.appContext, SettingsActivity.class);
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -7624,12 +7615,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         public void onReceivedTitle(WebView view, String title) {
             super.onReceivedTitle(view, title);
             // Only YouTube video titles are of interest
-            if (currentUrl2 != null && currentUrl2.toLowerCase().contains("youtube.com") &&
+            if (currentWebpageUrl != null && currentWebpageUrl.toLowerCase().contains("youtube.com") &&
                     title != null && title.length() > 0 && !title.toLowerCase().equals("youtube") && !title.toLowerCase().equals("- youtube")) {
                 if (!title.equals(pageTitle)) {
                     resetPlaybackState();
                     // Force cast hint
-                    if (blockRules.size() > 0) {
+                    if (foundMediaItems.size() > 0) {
                         MainActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -7936,14 +7927,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             }
 
                             boolean _mediaItemFound = false;
-                            if (blockRules != null) {
+                            if (foundMediaItems != null) {
                                 String[] _split = _redirectLocation.split("\\?");
                                 String _paramRemoved = _split[0];
                                 if (_paramRemoved == null) {
                                     _paramRemoved = _redirectLocation;
                                 }
 
-                                for (MediaItem mediaItem : blockRules) {
+                                for (MediaItem mediaItem : foundMediaItems) {
                                     if (mediaItem.getUrl().contains(_paramRemoved)) {
                                         _mediaItemFound = true;
                                     }
@@ -8244,14 +8235,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             else {
                                 boolean _isMedia = false;
 
-                                if (blockRules != null) {
+                                if (foundMediaItems != null) {
                                     String[] _split = url.split("\\?");
                                     String _paramRemoved = _split[0];
                                     if (_paramRemoved == null) {
                                         _paramRemoved = url;
                                     }
 
-                                    for(MediaItem mediaItem: blockRules)
+                                    for(MediaItem mediaItem: foundMediaItems)
                                     {
                                         if(mediaItem.getUrl().contains(_paramRemoved)) {
                                             _isMedia = true;
@@ -8384,23 +8375,23 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         @Override
         public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
             super.doUpdateVisitedHistory(view, url, isReload);
-            currentUrl2 = url;
+            currentWebpageUrl = url;
             if (!MainActivity.urlField.hasFocus()) {
-                MainActivity.urlField.setText(currentUrl2);
+                MainActivity.urlField.setText(currentWebpageUrl);
             }
             if (!url.contains("vimeo.com")) {
                 return;
             }
-            if (lastQuality == null || !url.equals(lastQuality)) {
+            if (lastFinishedUrl == null || !url.equals(lastFinishedUrl)) {
                 resetPlaybackState();
                 vimeo.VimeoClient.getInstance().fetchVideo(url, null, new vimeo.VimeoCallback() {
                     @Override
                     public void onSuccess(vimeo.VimeoResponse vimeoResponse) {
-                        if (blockRules != null) {
+                        if (foundMediaItems != null) {
                             for (Object stream : vimeoResponse.getStreams().values()) {
                                 if (stream != null) {
                                     String str2 = stream.toString();
-                                    if (!TextUtils.isEmpty(str2) && !blockRules.contains(new MediaItem(str2))) {
+                                    if (!TextUtils.isEmpty(str2) && !foundMediaItems.contains(new MediaItem(str2))) {
                                         MediaItem mediaItem = new MediaItem(str2);
                                         handleMediaFound(mediaItem, false);
                                     }
@@ -8482,7 +8473,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             String devidedUrl;
             String devidedSearchQuery;
             super.onPageFinished(view, url);
-            lastQuality = url;
+            lastFinishedUrl = url;
             if (!TextUtils.isEmpty(lastErrorMessage)) {
                 try {
                     devidedUrl = getTopPrivateDomain(url);
@@ -8491,12 +8482,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     devidedSearchQuery = lastErrorMessage;
                     devidedUrl = url;
                 }
-                if (webView != null && !TextUtils.isEmpty(devidedUrl) && !TextUtils.isEmpty(devidedSearchQuery) && !devidedUrl.equals(devidedSearchQuery) && lastSearchQuery.equals(url)) {
+                if (webView != null && !TextUtils.isEmpty(devidedUrl) && !TextUtils.isEmpty(devidedSearchQuery) && !devidedUrl.equals(devidedSearchQuery) && lastStartedUrl.equals(url)) {
                     view.stopLoading();
                     showPopupRedirectDialog(url, lastErrorMessage);
                 }
             }
-            currentUrl2 = url;
+            currentWebpageUrl = url;
             if (!(view == null || view.getTitle() == null || view.getTitle().length() <= 0 || view.getTitle().toLowerCase().equals("youtube"))) {
                 pageTitle = view.getTitle();
             }
@@ -8506,10 +8497,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             pageLoading = false;
             updateMenuState(false);
             flushCookies();
-            if (!drmPopupShown && currentUrl2 != null) {
-                boolean isNetflix = currentUrl2.toLowerCase().contains("//www.netflix");
-                boolean isAmazon = currentUrl2.toLowerCase().contains("//www.amazon");
-                boolean isPrime = currentUrl2.toLowerCase().contains("amazon-video") || currentUrl2.toLowerCase().contains("gp/video") || currentUrl2.toLowerCase().contains("url-prime-video");
+            if (!drmPopupShown && currentWebpageUrl != null) {
+                boolean isNetflix = currentWebpageUrl.toLowerCase().contains("//www.netflix");
+                boolean isAmazon = currentWebpageUrl.toLowerCase().contains("//www.amazon");
+                boolean isPrime = currentWebpageUrl.toLowerCase().contains("amazon-video") || currentWebpageUrl.toLowerCase().contains("gp/video") || currentWebpageUrl.toLowerCase().contains("url-prime-video");
                 if (isNetflix || (isAmazon && isPrime)) {
                     try {
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.appContext);
@@ -8548,29 +8539,29 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 crashlytics = FirebaseCrashlytics.getInstance();
             }
             crashlytics.setCustomKey("last_website_before_crash", url != null ? url.substring(0, Math.min(url.length(), 99)) : "unknown");
-            lastSearchQuery = url;
-            if (adWatched) {
+            lastStartedUrl = url;
+            if (pageStartedRecently) {
                 try {
-                    devidedUrl = getTopPrivateDomain(currentUrl2);
+                    devidedUrl = getTopPrivateDomain(currentWebpageUrl);
                     devidedSearchQuery = getTopPrivateDomain(url);
                 } catch (Exception e) {
-                    devidedUrl = currentUrl2;
+                    devidedUrl = currentWebpageUrl;
                     devidedSearchQuery = url;
                 }
                 if (!TextUtils.isEmpty(devidedUrl) && !TextUtils.isEmpty(devidedSearchQuery) && !devidedUrl.equals(devidedSearchQuery) && !devidedUrl.equals("about:blank") && !devidedSearchQuery.equals("2kit.de") && !devidedSearchQuery.equals("video-tv-cast.com")) {
                     view.stopLoading();
-                    showPopupRedirectDialog(currentUrl2, url);
+                    showPopupRedirectDialog(currentWebpageUrl, url);
                 }
             }
-            adWatched = true;
+            pageStartedRecently = true;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    MainActivity.this.adWatched = false;
+                    MainActivity.this.pageStartedRecently = false;
                 }
             }, 250L);
             try {
-                if (!url.contains(AdBlocker.extractHost(homeUrl))) {
+                if (!url.contains(AdBlocker.extractHost(lastVisitedUrl))) {
                     adShown = false;
                 }
             } catch (MalformedURLException e2) {
@@ -8580,8 +8571,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             } else {
                 homeButtonLayout.setVisibility(View.GONE);
             }
-            homeUrl = url;
-            prefsEditor.putString("homepageUrlLastVisited", homeUrl);
+            lastVisitedUrl = url;
+            prefsEditor.putString("homepageUrlLastVisited", lastVisitedUrl);
             prefsEditor.commit();
             pageLoading = true;
             updateMenuState(true);
@@ -8718,7 +8709,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             !frameMedia.contains("about:blank") &&
                             !frameMedia.contains("data:text/html") &&
                             !frameMedia.contains("/recaptcha/") &&
-                            !frameMedia.equals(currentUrl2) &&
+                            !frameMedia.equals(currentWebpageUrl) &&
                             (frameMedia.contains("/embed")
                                     || frameMedia.contains("/video/")
                                     || frameMedia.contains("/videoembed/")
@@ -8739,11 +8730,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (iframeUrls != null && iframeUrls.size() > 0 && bottomBar != null) {
+                                if (iframeUrls != null && iframeUrls.size() > 0 && iframePopupLayout != null) {
                                     // The bar stays hidden on 2kit.de pages even when candidates
                                     // exist.
-                                    if (!currentUrl2.contains("2kit.de/"))
-                                        bottomBar.setVisibility(View.VISIBLE);
+                                    if (!currentWebpageUrl.contains("2kit.de/"))
+                                        iframePopupLayout.setVisibility(View.VISIBLE);
                                 }
                             }
                         });
@@ -8780,7 +8771,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
                         // On YouTube, only watch?v= pages yield videos. Every URL is skipped on
                         // any other YouTube page.
-                        if (currentUrl2 != null && currentUrl2.toLowerCase().contains("youtube.com") && !currentUrl2.contains("watch?v="))
+                        if (currentWebpageUrl != null && currentWebpageUrl.toLowerCase().contains("youtube.com") && !currentWebpageUrl.contains("watch?v="))
                             continue;
 
                         final String finalUrl = url; // Finale Referenz für den Thread

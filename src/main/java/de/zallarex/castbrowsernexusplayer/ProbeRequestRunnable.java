@@ -44,7 +44,7 @@ class ProbeRequestRunnable implements Runnable {
             }
             builder.build();
             Request request = builder.build();
-            response = MainActivity.httpClient2.newCall(request).execute();
+            response = MainActivity.redirectingHttpClient.newCall(request).execute();
             if (response != null) {
                 // A missing Content-Type becomes empty, so it counts as media unless excluded.
                 String responseContentType = response.header("Content-Type", "").toLowerCase();

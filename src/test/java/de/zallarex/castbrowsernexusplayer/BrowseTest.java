@@ -258,7 +258,7 @@ public class BrowseTest {
 
         shadowOf(activity.webView).pushEntryToHistory("https://m.example.org/page");
         client().onPageFinished(activity.webView, "https://m.example.org/page");
-        assertEquals("https://m.example.org/page", activity.currentUrl2);
+        assertEquals("https://m.example.org/page", activity.currentWebpageUrl);
         assertFalse(activity.pageLoading);
         assertTrue(menu.findItem(R.id.refresh_menu_item).isVisible());
         assertFalse(menu.findItem(R.id.cancel_loading_menu_item).isVisible());

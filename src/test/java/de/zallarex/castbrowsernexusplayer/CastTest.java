@@ -70,7 +70,7 @@ public class CastTest {
             ReflectionHelpers.callInstanceMethod(server, "stop");
         }
         if (activity != null) {
-            activity.adSkipPremium = false;
+            activity.keepServicesOnStop = false;
             activity.releaseServices();
         }
     }
@@ -143,7 +143,7 @@ public class CastTest {
         assertEquals(0L, player.getApproximateStreamPosition());
         sleep(200); // the reset thread clears castDevice last; the reconnect 1 s later reads it again
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue((Boolean) ReflectionHelpers.getField(activity, "castReady2"));
+        assertTrue((Boolean) ReflectionHelpers.getField(activity, "receiverAppLaunched"));
         assertNotNull(ReflectionHelpers.getField(activity, "remotePlayer"));
     }
 
@@ -164,8 +164,8 @@ public class CastTest {
         gate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         // the ad was loaded (behind a spinner) and shown
-        assertNotNull(ReflectionHelpers.getField(activity, "loadingDialog2"));
-        assertTrue(activity.adSkipPremium);
+        assertNotNull(ReflectionHelpers.getField(activity, "adLoadingDialog"));
+        assertTrue(activity.keepServicesOnStop);
         assertNotNull(player.getMediaInfo());
         assertEquals(VIDEO, player.getMediaInfo().getContentId());
     }
@@ -186,7 +186,7 @@ public class CastTest {
         router.selectRoute(router.getDefaultRoute());
         idle();
         assertNull(ReflectionHelpers.<Object>getField(activity, "apiClient"));
-        assertFalse((Boolean) ReflectionHelpers.getField(activity, "castReady2"));
+        assertFalse((Boolean) ReflectionHelpers.getField(activity, "receiverAppLaunched"));
 
         findVideoOnPage();
         activity.findViewById(R.id.movielink).performClick();
@@ -203,7 +203,7 @@ public class CastTest {
         prefs().edit().putBoolean("iabPurchasedPremium", true).commit();
         start();
         RemoteMediaPlayer player = ReflectionHelpers.getField(activity, "remotePlayer");
-        int port = ReflectionHelpers.getField(activity, "retryCount");
+        int port = ReflectionHelpers.getField(activity, "proxyPort");
 
         assertEquals("application/dash+xml", cast(player, "http://127.0.0.1/v/manifest.mpd").getContentType());
         assertEquals("video/*", cast(player, "http://127.0.0.1/v/stream.webm").getContentType());
@@ -223,7 +223,7 @@ public class CastTest {
         start();
         findVideoOnPage();
         RemoteMediaPlayer player = ReflectionHelpers.getField(activity, "remotePlayer");
-        int port = ReflectionHelpers.getField(activity, "retryCount");
+        int port = ReflectionHelpers.getField(activity, "proxyPort");
         String session = ReflectionHelpers.getStaticField(Cast.class, "runningSessionId");
 
         // the first load fails (the receiver app is gone for that request), the retry succeeds

@@ -218,12 +218,12 @@ public class DialogsAndLinksTest {
     public void notificationPermissionResultsThanksExplainsOrOpensAppSettings() {
         start();
         String[] permission = {Manifest.permission.POST_NOTIFICATIONS};
-        activity.buttonH.performClick();
+        activity.notificationPermissionButton.performClick();
         assertEquals(31, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertArrayEquals(permission, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
         activity.onRequestPermissionsResult(31, permission, new int[] {PackageManager.PERMISSION_GRANTED});
-        assertEquals("Permission Granted", activity.buttonH.getText().toString());
+        assertEquals("Permission Granted", activity.notificationPermissionButton.getText().toString());
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission[0], true);
         activity.onRequestPermissionsResult(31, permission, new int[] {PackageManager.PERMISSION_DENIED});

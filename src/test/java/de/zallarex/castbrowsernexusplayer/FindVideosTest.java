@@ -95,7 +95,7 @@ public class FindVideosTest {
         TestHost.skipIntro();
         TestHost.useLoopbackAddress();
         MainActivity.urlField = null;
-        MainActivity.castSessionActive = false;
+        MainActivity.isInBackground = false;
 
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -129,7 +129,7 @@ public class HlsQualityTest {
         headers.put("Origin", base());
         activity.handleMediaFound(new MediaItem(stream, "application/x-mpegURL", headers), false);
         idleInSteps();
-        String page = ReflectionHelpers.getField(activity, "currentUrl2");
+        String page = ReflectionHelpers.getField(activity, "currentWebpageUrl");
         CookieManager.getInstance().setCookie(page, "sid=abc");
         serveMaster();
         activity.castVideo(stream, false);

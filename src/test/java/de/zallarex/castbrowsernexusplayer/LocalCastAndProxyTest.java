@@ -194,7 +194,7 @@ public class LocalCastAndProxyTest {
         server.takeRequest(); // the picker's own fetch
 
         String castUrl = castMedia().getContentId();
-        int proxyPort = ReflectionHelpers.getField(activity, "retryCount");
+        int proxyPort = ReflectionHelpers.getField(activity, "proxyPort");
         String proxy = "http://127.0.0.1:" + proxyPort;
         assertEquals(proxy + "/dlnaproxy/127.0.0.1:" + server.getPort() + "/live/index.m3u8?token=abc", castUrl);
 
@@ -221,7 +221,7 @@ public class LocalCastAndProxyTest {
                 .setHeader("Accept-Ranges", "bytes")
                 .setHeader("Content-Range", "bytes 10-19/1000")
                 .setBody(new okio.Buffer().write(part)));
-        int proxyPort = ReflectionHelpers.getField(activity, "retryCount");
+        int proxyPort = ReflectionHelpers.getField(activity, "proxyPort");
         String url = "http://127.0.0.1:" + proxyPort + "/dlnaproxy/127.0.0.1:" + server.getPort() + "/media/v.mp4?sig=1";
         try (Response response = client.newCall(new Request.Builder().url(url).header("Range", "bytes=10-19").build()).execute()) {
             assertEquals(206, response.code());

@@ -50,7 +50,7 @@ public class SettingsScreensTest {
         app = RuntimeEnvironment.getApplication();
         MainActivity.castPlaybackActive = false;
         MainActivity.pendingBackgroundStart = false;
-        MainActivity.castSessionActive = false;
+        MainActivity.isInBackground = false;
         BookmarksActivity.bookmarksManager = null;
         TestHost.resetCastStandIns();
         TestHost.forgetConnectivityManager();

@@ -49,7 +49,7 @@ public class StartAndIntroTest {
         app = RuntimeEnvironment.getApplication();
         prefs = TestHost.prefs();
         TestHost.resetForStart();
-        MainActivity.castSessionActive = false;
+        MainActivity.isInBackground = false;
         MainActivity.castPlaybackActive = false;
         MainActivity.pendingBackgroundStart = false;
     }
@@ -199,7 +199,7 @@ public class StartAndIntroTest {
 
         // a page loading: stop loading instead of refresh; loaded: refresh
         activity.pageLoading = true;
-        activity.currentUrl2 = "http://127.0.0.1/page.html";
+        activity.currentWebpageUrl = "http://127.0.0.1/page.html";
         activity.invalidateOptionsMenu();
         idle();
         menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
@@ -226,21 +226,21 @@ public class StartAndIntroTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         MainActivity activity = controller.get();
-        assertNotNull(ReflectionHelpers.getField(activity, "adManager"));
+        assertNotNull(ReflectionHelpers.getField(activity, "localVideoServer"));
         WebView webView = (WebView) ((FrameLayout) activity.findViewById(R.id.webViewPlaceholder)).getChildAt(0);
 
         // quick pause and resume: the same browser, servers still up
         controller.pause().resume();
         idle();
         assertSame(webView, ((FrameLayout) activity.findViewById(R.id.webViewPlaceholder)).getChildAt(0));
-        assertNotNull(ReflectionHelpers.getField(activity, "adManager"));
+        assertNotNull(ReflectionHelpers.getField(activity, "localVideoServer"));
 
         // background playback keeps the local server over a stop
-        activity.backgroundPlaying = true;
+        activity.castingLocalVideo = true;
         controller.pause().stop();
         idle();
-        assertNotNull(ReflectionHelpers.getField(activity, "adManager"));
-        assertTrue(MainActivity.castSessionActive);
+        assertNotNull(ReflectionHelpers.getField(activity, "localVideoServer"));
+        assertTrue(MainActivity.isInBackground);
 
         // a start request while in the background waits for the foreground
         activity.startKeepAliveService();
@@ -255,27 +255,27 @@ public class StartAndIntroTest {
         assertEquals(app.getString(R.string.cast_background_service_now_is_started_toast), ShadowToast.getTextOfLatestToast());
 
         // without background playback a stop releases it; a full resume starts it again
-        activity.backgroundPlaying = false;
+        activity.castingLocalVideo = false;
         controller.pause().stop();
         idle();
-        assertNull(ReflectionHelpers.getField(activity, "adManager"));
+        assertNull(ReflectionHelpers.getField(activity, "localVideoServer"));
         longAgoPaused(activity);
         controller.restart().resume();
         idle();
-        assertNotNull(ReflectionHelpers.getField(activity, "adManager"));
+        assertNotNull(ReflectionHelpers.getField(activity, "localVideoServer"));
 
         // saved state comes back in a new activity: the page shown and the live-stream flag
         MainActivity.urlField.setText("http://127.0.0.1/page.html");
         activity.loadUrlFromInput(false, false, false);
-        ReflectionHelpers.setField(activity, "sessionActive", true);
+        ReflectionHelpers.setField(activity, "isLivestream", true);
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
         controller.pause().stop().destroy();
         MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(state).get();
         idle();
-        assertEquals("http://127.0.0.1/page.html", restored.currentUrl2);
+        assertEquals("http://127.0.0.1/page.html", restored.currentWebpageUrl);
         WebView restoredView = (WebView) ((FrameLayout) restored.findViewById(R.id.webViewPlaceholder)).getChildAt(0);
         assertEquals("http://127.0.0.1/page.html", shadowOf(restoredView).getLastLoadedUrl());
-        assertTrue((Boolean) ReflectionHelpers.getField(restored, "sessionActive"));
+        assertTrue((Boolean) ReflectionHelpers.getField(restored, "isLivestream"));
     }
 }

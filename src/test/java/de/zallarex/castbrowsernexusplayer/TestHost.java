@@ -116,7 +116,7 @@ final class TestHost {
         ReflectionHelpers.setStaticField(NetworkStatus.class, "googlePlayChecked", false);
         MainActivity.instance = null;
         MainActivity.castPlaybackActive = false;
-        MainActivity.castSessionActive = false;
+        MainActivity.isInBackground = false;
         useLoopbackAddress();
         skipIntro();
         prefs().edit().putBoolean("iabPurchasedPremium", true).commit();
