@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     public class StreamVariant {
         String bandwidth; String resolution; String url;
         public String getBandwidth() { return bandwidth; }
-        public String getResolution() {
+        public String getLabel() {
             try {
                 // The bandwidth is a string in bits per second, for example "2500000" / 1000 / 1000
                 // = 2.5. A null or non-numeric bandwidth throws here, and the catch below turns that
@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             // Bitrates that round to the same tenth of a Mbps under the same resolution count as
             // duplicates, and every variant with an unparsable bandwidth equals every other one
             // through "Unknown Quality".
-            if (this.getResolution().equals(((StreamVariant) target).getResolution())) {
+            if (this.getLabel().equals(((StreamVariant) target).getLabel())) {
                 return true;
             } else {
                 return false;
@@ -857,7 +857,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }
     }
 
-    private void resetCastSession(boolean enabled) {
+    private void resetCastSession(boolean stopReceiverApp) {
 
         // Both load flags are cleared so a new session starts with a fresh proxy-retry cycle.
         useProxy = false;
@@ -870,9 +870,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             // client reference is dropped below.
             if (receiverAppLaunched) {
                 if (client.isConnected()) {
-                    // With enabled set, the receiver application is stopped as well. That call
+                    // With stopReceiverApp set, the receiver application is stopped as well. That call
                     // needs the connected client, so it comes before disconnect.
-                    if (enabled) {
+                    if (stopReceiverApp) {
                         Cast.CastApi.stopApplication(apiClient, castSessionId);
                     }
                     if (apiClient.isConnected()) {
@@ -938,7 +938,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     // The first failure retries over the proxy; a failure after that shows an error dialog
-    private void handleCastLoadFailure(final boolean isLocal, final boolean playFlag) {
+    private void handleCastLoadFailure(final boolean isLocal, final boolean qualityChosen) {
         loadedViaProxy = false;
         // useProxy is the only state between attempts. It is set before the proxy retry, so a
         // failure of that retry takes this branch and shows the dialog.
@@ -962,7 +962,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         builder.setCancelable(true);
                         builder.setPositiveButton(getResources().getString(R.string.cast_local_videos_video_loading_failed_btn_screen_mirroring), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                openBrowserApp();
+                                openScreenMirroringApp();
                             }
                         });
                         builder.setNegativeButton(getResources().getString(R.string.cast_video_loading_failed_feedback), new DialogInterface.OnClickListener() {
@@ -980,8 +980,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         } else {
             Log.d("MainActivity", "Trying over Proxy");
             useProxy = true;
-            // This replays the cast with the last argument true, keeping the caller's playFlag.
-            playOnCast("", playFlag, isLocal, true);
+            // This replays the cast with the last argument true, keeping the caller's qualityChosen.
+            playOnCast("", qualityChosen, isLocal, true);
         }
     }
 
@@ -1030,7 +1030,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }
     }
 
-    private void openBrowserApp() {
+    private void openScreenMirroringApp() {
         Intent intent = getPackageManager().getLaunchIntentForPackage(NetworkStatus.chromecastProPackage);
         if (intent != null) {
             startActivity(intent);
@@ -1150,7 +1150,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
      * Launches the pro or the standard remote app if either is installed. Otherwise it opens the
      * store page for the standard package.
      */
-    private void openBrowserStore() {
+    private void openRemoteApp() {
         Intent intent = getPackageManager().getLaunchIntentForPackage(NetworkStatus.rokuRemoteProPackage);
         if (intent == null) intent = getPackageManager().getLaunchIntentForPackage(NetworkStatus.rokuRemotePackage);
         if (intent != null) startActivity(intent);
@@ -1281,10 +1281,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
      * recorded, then YouTube pages skip the ad gate, then purchase status decides between the ad
      * dialog and direct playback.
      */
-    final void castVideo(final String url, final boolean reload) {
+    final void castVideo(final String url, final boolean isLocalVideo) {
         if (!NetworkStatus.getInstance(appContext).isNetworkConnected(appContext, true)) return;
 
-        // Stops only when both the new url and the last recorded movie URL are empty. A reload
+        // Stops only when both the new url and the last recorded movie URL are empty. A local video
         // with an empty url still proceeds.
         if (((TextUtils.isEmpty(movieUrlToPlay)) && (TextUtils.isEmpty(url)))) {
             (this).runOnUiThread(new Runnable() {
@@ -1306,13 +1306,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             });
             return;
         }
-        // A reload keeps the previously recorded URL. Only a fresh, non-empty url replaces
+        // A local video keeps the previously recorded URL. Only a fresh, non-empty url replaces
         // movieUrlToPlay and activeUrl.
-        if (!TextUtils.isEmpty(url) && !reload) movieUrlToPlay = activeUrl = url;
-        // The lowercase check makes any "youtube.com" page casing match. Reloads of YouTube pages
-        // still pass through the purchase check below.
-        if ((!reload) && (currentWebpageUrl != null) && (currentWebpageUrl.toLowerCase().contains("youtube.com"))) {
-            playOnCast(url, false, reload, false);
+        if (!TextUtils.isEmpty(url) && !isLocalVideo) movieUrlToPlay = activeUrl = url;
+        // The lowercase check makes any "youtube.com" page casing match. Local videos on YouTube
+        // pages still pass through the purchase check below.
+        if ((!isLocalVideo) && (currentWebpageUrl != null) && (currentWebpageUrl.toLowerCase().contains("youtube.com"))) {
+            playOnCast(url, false, isLocalVideo, false);
             return;
         }
 
@@ -1324,7 +1324,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     public void onClick(DialogInterface dialog, int which) {
                         // Stored for showRewardedAd, which reads these fields rather than taking
                         // arguments.
-                        pendingCastIsLocal = reload;
+                        pendingCastIsLocal = isLocalVideo;
                         pendingCastUrl = url;
                         showRewardedAd();
                     }
@@ -1346,7 +1346,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 Log.e("MainActivity", "Fail to display Dialog (BadTokenException)");
             }
         } else {
-            playOnCast(url, false, reload, false);
+            playOnCast(url, false, isLocalVideo, false);
         }
     }
 
@@ -1782,15 +1782,15 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		});
 	}
 
-	final boolean isMediaMimeType(String url) {
-		if (TextUtils.isEmpty(url)) {
+	final boolean isExcludedMimeType(String mimeType) {
+		if (TextUtils.isEmpty(mimeType)) {
 			return false;
 		}
-		if (url.toLowerCase(Locale.getDefault()).contains("audio/")) {
+		if (mimeType.toLowerCase(Locale.getDefault()).contains("audio/")) {
 			return true;
 		}
 
-		if (url.toLowerCase(Locale.getDefault()).contains("image/") || url.toLowerCase(Locale.getDefault()).contains("/mp2t") || url.toLowerCase(Locale.getDefault()).contains("/javascript") || url.toLowerCase(Locale.getDefault()).contains("/json") || url.toLowerCase(Locale.getDefault()).contains("/gzip") || url.toLowerCase(Locale.getDefault()).contains("/pdf") || url.toLowerCase(Locale.getDefault()).contains("/xml") || url.toLowerCase(Locale.getDefault()).contains("text/vtt")) {
+		if (mimeType.toLowerCase(Locale.getDefault()).contains("image/") || mimeType.toLowerCase(Locale.getDefault()).contains("/mp2t") || mimeType.toLowerCase(Locale.getDefault()).contains("/javascript") || mimeType.toLowerCase(Locale.getDefault()).contains("/json") || mimeType.toLowerCase(Locale.getDefault()).contains("/gzip") || mimeType.toLowerCase(Locale.getDefault()).contains("/pdf") || mimeType.toLowerCase(Locale.getDefault()).contains("/xml") || mimeType.toLowerCase(Locale.getDefault()).contains("text/vtt")) {
 			return true;
 		} else {
 
@@ -1799,13 +1799,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 	}
 
-	private boolean isStaticAssetUrl(String url2) {
+	private boolean isStaticAssetUrl(String url) {
 
-		if (TextUtils.isEmpty(url2)) {
+		if (TextUtils.isEmpty(url)) {
 			return false;
 		}
 
-		if (url2.toLowerCase(Locale.getDefault()).matches("^.*(\\.css|\\/css/|\\/css|\\.js|\\/js/|\\/js|\\.php|\\/php/|\\/php|\\.jpg|\\.jpeg|\\.png|\\.gif|\\.xml|\\.vtt|\\.srt|\\.webp|\\.cgi|\\.otf|\\.woff|\\.woff2|\\.ttf|\\.json|\\.ico|\\.svg|like\\.php.*|sion\\.php.*|ents\\.php.*|_box\\.php|\\.dat|\\/ping)(#.*|\\?.*|@.*|$)")) {
+		if (url.toLowerCase(Locale.getDefault()).matches("^.*(\\.css|\\/css/|\\/css|\\.js|\\/js/|\\/js|\\.php|\\/php/|\\/php|\\.jpg|\\.jpeg|\\.png|\\.gif|\\.xml|\\.vtt|\\.srt|\\.webp|\\.cgi|\\.otf|\\.woff|\\.woff2|\\.ttf|\\.json|\\.ico|\\.svg|like\\.php.*|sion\\.php.*|ents\\.php.*|_box\\.php|\\.dat|\\/ping)(#.*|\\?.*|@.*|$)")) {
 			return true;
 		} else {
 			return false;
@@ -1822,7 +1822,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		}
 	}
 
-	private void loadQualityOptions(final String url2) {
+	private void loadQualityOptions(final String playlistUrl) {
 		if (loadingDialog == null || !loadingDialog.isShowing()) {
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -1847,7 +1847,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		String userAgent2 = userAgent;
 
 		try {
-			builder.url(url2);
+			builder.url(playlistUrl);
 			builder.header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
 			builder.header("Connection", "keep-alive");
 			builder.header("User-Agent", userAgent2);
@@ -1855,7 +1855,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 			// the last matching item wins
 			MediaItem matchedMediaItem = null;
 			for (final MediaItem mediaItem : foundMediaItems) {
-				if (mediaItem.getUrl().equals(url2)) {
+				if (mediaItem.getUrl().equals(playlistUrl)) {
 					matchedMediaItem = mediaItem;
 				}
 			}
@@ -1876,14 +1876,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 			}
 			builder.build();
 			Request request = builder.build();
-			proxyHttpClient.newCall(request).enqueue(new HlsPlaylistCallback(this, url2));
+			proxyHttpClient.newCall(request).enqueue(new HlsPlaylistCallback(this, playlistUrl));
 		} catch (final Exception e) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					if (loadingDialog != null && loadingDialog.isShowing()) {
 						loadingDialog.dismiss();
 					}
-					playOnCast(url2, true, false, true);
+					playOnCast(playlistUrl, true, false, true);
 				}
 			});
 		}
@@ -2527,7 +2527,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         iapManager.launchPurchase(getString(R.string.upgrade_sku));
     }
 
-    public void playOnCast(String urlPrefill, boolean emoji, boolean isLocalVideo, boolean secondaryFlag) {
+    public void playOnCast(String videoUrl, boolean qualityChosen, boolean isLocalVideo, boolean secondaryFlag) {
 
         MediaItem checkMovie = null;
         for (MediaItem rule : foundMediaItems) {
@@ -2570,13 +2570,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         // If we have a remote player and we are connected
         if (null != remotePlayer && apiClient != null && receiverAppLaunched && castDevice != null && !connectionSuspended && castSessionId != null) {
 
-            if (!((null != urlPrefill) || (null == activeUrl || !isMediaActive() || !activeUrl.equals(movieUrlDisplayed)))) {
+            if (!((null != videoUrl) || (null == activeUrl || !isMediaActive() || !activeUrl.equals(movieUrlDisplayed)))) {
                 return;
             }
 
-            if (!TextUtils.isEmpty(urlPrefill) && !isLocalVideo) {
-                movieUrlToPlay = urlPrefill;
-                activeUrl = urlPrefill;
+            if (!TextUtils.isEmpty(videoUrl) && !isLocalVideo) {
+                movieUrlToPlay = videoUrl;
+                activeUrl = videoUrl;
             }
 
             String stringMimeType = "video/*";
@@ -2586,7 +2586,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     stringMimeType = "video/mp4";
                     isHlsStream = false;
                 } else if (movieUrlToPlay.contains("m3u8") || scan2) {
-                    if (!emoji) {
+                    if (!qualityChosen) {
                         loadQualityOptions(movieUrlToPlay);
                         return;
                     }
@@ -2688,7 +2688,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             }
 
             if (isLocalVideo) {
-                stringUrl = urlPrefill;
+                stringUrl = videoUrl;
             } else {
                 stringUrl = (destroyed || isPaused || useProxy) ? proxyUrl : movieUrlToPlay;
             }
@@ -3215,7 +3215,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
-													openBrowserApp();
+													openScreenMirroringApp();
 												}
 											});
 							AlertDialog alertDialog = builder.create();
@@ -3239,7 +3239,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 										new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
-												openBrowserApp();
+												openScreenMirroringApp();
 											}
 										});
 						AlertDialog alertDialog = builder.create();
@@ -3502,7 +3502,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
-													openBrowserApp();
+													openScreenMirroringApp();
 												}
 											});
 							builder.create().show();
@@ -4859,7 +4859,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 			}
 			return true;
 		case R.id.remote_menu_item:
-			openBrowserStore();
+			openRemoteApp();
 			return true;
 			
 		case R.id.refresh_menu_item:
@@ -5695,8 +5695,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
      * The dialog is a Runnable and is run on the UI thread, so this method may be called from
      * background threads.
      */
-    public void showQualityOptions(String movieUrlToPlayTemp, ArrayList<StreamVariant> variantItems) {
-        QualityPickerDialog qualityDialog = new QualityPickerDialog(MainActivity.this, variantItems, movieUrlToPlayTemp);
+    public void showQualityOptions(String playlistUrl, ArrayList<StreamVariant> variantItems) {
+        QualityPickerDialog qualityDialog = new QualityPickerDialog(MainActivity.this, variantItems, playlistUrl);
         this.runOnUiThread(qualityDialog);
     }
 
@@ -5704,7 +5704,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
      * Returns true when the URL was handled or is internal. Returns false for empty and data: URLs
      * and for URLs not recognised as media, even when a playlist probe was started.
      */
-    public boolean handleMediaUrl(String url, String cookies, boolean videoServer, Map<String, String> urlReferer, Request.Builder referer) {
+    public boolean handleMediaUrl(String url, String contentType, boolean videoServer, Map<String, String> headers, Request.Builder requestBuilder) {
         if (TextUtils.isEmpty(url)) {
             return false;
         }
@@ -5720,14 +5720,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         // here.
         if (handleUnsupportedFormat(url, "", videoServer))
             return true;
-        if (isMediaUrl(url, cookies)) {
+        if (isMediaUrl(url, contentType)) {
             //Broadly detected media url
-            new ProbeThread(MainActivity.this, url, urlReferer, videoServer).start();
+            new ProbeThread(MainActivity.this, url, headers, videoServer).start();
             return true;
-        } else if (referer != null)
+        } else if (requestBuilder != null)
         {
             //Probe the url for an HLS playlist
-            fetchPlaylist(referer.build());
+            fetchPlaylist(requestBuilder.build());
         }
         return false;
     }
@@ -5769,7 +5769,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 					.setPositiveButton(getResources().getString(R.string.rating_intro_yes_button), new DialogInterface.OnClickListener() {
 						@Override public void onClick(DialogInterface dialog, int id) {
 							// Show rating dialog
-							showRatingDialog2();
+							showStoreRatingDialog();
 						}
 					})
 					.setNegativeButton(getResources().getString(R.string.rating_intro_no_button), new DialogInterface.OnClickListener() {
@@ -5823,7 +5823,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		}
 	}
 
-	public void showRatingDialog2() {
+	public void showStoreRatingDialog() {
 		try {
 			AlertDialog.Builder alert = new AlertDialog.Builder(appContext);
 			alert.setTitle(getResources().getString(R.string.rating_main_title))
@@ -5883,7 +5883,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		return false;
 	}
 
-    public void showPopupRedirectDialog(final String currentUrl3, final String redirectUrl) {
+    public void showPopupRedirectDialog(final String pageUrl, final String redirectUrl) {
         // redirectDialogShowing keeps a second redirect dialog from stacking on the first. Every button,
         // the cancel listener and the show failure reset it, so a path that exits without
         // resetting it blocks all later redirect dialogs.
@@ -5912,10 +5912,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int id) {
                                 // Stay on the current page
-                                urlField.setText(currentUrl3);
+                                urlField.setText(pageUrl);
                                 // The URL field and currentWebpageUrl are set back to the page the
                                 // redirect came from.
-                                currentWebpageUrl = currentUrl3;
+                                currentWebpageUrl = pageUrl;
                                 redirectDialogShowing = false;
                             }
                         }
@@ -6051,7 +6051,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 							.setCancelable(true)
 							.setPositiveButton(getResources().getString(R.string.cast_local_videos_video_loading_failed_btn_screen_mirroring), new DialogInterface.OnClickListener() {
 								@Override public void onClick(DialogInterface dialog, int id) {
-									openBrowserApp();
+									openScreenMirroringApp();
 								}
 							});
 						AlertDialog alertDialog = alert.create();
@@ -6161,7 +6161,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 										.setCancelable(true)
 										.setPositiveButton(getResources().getString(R.string.cast_local_videos_video_loading_failed_btn_screen_mirroring), new DialogInterface.OnClickListener() {
 											@Override public void onClick(DialogInterface dialog, int id) {
-												openBrowserApp();
+												openScreenMirroringApp();
 											}
 										});
 									AlertDialog alertDialog = alert.create();
@@ -6185,7 +6185,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 							.setCancelable(true)
 							.setPositiveButton(getResources().getString(R.string.cast_local_videos_video_loading_failed_btn_screen_mirroring), new DialogInterface.OnClickListener() {
 								@Override public void onClick(DialogInterface dialog, int id) {
-									openBrowserApp();
+									openScreenMirroringApp();
 								}
 							});
 						AlertDialog alertDialog = alert.create();

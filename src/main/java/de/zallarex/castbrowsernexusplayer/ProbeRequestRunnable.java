@@ -65,7 +65,7 @@ class ProbeRequestRunnable implements Runnable {
                 if (response.code() == 403) {
                     this.thread.activity.handleMediaFound(mediaItem, this.thread.updateTitle);
                 } else if (!contentType.contains("text/html") && !contentType.contains("application/xhtml+xml")) {
-                    if (!this.thread.activity.isMediaMimeType(contentType)) {
+                    if (!this.thread.activity.isExcludedMimeType(contentType)) {
                         this.thread.activity.handleMediaFound(mediaItem, this.thread.updateTitle);
                         // The first Authorization header seen on a media response is kept. An
                         // existing one is never overwritten.

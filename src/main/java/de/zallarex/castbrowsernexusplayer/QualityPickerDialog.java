@@ -38,8 +38,8 @@ class QualityPickerDialog implements Runnable {
                 labels.add(this.activity.getResources().getString(R.string.cast_hls_quality_picker_expert3));
             }
             for (int i = 0; i < this.variants.size(); i++) {
-                // Labels are resolutions, so a variant without RESOLUTION shows an empty row.
-                labels.add(this.variants.get(i).getResolution());
+                // Each row shows the variant's resolution and bitrate, or the bitrate alone.
+                labels.add(this.variants.get(i).getLabel());
             }
             // The same list is both the adapter data and the labels read in getView.
             QualityAdapter qualityAdapter = new QualityAdapter(this, MainActivity.appContext, R.layout.select_dialog_item_cast, labels, labels);

@@ -170,7 +170,7 @@ public class DialogsAndLinksTest {
         start();
         TestHost.onlyBrowserInstalled(app);
 
-        activity.showRatingDialog2();
+        activity.showStoreRatingDialog();
         click(dialogTitled(R.string.rating_main_title), AlertDialog.BUTTON_POSITIVE);
         assertEquals("http://play.google.com/store/apps/details?id=" + PACKAGE, nextStarted().getDataString());
 
