@@ -732,9 +732,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             }
             if ((dataString.equals("") || dataString.toLowerCase().equals("null")) && intent.getClipData() != null
                     && intent.getClipData().getItemCount() > 0) {
-                ClipData.Item itemAt = intent.getClipData().getItemAt(0);
-                if (itemAt != null && itemAt.getUri() != null) {
-                    dataString = "" + itemAt.getUri();
+                ClipData.Item clipItem = intent.getClipData().getItemAt(0);
+                if (clipItem != null && clipItem.getUri() != null) {
+                    dataString = "" + clipItem.getUri();
                 }
             }
             if (!dataString.startsWith("http://") && !dataString.startsWith("https://")) {
@@ -1545,15 +1545,15 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 			try {
 				CookieSyncManager.createInstance(MainActivity.this);
-				CookieManager cookieManager2 = CookieManager.getInstance();
+				CookieManager cookieManager = CookieManager.getInstance();
 				if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 					CookieManager.setAcceptFileSchemeCookies(true);
 				}
 				if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
-					cookieManager2.setAcceptThirdPartyCookies(webView, true);
+					cookieManager.setAcceptThirdPartyCookies(webView, true);
 				}
-				cookieManager2.setAcceptCookie(true);
-				cookieManager2.removeExpiredCookie();
+				cookieManager.setAcceptCookie(true);
+				cookieManager.removeExpiredCookie();
 			} catch (Exception e) {
 				// cookie setup is optional
 			}
@@ -1724,7 +1724,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 	private void connectToCastDevice() {
 
-		final MediaRouter.RouteInfo queueItem = mediaRouter.getSelectedRoute();
+		final MediaRouter.RouteInfo selectedRoute = mediaRouter.getSelectedRoute();
 
 		// disconnect from old cast device
 		new Thread(new Runnable() {
@@ -1739,7 +1739,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				castDevice = CastDevice.getFromBundle(queueItem.getExtras());
+				castDevice = CastDevice.getFromBundle(selectedRoute.getExtras());
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -1962,40 +1962,40 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             if (!foundMediaItems.contains(mediaItem)) {
                 if (containsMpegUrl || url.contains(".m3u8") || url.contains(".ts") || url.contains(".ism") || url.contains(".mp4") || url.contains(".m4v")) {
                     if (!url.contains("vendor.example") && !url.contains("tv-cast.")) {
-                        boolean addOff = false;
+                        boolean alreadyListed = false;
 
                         for (int i = 0; i < foundMediaItems.size(); i++) {
                             if (!url.equals(foundMediaItems.get(i).getUrl()) && url.contains(foundMediaItems.get(i).getUrl())) {
                                 foundMediaItems.set(i, mediaItem);
-                                addOff = true;
+                                alreadyListed = true;
                             } else {
                                 // The parse is of the new url, not the stored entry; any parse or
-                                // substring failure leaves addOff unchanged for this entry.
-                                URL parsedStoredUrl = null;
+                                // substring failure leaves alreadyListed unchanged for this entry.
+                                URL parsedUrl = null;
 
                                 try {
-                                    parsedStoredUrl = new URL(url);
+                                    parsedUrl = new URL(url);
 
-                                    String filename = parsedStoredUrl.getPath();
+                                    String path = parsedUrl.getPath();
 
-                                    // With lastIndexOf left at 0, the prefix is empty and never
+                                    // With prefixLength left at 0, the prefix is empty and never
                                     // matches, so a plain .mp4 is only compared when an .mpd entry
                                     // is already stored.
-                                    int lastIndexOf = 0;
+                                    int prefixLength = 0;
 
                                     if (containsMpegUrl || url.contains(".m3u8")) {
-                                        lastIndexOf = filename.lastIndexOf("/");
+                                        prefixLength = path.lastIndexOf("/");
                                     }
 
                                     if (url.contains(".ism")) {
                                         // For a path "/v/x.ism/manifest", ".ism" starts at 2, so
                                         // the prefix is "/v/x.ism" and manifest variants under it
                                         // are treated as the same stream.
-                                        lastIndexOf = filename.indexOf(".ism") + 4;
+                                        prefixLength = path.indexOf(".ism") + 4;
                                     }
 
                                     if (url.contains(".m4v")) {
-                                        lastIndexOf = filename.indexOf(".m4v") + 4;
+                                        prefixLength = path.indexOf(".m4v") + 4;
                                     }
 
                                     if (url.contains(".mp4")) {
@@ -2008,17 +2008,17 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                         }
 
                                         if (mpd) {
-                                            lastIndexOf = filename.lastIndexOf("/");
+                                            prefixLength = path.lastIndexOf("/");
                                         }
                                     }
 
                                     // When several extensions match, the last assignment wins, so
                                     // an .mp4 check with an .mpd entry present overrides the .ism
                                     // and .m4v results.
-                                    String oldWithoutFilename = filename.substring(0, lastIndexOf);
+                                    String pathPrefix = path.substring(0, prefixLength);
 
-                                    if (!TextUtils.isEmpty(oldWithoutFilename) && foundMediaItems.get(i).getUrl().contains(oldWithoutFilename)) {
-                                        addOff = true;
+                                    if (!TextUtils.isEmpty(pathPrefix) && foundMediaItems.get(i).getUrl().contains(pathPrefix)) {
+                                        alreadyListed = true;
                                     }
                                 } catch (Exception e) {
                                     // URL could not be compared, skip this entry
@@ -2029,22 +2029,22 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         // A new URL that shares a directory or manifest prefix with any stored
                         // candidate is dropped, so renditions and segments of one stream are not
                         // listed twice.
-                        if (addOff) {
+                        if (alreadyListed) {
                             castLock.writeLock().unlock();
                             return;
                         }
 
-                        boolean matchCandidate = false;
+                        boolean isPlaylistSegment = false;
 
                         for (MediaItem castCandidate : foundMediaItems) {
                             // A .ts URL that arrives after an .m3u8 playlist is taken as a segment
                             // of that playlist and is not added.
                             if (castCandidate.getUrl().contains(".m3u8") && url.contains(".ts")) {
-                                matchCandidate = true;
+                                isPlaylistSegment = true;
                             }
                         }
 
-                        if (matchCandidate) {
+                        if (isPlaylistSegment) {
                             castLock.writeLock().unlock();
                             return;
                         }
@@ -2529,18 +2529,18 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     public void playOnCast(String videoUrl, boolean qualityChosen, boolean isLocalVideo, boolean secondaryFlag) {
 
-        MediaItem checkMovie = null;
+        MediaItem matchedMediaItem = null;
         for (MediaItem rule : foundMediaItems) {
             if (rule.getUrl().equals(movieUrlToPlay)) {
-                checkMovie = rule;
+                matchedMediaItem = rule;
             }
         }
 
-        boolean scan2 = false;
+        boolean isHlsMimeType = false;
         String reqHeader = "";
-        if (checkMovie != null) {
-            scan2 = checkMovie.getMimeType().toLowerCase().contains("mpegurl");
-            reqHeader = checkMovie.getRequestHeader();
+        if (matchedMediaItem != null) {
+            isHlsMimeType = matchedMediaItem.getMimeType().toLowerCase().contains("mpegurl");
+            reqHeader = matchedMediaItem.getRequestHeader();
         }
 
         if (castDevice != null && (remotePlayer == null || !receiverAppLaunched)) {
@@ -2582,10 +2582,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             String stringMimeType = "video/*";
 
             if (!isLocalVideo) {
-                if (movieUrlToPlay.contains(".mp4") && !movieUrlToPlay.contains("m3u8") && !scan2) {
+                if (movieUrlToPlay.contains(".mp4") && !movieUrlToPlay.contains("m3u8") && !isHlsMimeType) {
                     stringMimeType = "video/mp4";
                     isHlsStream = false;
-                } else if (movieUrlToPlay.contains("m3u8") || scan2) {
+                } else if (movieUrlToPlay.contains("m3u8") || isHlsMimeType) {
                     if (!qualityChosen) {
                         loadQualityOptions(movieUrlToPlay);
                         return;
@@ -2746,15 +2746,15 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             }
 
                             // set custom crash key
-                            String screenTitle = "unknown";
+                            String videoLabel = "unknown";
                             if (isLocalVideo) {
-                                screenTitle = "local video";
+                                videoLabel = "local video";
                             } else {
                                 if (movieUrlToPlay != null) {
-                                    screenTitle = movieUrlToPlay.substring(0,Math.min(movieUrlToPlay.length(),99));
+                                    videoLabel = movieUrlToPlay.substring(0,Math.min(movieUrlToPlay.length(),99));
                                 }
                             }
-                            crashlytics.setCustomKey("last_video_before_crash", screenTitle);
+                            crashlytics.setCustomKey("last_video_before_crash", videoLabel);
 
                             // track total cast count via Firebase
                             if (analytics != null) {
@@ -2764,13 +2764,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 String androidVersion = netStat.getSystemVersion();
                                 eventBundle.putString("android_os",androidVersion);
 
-                                eventBundle.putString("url_video", screenTitle);
+                                eventBundle.putString("url_video", videoLabel);
 
-                                String currentUrlFirestore2 = "unknown";
+                                String websiteLabel = "unknown";
                                 if (null != currentWebpageUrl) {
-                                    currentUrlFirestore2 = currentWebpageUrl.substring(0,Math.min(currentWebpageUrl.length(),99));
+                                    websiteLabel = currentWebpageUrl.substring(0,Math.min(currentWebpageUrl.length(),99));
                                 }
-                                eventBundle.putString("url_website", currentUrlFirestore2);
+                                eventBundle.putString("url_website", websiteLabel);
                                 analytics.logEvent("cast_used_by", eventBundle);
                             }
 
@@ -2843,7 +2843,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             @Override
             public void run() {
                 try {
-                    boolean scan = movieUrl.toLowerCase(Locale.getDefault()).matches("^.*(\\.asx|\\.qtl)(\\?.*|$)");
+                    boolean isAsxOrQtl = movieUrl.toLowerCase(Locale.getDefault()).matches("^.*(\\.asx|\\.qtl)(\\?.*|$)");
 
                     OkHttpClient.Builder builder = new OkHttpClient.Builder();
                     builder.followRedirects(true)
@@ -2853,42 +2853,42 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     Response response = null;
                     try {
 
-                        Request.Builder request = new Request.Builder();
+                        Request.Builder requestBuilder = new Request.Builder();
                         String ua = cloudflareUserAgent;
 
-                        request.url(movieUrl)
+                        requestBuilder.url(movieUrl)
                                 .header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8")
                                 .header("Connection", "keep-alive")
                                 .header("User-Agent", ua);
-                        Request rq = request.build();
-                        Call call = httpClient.newCall(rq);
+                        Request request = requestBuilder.build();
+                        Call call = httpClient.newCall(request);
                         response = call.execute();
 
                         if (response != null) {
-                            String curline = response.body().string();
-                            if (!TextUtils.isEmpty(curline)) {
+                            String body = response.body().string();
+                            if (!TextUtils.isEmpty(body)) {
                                 Pattern pattern = Pattern.compile("http.*");
-                                Matcher matcher = pattern.matcher(curline);
+                                Matcher matcher = pattern.matcher(body);
 
                                 while (matcher.find()) {
-                                    String m = matcher.group(0);
-                                    if (!TextUtils.isEmpty(m)) {
-                                        if (m.toLowerCase(Locale.getDefault()).matches("^.*(\\.m3u|\\.pls|\\.ram|\\.asx|\\.qtl)(\\?.*|$)")) {
-                                            scanPlaylistUrl(m);
+                                    String entryUrl = matcher.group(0);
+                                    if (!TextUtils.isEmpty(entryUrl)) {
+                                        if (entryUrl.toLowerCase(Locale.getDefault()).matches("^.*(\\.m3u|\\.pls|\\.ram|\\.asx|\\.qtl)(\\?.*|$)")) {
+                                            scanPlaylistUrl(entryUrl);
                                         } else {
-                                            if (scan)
-                                                m = m.split("\"")[0];
+                                            if (isAsxOrQtl)
+                                                entryUrl = entryUrl.split("\"")[0];
 
                                             if (movieUrl.contains(":") && movieUrl.toLowerCase(Locale.getDefault())
                                                     .matches("^.*(\\.pls|\\.m3u)(\\?.*|$)")) {
                                                 Response entryResponse = null;
                                                 try {
-                                                    request.url(m)
+                                                    requestBuilder.url(entryUrl)
                                                             .header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8")
                                                             .header("Connection", "keep-alive")
                                                             .header("User-Agent", ua);
-                                                    rq = request.build();
-                                                    call = httpClient.newCall(rq);
+                                                    request = requestBuilder.build();
+                                                    call = httpClient.newCall(request);
                                                     entryResponse = call.execute();
 
                                                     if (entryResponse != null) {
@@ -2900,11 +2900,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                                                 try {
                                                                     if (contentType.contains("text/html")) {
 
-                                                                        if (!m.endsWith("/"))
-                                                                            m = m + "/";
+                                                                        if (!entryUrl.endsWith("/"))
+                                                                            entryUrl = entryUrl + "/";
 
                                                                         // append a trailing ';' to the stream URL
-                                                                        m = m + ";";
+                                                                        entryUrl = entryUrl + ";";
 
                                                                     }
                                                                 } catch (Exception e) {
@@ -2920,8 +2920,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                                     entryResponse.body().close();
                                             }
 
-                                            if (!TextUtils.isEmpty(m))
-                                                handleMediaFound(new MediaItem(m), false);
+                                            if (!TextUtils.isEmpty(entryUrl))
+                                                handleMediaFound(new MediaItem(entryUrl), false);
                                         }
                                     }
                                 }
@@ -3188,8 +3188,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 			logText = "Unknown";
 			localVideoUri = data.getData();
 			final String videoUrl = buildVideoUrl();
-			ContentResolver cR = appContext.getContentResolver();
-			String type = cR.getType(localVideoUri);
+			ContentResolver contentResolver = appContext.getContentResolver();
+			String type = contentResolver.getType(localVideoUri);
 			logText = type;
 			// A missing MIME type is still cast; only a known type that is neither video nor audio
 			// leads to the dialog.
@@ -3226,14 +3226,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 				});
 			}
 		} catch (Exception e2) {
-			final String type3 = logText;
+			final String typeText = logText;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					try {
 						AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
 						builder.setTitle(getResources().getString(R.string.cast_local_videos_loading_failed_title))
-								.setMessage(String.format(getResources().getString(R.string.cast_local_videos_video_loading_failed_msg), type3))
+								.setMessage(String.format(getResources().getString(R.string.cast_local_videos_video_loading_failed_msg), typeText))
 								.setCancelable(true)
 								.setPositiveButton(getResources().getString(R.string.cast_local_videos_video_loading_failed_btn_screen_mirroring),
 										new DialogInterface.OnClickListener() {
@@ -3390,17 +3390,17 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 					|| videoUrl.toLowerCase(Locale.getDefault()).matches("^.*(\\.mp3|\\.nsv|\\.webm|\\.wav|\\.aac|\\.flac|\\.ogg|\\.m4a)(\\?.*|$)")) {
 				// Streaming url wrapping another url: hand over the inner media url and skip this one
 				if (videoUrl.contains("/http")) {
-					String realMrl = videoUrl.substring(videoUrl.indexOf("/http") + 1, videoUrl.length());
+					String innerUrl = videoUrl.substring(videoUrl.indexOf("/http") + 1, videoUrl.length());
 					try {
-						realMrl = Uri.decode(realMrl);
-						if (!TextUtils.isEmpty(realMrl)) {
-							if (isMediaUrl(realMrl, null)) {
-								MediaItem mi = new MediaItem(realMrl);
+						innerUrl = Uri.decode(innerUrl);
+						if (!TextUtils.isEmpty(innerUrl)) {
+							if (isMediaUrl(innerUrl, null)) {
+								MediaItem mi = new MediaItem(innerUrl);
 								mi.setWebsiteUrl(currentWebpageUrl);
 								try {
 									URL urlObj = new URL(currentWebpageUrl);
-									String baseUrl2 = urlObj.getProtocol() + "://" + urlObj.getHost();
-									mi.setWebsiteOrigin(baseUrl2);
+									String websiteOrigin = urlObj.getProtocol() + "://" + urlObj.getHost();
+									mi.setWebsiteOrigin(websiteOrigin);
 								} catch (MalformedURLException e) {
 									e.printStackTrace();
 									mi.setWebsiteOrigin(currentWebpageUrl);
@@ -3527,10 +3527,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 			params.putString("android_os", osVersion);
 			params.putString("receiver", "Chromecast/AndroidTV");
 			// Videolink
-			String ul = TextUtils.isEmpty(movieUrlToPlay) ? "?" : movieUrlToPlay.substring(0, Math.min(movieUrlToPlay.length(), 99));
-			params.putString("url_video", ul);
-			ul = TextUtils.isEmpty(currentWebpageUrl) ? "?" : currentWebpageUrl.substring(0, Math.min(currentWebpageUrl.length(), 99));
-			params.putString("url_website", ul);
+			String truncatedUrl = TextUtils.isEmpty(movieUrlToPlay) ? "?" : movieUrlToPlay.substring(0, Math.min(movieUrlToPlay.length(), 99));
+			params.putString("url_video", truncatedUrl);
+			truncatedUrl = TextUtils.isEmpty(currentWebpageUrl) ? "?" : currentWebpageUrl.substring(0, Math.min(currentWebpageUrl.length(), 99));
+			params.putString("url_website", truncatedUrl);
 			// Report as analytics event
 			analytics.logEvent("cast_error", params);
 		}
@@ -3755,18 +3755,18 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 				builder.followRedirects(false).followSslRedirects(false);
 				httpClient = builder.build();
 
-				OkHttpClient.Builder builder2 = new OkHttpClient.Builder();
-				builder2.followRedirects(true).followSslRedirects(true);
-				redirectingHttpClient = builder2.build();
+				OkHttpClient.Builder redirectingBuilder = new OkHttpClient.Builder();
+				redirectingBuilder.followRedirects(true).followSslRedirects(true);
+				redirectingHttpClient = redirectingBuilder.build();
 
 				// The bookmarks manager is static and loaded once per process. If nothing can be
 				// loaded, it starts empty.
 				if (BookmarksActivity.bookmarksManager == null) {
-					BookmarksManager tmp = BookmarksManager.loadBookmarksManager();
-					if (tmp == null) {
+					BookmarksManager loadedManager = BookmarksManager.loadBookmarksManager();
+					if (loadedManager == null) {
 						BookmarksActivity.bookmarksManager = new BookmarksManager();
 					} else {
-						BookmarksActivity.bookmarksManager = tmp;
+						BookmarksActivity.bookmarksManager = loadedManager;
 					}
 				}
 
@@ -3779,9 +3779,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 				if (bookmarkFile != null && bookmarkFile.exists()) {
 					try {
 						is = appContext.openFileInput("bookmarkData");
-						BookmarkImporter bi = new BookmarkImporter("bookmarkDataResult.txt");
-						bi.load(is, true);
-						bi.save(null);
+						BookmarkImporter importer = new BookmarkImporter("bookmarkDataResult.txt");
+						importer.load(is, true);
+						importer.save(null);
 						bookmarkFile.delete();
 					} catch (EOFException eofe) {
 						System.out.println("End of file reached.");
@@ -3936,23 +3936,23 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 				// mutate() gives this bar its own drawable state, so the tint does not spread to
 				// other views that share the same drawable.
-				final Drawable drawables = videoSearchProgressBar.getIndeterminateDrawable().mutate();
-				drawables.setColorFilter(getResources().getColor(R.color.actionbar), PorterDuff.Mode.SRC_IN);
-				videoSearchProgressBar.setProgressDrawable(drawables);
+				final Drawable searchingDrawable = videoSearchProgressBar.getIndeterminateDrawable().mutate();
+				searchingDrawable.setColorFilter(getResources().getColor(R.color.actionbar), PorterDuff.Mode.SRC_IN);
+				videoSearchProgressBar.setProgressDrawable(searchingDrawable);
 
 				multipleVideosText = (TextView) findViewById(R.id.multiplemovielink);
 
 				castLoadingLayout = (LinearLayout) findViewById(R.id.pendingUpdateInfoLayout);
 				castLoadingProgressBar = (ProgressBar) findViewById(R.id.pendingUpdateInfoProgressBar);
-				final Drawable drawables2 = castLoadingProgressBar.getIndeterminateDrawable().mutate();
-				drawables2.setColorFilter(getResources().getColor(R.color.actionbar), PorterDuff.Mode.SRC_IN);
-				castLoadingProgressBar.setProgressDrawable(drawables2);
+				final Drawable pendingUpdateDrawable = castLoadingProgressBar.getIndeterminateDrawable().mutate();
+				pendingUpdateDrawable.setColorFilter(getResources().getColor(R.color.actionbar), PorterDuff.Mode.SRC_IN);
+				castLoadingProgressBar.setProgressDrawable(pendingUpdateDrawable);
 
 				castConnectingLayout = (LinearLayout) findViewById(R.id.pendingConnectInfoLayout);
 				castConnectingProgressBar = (ProgressBar) findViewById(R.id.pendingConnectInfoProgressBar);
-				final Drawable drawables3 = castConnectingProgressBar.getIndeterminateDrawable().mutate();
-				drawables3.setColorFilter(getResources().getColor(R.color.actionbar), PorterDuff.Mode.SRC_IN);
-				castConnectingProgressBar.setProgressDrawable(drawables3);
+				final Drawable pendingConnectDrawable = castConnectingProgressBar.getIndeterminateDrawable().mutate();
+				pendingConnectDrawable.setColorFilter(getResources().getColor(R.color.actionbar), PorterDuff.Mode.SRC_IN);
+				castConnectingProgressBar.setProgressDrawable(pendingConnectDrawable);
 
 				castPlayPauseButton = (ImageButton) findViewById(R.id.playPauseImageButton);
 
@@ -3984,10 +3984,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {
 						if (isMediaActive()) {
-							int position2 = (int) (remotePlayer.getStreamDuration() * lastProgress / 100.0);
+							int position = (int) (remotePlayer.getStreamDuration() * lastProgress / 100.0);
 							// The seek is sent only once, when the drag ends, and only if media is
 							// active.
-							remotePlayer.seek(apiClient, position2);
+							remotePlayer.seek(apiClient, position);
 						}
 						seekbarTracking = false;
 					}
@@ -4099,19 +4099,19 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 							loadUrlFromInput(false,true, false);
 						} else {
 							try {
-								AlertDialog.Builder b2 = new AlertDialog.Builder(appContext);
+								AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(appContext);
 								if(iframeUrls.size() == 1) {
-									b2.setTitle(getResources().getString(R.string.browser_iframe_popup_single));
+									dialogBuilder.setTitle(getResources().getString(R.string.browser_iframe_popup_single));
 								} else {
-									b2.setTitle(getResources().getString(R.string.browser_iframe_popup_multi));
+									dialogBuilder.setTitle(getResources().getString(R.string.browser_iframe_popup_multi));
 								}
-								final ArrayList<String> tmp = new ArrayList<String>();
-								tmp.add(getResources().getString(R.string.browser_iframe_popup_msg));
+								final ArrayList<String> rows = new ArrayList<String>();
+								rows.add(getResources().getString(R.string.browser_iframe_popup_msg));
 								for(int i = 0; i < iframeUrls.size(); i++) {
-									tmp.add(iframeUrls.get(i));
+									rows.add(iframeUrls.get(i));
 								}
 
-								final ArrayAdapter < String> adapter = new ArrayAdapter < String>(appContext,R.layout.select_dialog_item_cast, tmp)
+								final ArrayAdapter < String> adapter = new ArrayAdapter < String>(appContext,R.layout.select_dialog_item_cast, rows)
 								{
 									private class ItemViewHolder
 									{
@@ -4122,10 +4122,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 									@Override
 									public View getView(final int i, View view, final ViewGroup parent)
 									{
-										LayoutInflater vi = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+										LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 										if(view == null)
 										{
-											view = vi.inflate(R.layout.select_dialog_item_cast, null);
+											view = inflater.inflate(R.layout.select_dialog_item_cast, null);
 											holder = new ItemViewHolder();
 											holder.title = (TextView)view.findViewById(R.id.title);
 											view.setTag(holder);
@@ -4135,7 +4135,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 											holder = (ItemViewHolder)view.getTag();
 										}
 
-										holder.title.setText(tmp.get(i));
+										holder.title.setText(rows.get(i));
 
 										if(i == 0) {
 											if (sdkVersion >= 11) {
@@ -4178,7 +4178,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 									}
 								};
 
-								b2.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
+								dialogBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
 								{
 									@Override
 									public void onClick(final DialogInterface dialog, final int id)
@@ -4187,19 +4187,19 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 									}
 								});
 
-								b2.setAdapter(adapter, new DialogInterface.OnClickListener()
+								dialogBuilder.setAdapter(adapter, new DialogInterface.OnClickListener()
 								{
 									@Override
 									public void onClick(final DialogInterface dialog, final int position)
 									{
-										String url4 = adapter.getItem(position);
-										urlField.setText(url4);
+										String selectedUrl = adapter.getItem(position);
+										urlField.setText(selectedUrl);
 										loadUrlFromInput(false,true, false);
 									}
 								});
 
-								b2.setCancelable(true);
-								b2.setOnCancelListener(new DialogInterface.OnCancelListener()
+								dialogBuilder.setCancelable(true);
+								dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
 								{
 									@Override
 									public void onCancel(final DialogInterface dialog)
@@ -4208,7 +4208,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 									}
 								});
 
-								AlertDialog alert = b2.create();
+								AlertDialog alert = dialogBuilder.create();
 								alert.show();
 
 							} catch(final WindowManager.BadTokenException e) {
@@ -4249,15 +4249,15 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 					public void onClick(View v) {
 						try
 						{
-							AlertDialog.Builder b2 = new AlertDialog.Builder(appContext);
-							b2.setTitle(getResources().getString(R.string.browser_tap_here_to_cast_multiple_popup_title));
-							final ArrayList<String> tmp = new ArrayList<String>();
-							tmp.add(getResources().getString(R.string.browser_tap_here_to_cast_multiple_popup_msg));
-							for(int i2 = 0; i2 < foundMediaItems.size(); i2++) {
-								tmp.add(foundMediaItems.get(i2).getUrl());
+							AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(appContext);
+							dialogBuilder.setTitle(getResources().getString(R.string.browser_tap_here_to_cast_multiple_popup_title));
+							final ArrayList<String> rows = new ArrayList<String>();
+							rows.add(getResources().getString(R.string.browser_tap_here_to_cast_multiple_popup_msg));
+							for(int i = 0; i < foundMediaItems.size(); i++) {
+								rows.add(foundMediaItems.get(i).getUrl());
 							}
 
-							final ArrayAdapter < String> adapter = new ArrayAdapter < String>(appContext,R.layout.select_dialog_item_cast, tmp)
+							final ArrayAdapter < String> adapter = new ArrayAdapter < String>(appContext,R.layout.select_dialog_item_cast, rows)
 							{
 								private class ItemViewHolder
 								{
@@ -4268,10 +4268,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 								@Override
 								public View getView(final int i, View view, final ViewGroup parent)
 								{
-									LayoutInflater vi = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+									LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 									if(view == null)
 									{
-										view = vi.inflate(R.layout.select_dialog_item_cast, null);
+										view = inflater.inflate(R.layout.select_dialog_item_cast, null);
 										holder = new ItemViewHolder();
 										holder.title = (TextView)view.findViewById(R.id.title);
 										view.setTag(holder);
@@ -4281,7 +4281,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 										holder = (ItemViewHolder)view.getTag();
 									}
 
-									holder.title.setText(tmp.get(i));
+									holder.title.setText(rows.get(i));
 
 									if(i == 0)
 									{
@@ -4340,7 +4340,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 							// The purchase button is offered only to users without any purchase.
 							if(!hasAnyPurchase()) {
-								b2.setPositiveButton(getResources().getString(R.string.browser_adblocker_get_adblocker), new DialogInterface.OnClickListener()
+								dialogBuilder.setPositiveButton(getResources().getString(R.string.browser_adblocker_get_adblocker), new DialogInterface.OnClickListener()
 								{
 									@Override
 									public void onClick(final DialogInterface dialog, final int id)
@@ -4351,7 +4351,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 								});
 							}
 
-							b2.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
+							dialogBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(final DialogInterface dialog, final int id)
@@ -4360,18 +4360,18 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 								}
 							});
 
-							b2.setAdapter(adapter, new DialogInterface.OnClickListener()
+							dialogBuilder.setAdapter(adapter, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(final DialogInterface dialog, final int position)
 								{
-									String url4 = adapter.getItem(position);
-									castVideo(url4, false);
+									String selectedUrl = adapter.getItem(position);
+									castVideo(selectedUrl, false);
 								}
 							});
 
-							b2.setCancelable(true);
-							b2.setOnCancelListener(new DialogInterface.OnCancelListener()
+							dialogBuilder.setCancelable(true);
+							dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								@Override
 								public void onCancel(final DialogInterface dialog)
@@ -4380,7 +4380,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 								}
 							});
 
-							AlertDialog alert = b2.create();
+							AlertDialog alert = dialogBuilder.create();
 							alert.show();
 
 						} catch(final WindowManager.BadTokenException e) {
@@ -4431,15 +4431,15 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 				rewindClickListener = new View.OnClickListener() {
 					public void onClick(View v) {
 						if(isMediaActive()) {
-							double currentPos2 = 0;
+							double currentPos = 0;
 							double newPos = 0;
-							currentPos2 = remotePlayer.getApproximateStreamPosition();
+							currentPos = remotePlayer.getApproximateStreamPosition();
 
 							// Rewinds by playbarInterval seconds and never seeks below 1 ms. For
 							// example, position 8000 ms with interval 10 gives -2000, so the seek
 							// goes to 1.
-							newPos = currentPos2 - (playbarInterval * 1000.0);
-							if(currentPos2 - (playbarInterval * 1000.0) > 0) {
+							newPos = currentPos - (playbarInterval * 1000.0);
+							if(currentPos - (playbarInterval * 1000.0) > 0) {
 								remotePlayer.seek(apiClient, (long) newPos);
 							} else {
 								remotePlayer.seek(apiClient, (long) 1);
@@ -4454,13 +4454,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 					public void onClick(View v) {
 						if(isMediaActive()) {
 							double currentPos = 0.0;
-							double newPos2 = 0.0;
+							double newPos = 0.0;
 							currentPos = remotePlayer.getApproximateStreamPosition();
 
 							// Forward skip adds playbarInterval seconds. For example, 30000 ms
 							// plus 10 s gives 40000 ms.
-							newPos2 = currentPos + (playbarInterval * 1000.0);
-							remotePlayer.seek(apiClient, (long) newPos2);
+							newPos = currentPos + (playbarInterval * 1000.0);
+							remotePlayer.seek(apiClient, (long) newPos);
 						}
 					}
 				};
@@ -4738,13 +4738,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		case R.id.browser_open_bookmarks:
 			keepServicesOnStop = true;
 			settingsRequested = true;
-			Intent intent3 = new Intent(appContext, BookmarksActivity.class);
-			intent3.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			Intent bookmarksIntent = new Intent(appContext, BookmarksActivity.class);
+			bookmarksIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			// Passes the current page URL and title so the bookmarks screen can offer to save
 			// them.
-			intent3.putExtra("currentWebpageUrl", currentWebpageUrl);
-			intent3.putExtra("currentWebpageTitle", pageTitle);
-			startActivity(intent3);
+			bookmarksIntent.putExtra("currentWebpageUrl", currentWebpageUrl);
+			bookmarksIntent.putExtra("currentWebpageTitle", pageTitle);
+			startActivity(bookmarksIntent);
 			return true;
 		// Stops current page loading
 		case R.id.cancel_loading_menu_item:
@@ -4767,15 +4767,15 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 						try {
 							// The dialog uses the activity instance as its context. A
 							// BadTokenException when showing it is logged and ignored.
-							AlertDialog.Builder alertDialog = new AlertDialog.Builder(instance);
-							alertDialog.setTitle(appContext.getResources().getString(R.string.cast_local_videos_server_setup_error_title))
+							AlertDialog.Builder builder = new AlertDialog.Builder(instance);
+							builder.setTitle(appContext.getResources().getString(R.string.cast_local_videos_server_setup_error_title))
 							.setMessage(appContext.getResources().getString(R.string.cast_local_videos_server_setup_error_msg))
 							.setCancelable(false)
 							.setPositiveButton("Ok",new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,int id) {
 								}
 							});
-							AlertDialog alert = alertDialog.create();
+							AlertDialog alert = builder.create();
 							alert.show();
 						} catch(WindowManager.BadTokenException e) {
 							// Error displaying dialog
@@ -4811,8 +4811,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		// Asks for a rating
 		case R.id.rate_menu_item:
 			try {
-				AlertDialog.Builder alertDialog = new AlertDialog.Builder(appContext);
-				alertDialog.setTitle(getResources().getString(R.string.rating_from_menu_popup_title))
+				AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
+				builder.setTitle(getResources().getString(R.string.rating_from_menu_popup_title))
 				.setMessage(getResources().getString(R.string.rating_from_menu_popup_msg))
 				.setCancelable(true)
 				.setPositiveButton(getResources().getString(R.string.rating_from_menu_popup_yes_button),new DialogInterface.OnClickListener() {
@@ -4852,7 +4852,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 								sendFeedbackEmail("Report Problem");
 							}
 						});
-				AlertDialog alert = alertDialog.create();
+				AlertDialog alert = builder.create();
 				alert.show();
 			} catch (WindowManager.BadTokenException e) {
 				// Error displaying dialog
@@ -4875,13 +4875,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		case R.id.settings_menu_item:
 			keepServicesOnStop = true;
 			settingsRequested = true;
-			Intent intent2 = new Intent(MainActivity.this, SettingsActivity.class);
-			intent2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			intent2.putExtra("currentWebpageUrl", currentWebpageUrl);
+			Intent settingsIntent = new Intent(MainActivity.this, SettingsActivity.class);
+			settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			settingsIntent.putExtra("currentWebpageUrl", currentWebpageUrl);
 			// Passes both the current page URL and the default homepage URL to the settings
 			// screen.
-			intent2.putExtra("defaultHomepageUrl", buildHomepageUrl());
-			startActivity(intent2);
+			settingsIntent.putExtra("defaultHomepageUrl", buildHomepageUrl());
+			startActivity(settingsIntent);
 			return true;
 
 		case R.id.shop_menu_item:
@@ -4891,11 +4891,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		case R.id.support_menu_item:
 			String supportUrl = getResources().getString(R.string.browser_cast_support);
 			String versionName = NetworkStatus.getInstance(this).getAppVersion();
-			String lang = NetworkStatus.getInstance(this).getCountryCode();
+			String countryCode = NetworkStatus.getInstance(this).getCountryCode();
 			// Appends the version and country code with "&", so the support resource must already
 			// contain a query string. For example, version 1.2 and country DE add "&v=1.2&r=DE".
 			// The field is set first and then loaded from input.
-			urlField.setText(supportUrl + "&v=" + versionName + "&r=" + lang);
+			urlField.setText(supportUrl + "&v=" + versionName + "&r=" + countryCode);
 			loadUrlFromInput(false, false, false);
 			return true;
 			
@@ -5065,12 +5065,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 				runOnUiThread(new Runnable() {
 					public void run() {
 						try {
-							AlertDialog.Builder alertDialog = new AlertDialog.Builder(appContext);
-							alertDialog.setTitle(getResources().getString(R.string.permission_denied_title));
-							alertDialog.setMessage(getResources().getString(R.string.permission_denied_msg));
-							alertDialog.setCancelable(true);
-							alertDialog.setNegativeButton(getResources().getString(R.string.cancel), null);
-							alertDialog.setPositiveButton(getResources().getString(R.string.permission_denied_open_settings_btn), new DialogInterface.OnClickListener() {
+							AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
+							builder.setTitle(getResources().getString(R.string.permission_denied_title));
+							builder.setMessage(getResources().getString(R.string.permission_denied_msg));
+							builder.setCancelable(true);
+							builder.setNegativeButton(getResources().getString(R.string.cancel), null);
+							builder.setPositiveButton(getResources().getString(R.string.permission_denied_open_settings_btn), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,int id) {
 									Intent intent = new Intent();
 									intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -5079,7 +5079,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 									startActivity(intent);
 								}
 							});
-							AlertDialog alert = alertDialog.create();
+							AlertDialog alert = builder.create();
 							alert.show();
 						} catch(WindowManager.BadTokenException e) {
 							// Error displaying dialog
@@ -5235,9 +5235,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     // the same editor.
                     prefsEditor.putBoolean("analyticsEnabled", true);
                 }
-                boolean trackFiring = prefs.getBoolean("analyticsEnabled", true);
+                boolean analyticsEnabled = prefs.getBoolean("analyticsEnabled", true);
                 analytics = FirebaseAnalytics.getInstance(appContext);
-                analytics.setAnalyticsCollectionEnabled(trackFiring);
+                analytics.setAnalyticsCollectionEnabled(analyticsEnabled);
                 startLocalServer();
                 keepServicesOnStop = false;
                 startProxyServer();
@@ -5467,7 +5467,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     // current page is reloaded instead.
                     try {
                         WebView.class.getMethod("onResume").invoke(webView);
-                    } catch (Exception no_such_method) {
+                    } catch (Exception e) {
                         Log.e("MainActivity", "Webview onResume() not found");
                         webView.loadUrl(currentWebpageUrl);
                     }
@@ -5494,12 +5494,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 public void onClick(View view) {
                                     desktopModeDialogShowing = true;
                                     try {
-                                        AlertDialog.Builder alertCastReadyDialog = new AlertDialog.Builder(appContext);
-                                        alertCastReadyDialog.setCancelable(true);
-                                        alertCastReadyDialog.setTitle(appContext.getString(R.string.desktop_mode_check_title));
-                                        alertCastReadyDialog.setMessage(appContext.getString(R.string.desktop_mode_check_msg));
+                                        AlertDialog.Builder desktopModeDialogBuilder = new AlertDialog.Builder(appContext);
+                                        desktopModeDialogBuilder.setCancelable(true);
+                                        desktopModeDialogBuilder.setTitle(appContext.getString(R.string.desktop_mode_check_title));
+                                        desktopModeDialogBuilder.setMessage(appContext.getString(R.string.desktop_mode_check_msg));
 
-                                        alertCastReadyDialog.setPositiveButton(appContext.getString(R.string.desktop_mode_check_btn),
+                                        desktopModeDialogBuilder.setPositiveButton(appContext.getString(R.string.desktop_mode_check_btn),
                                                 new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int whichButton) {
                                                         desktopModeDialogShowing = false;
@@ -5512,21 +5512,21 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                                     }
                                                 }
                                         );
-                                        alertCastReadyDialog.setNegativeButton(appContext.getString(R.string.ok),
+                                        desktopModeDialogBuilder.setNegativeButton(appContext.getString(R.string.ok),
                                                 new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int whichButton) {
                                                         desktopModeDialogShowing = false;
                                                     }
                                                 }
                                         );
-                                        alertCastReadyDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                        desktopModeDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
                                                 desktopModeDialogShowing = false;
                                             }
                                         });
-                                        final AlertDialog alertCastReady = alertCastReadyDialog.create();
-                                        alertCastReady.show();
+                                        final AlertDialog desktopModeDialog = desktopModeDialogBuilder.create();
+                                        desktopModeDialog.show();
                                     } catch (WindowManager.BadTokenException e) {
                                         Log.e("MainActivity", "Fail to display Dialog (BadTokenException)");
                                     }
@@ -5561,7 +5561,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             if (webView != null) {
                 try {
                     WebView.class.getMethod("onResume").invoke(webView);
-                } catch (Exception no_such_method) {
+                } catch (Exception e) {
                     webView.loadUrl(currentWebpageUrl);
                 }
             }
@@ -5645,7 +5645,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     if (response != null) {
                         if (response.body() != null) {
                             boolean abortPlaylist = false, contentLengthLargeFile = false, contentRangeLargeFile = false;
-                            String contentRangePlaylist = "";
+                            String contentRange = "";
                             //Check if content size is too large (> 1M)
                             if (response.body().contentLength() > 1_000_000L) {
                                 contentLengthLargeFile = true;
@@ -5653,8 +5653,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             //Without a content length, check the total size in the Content-Range header;
                             //an unknown total ("/*") or one above 1M counts as too large
                             if (contentLengthLargeFile == false && response.body().contentLength() == -1) {
-                                contentRangePlaylist = response.header("Content-Range", "").toLowerCase();
-                                if (!TextUtils.isEmpty(contentRangePlaylist) && contentRangePlaylist.contains("/*") || (contentRangePlaylist.contains("/") && Long.parseLong(contentRangePlaylist.substring(contentRangePlaylist.indexOf("/") + 1)) > 1_000_000)) {
+                                contentRange = response.header("Content-Range", "").toLowerCase();
+                                if (!TextUtils.isEmpty(contentRange) && contentRange.contains("/*") || (contentRange.contains("/") && Long.parseLong(contentRange.substring(contentRange.indexOf("/") + 1)) > 1_000_000)) {
                                     contentRangeLargeFile = true;
                                 }
                             }
@@ -5671,15 +5671,15 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 // not only on the first line.
                                 if (!TextUtils.isEmpty(textResult) && textResult.toLowerCase().contains("#extm3u")) {
                                     //Found supported playlist format
-                                    Map<String, String> cookieUriMap = new HashMap<>();
+                                    Map<String, String> headerMap = new HashMap<>();
                                     Headers headers = request.headers();
                                     for (int m = 0; m < headers.size(); m++) {
                                         // When a header name repeats, the later value overwrites
                                         // the earlier one in the map.
-                                        cookieUriMap.put(headers.name(m), headers.value(m));
+                                        headerMap.put(headers.name(m), headers.value(m));
                                     }
                                     //Pass the original request headers along with the playlist
-                                    MediaItem mediaItem = new MediaItem(request.url().toString(), response.header("Content-Type"), cookieUriMap);
+                                    MediaItem mediaItem = new MediaItem(request.url().toString(), response.header("Content-Type"), headerMap);
                                     // This runs on an OkHttp worker thread, not on the UI thread.
                                     handleMediaFound(mediaItem, false);
                                 }
@@ -5740,30 +5740,30 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 			// Get the current time
 			Calendar now = Calendar.getInstance();
 			int hour = now.get(Calendar.HOUR_OF_DAY);
-			String languageToLoad  = getResources().getString(R.string.rating_intro_default_title);
+			String introTitle  = getResources().getString(R.string.rating_intro_default_title);
 
 
 			// Check if the time is 06-12 AM
 			if (hour >= 6 && hour < 12)
-				languageToLoad = getResources().getString(R.string.rating_intro_morning_title);
+				introTitle = getResources().getString(R.string.rating_intro_morning_title);
 			// Check if the time is 12-18 PM
 			else if (hour >= 12 && hour < 18)
-				languageToLoad  = getResources().getString(R.string.rating_intro_afternoon_title);
+				introTitle  = getResources().getString(R.string.rating_intro_afternoon_title);
 			// Check if the time is 18-24 PM
 			else if (hour >= 18 && hour < 24)
-				languageToLoad  = getResources().getString(R.string.rating_intro_evening_title);
+				introTitle  = getResources().getString(R.string.rating_intro_evening_title);
 			// Check if the time is 00-06 AM
 			else if (hour >= 0 && hour < 6)
-				languageToLoad  = getResources().getString(R.string.rating_intro_night_title);
+				introTitle  = getResources().getString(R.string.rating_intro_night_title);
 			else {
-				languageToLoad  = getResources().getString(R.string.rating_intro_default_title);
+				introTitle  = getResources().getString(R.string.rating_intro_default_title);
 			}
 
 			try {
 				// All dialogs are built on appContext. If its window is gone, show() throws
 				// BadTokenException, which is only logged.
 				AlertDialog.Builder alert = new AlertDialog.Builder(appContext);
-				alert.setTitle(languageToLoad)
+				alert.setTitle(introTitle)
 					.setMessage(getResources().getString(R.string.rating_intro_msg))
 					.setCancelable(true)
 					.setPositiveButton(getResources().getString(R.string.rating_intro_yes_button), new DialogInterface.OnClickListener() {
@@ -5958,10 +5958,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 									settingsRequested = true;
                                     // The settings screen gets the homepage built from the current
                                     // purchase state as its default.
-                                    Intent myIntent = new Intent(appContext, SettingsActivity.class);
-                                    myIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-									myIntent.putExtra("defaultHomepageUrl", buildHomepageUrl());
-									startActivity(myIntent);
+                                    Intent settingsIntent = new Intent(appContext, SettingsActivity.class);
+                                    settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+									settingsIntent.putExtra("defaultHomepageUrl", buildHomepageUrl());
+									startActivity(settingsIntent);
                                     redirectDialogShowing = false;
                                 }
                             }
@@ -5996,12 +5996,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 	}
 
 	public String getVideoTitle(final Uri uri) {
-		ContentResolver cR = appContext.getContentResolver();
+		ContentResolver contentResolver = appContext.getContentResolver();
 		Cursor cursor = null;
 		try {
 			// The query runs before the null and scheme checks. Any failure is swallowed, which
 			// leaves cursor null.
-			cursor = cR.query(uri, null, null, null, null, null);
+			cursor = contentResolver.query(uri, null, null, null, null, null);
 		}
 		catch (Exception ex) {
 			// Do nothing
@@ -6113,10 +6113,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 	}
 	
 	public long getVideoFileSize(final Uri uri) {
-		ContentResolver cR = appContext.getContentResolver();
+		ContentResolver contentResolver = appContext.getContentResolver();
 		Cursor cursor = null;
 		try {
-			cursor = cR.query(uri, null, null, null, null, null);
+			cursor = contentResolver.query(uri, null, null, null, null, null);
 		}
 		catch (Exception ex) {
 			// Do nothing
@@ -6236,23 +6236,23 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 	}
 
 	public String formatDuration(long millis) {
-		String formattedDateString = "";
+		String formattedDuration = "";
 		// Integer division drops partial seconds before rounding. For example, 3723999 ms gives
 		// 3723 s, formatted as "1:02:03", while 83000 ms gives "1:23".
-		long tempSeconds = Math.round(millis / 1000);
-		long tempHours = tempSeconds / 3600;
-		tempSeconds %= 3600;
-		long tempMinutes = tempSeconds / 60;
-		tempSeconds %= 60;
+		long seconds = Math.round(millis / 1000);
+		long hours = seconds / 3600;
+		seconds %= 3600;
+		long minutes = seconds / 60;
+		seconds %= 60;
 		// The hours field appears only from one hour up, and minutes are not zero-padded when
 		// there are no hours.
-		if (tempHours > 0) {
-			formattedDateString = String.format("%d:%02d:%02d", tempHours, tempMinutes, tempSeconds);
+		if (hours > 0) {
+			formattedDuration = String.format("%d:%02d:%02d", hours, minutes, seconds);
 		}
 		else {
-			formattedDateString = String.format("%d:%02d", tempMinutes, tempSeconds);
+			formattedDuration = String.format("%d:%02d", minutes, seconds);
 		}
-		return formattedDateString;
+		return formattedDuration;
 	}
     public static class AppLifecycleListener implements LifecycleObserver {
         @OnLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_START)
@@ -6544,8 +6544,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         videoResponse = newFixedLengthResponse(responseCode, httpResponse.body().contentType().toString(), httpResponse.body().byteStream(), totalSize);
                     } else if (mime.toLowerCase().contains("text/html") || mime.toLowerCase().contains("mpegurl")) {
                         totalSize = httpResponse.body().contentLength();
-                        byte[] response = httpResponse.body().bytes();
-                        String body = new String(response);
+                        byte[] responseBytes = httpResponse.body().bytes();
+                        String body = new String(responseBytes);
                         if (body.contains("http://") || body.contains("https://")) {
                             try {
                                 // rewrite absolute links so they go through this proxy
@@ -6556,7 +6556,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             videoResponse = newFixedLengthResponse(responseCode, httpResponse.body().contentType().toString(), body);
                         } else {
                             totalSize = httpResponse.body().contentLength();
-                            videoResponse = newFixedLengthResponse(responseCode, httpResponse.body().contentType().toString(), new ByteArrayInputStream(response), totalSize);
+                            videoResponse = newFixedLengthResponse(responseCode, httpResponse.body().contentType().toString(), new ByteArrayInputStream(responseBytes), totalSize);
                         }
                     } else {
                         totalSize = httpResponse.body().contentLength();
@@ -6663,8 +6663,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     }
                 } else {
                     // The receiver app id depends on hasAnyPlaybackFlag.
-                    String pkg = hasAnyPlaybackFlag() ? getString(R.string.app_id) : getString(R.string.app_id_watermark);
-                    Cast.CastApi.launchApplication(apiClient, pkg, false).setResultCallback(new ResultCallback<Cast.ApplicationConnectionResult>() {
+                    String receiverAppId = hasAnyPlaybackFlag() ? getString(R.string.app_id) : getString(R.string.app_id_watermark);
+                    Cast.CastApi.launchApplication(apiClient, receiverAppId, false).setResultCallback(new ResultCallback<Cast.ApplicationConnectionResult>() {
                         @Override
                         public void onResult(Cast.ApplicationConnectionResult result) {
                             // The ad request flag is cleared on every launch result, whether or
@@ -7133,49 +7133,49 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             popupWebView = new WebView(appContext);
-            String databasePath2 = appContext.getDir("database", MODE_PRIVATE).getPath();
-            WebSettings webSettings2 = popupWebView.getSettings();
-            webSettings2.setJavaScriptEnabled(true);
-            webSettings2.setJavaScriptCanOpenWindowsAutomatically(true);
-            webSettings2.setSupportMultipleWindows(false);
-            webSettings2.setAllowFileAccess(true);
+            String databasePath = appContext.getDir("database", MODE_PRIVATE).getPath();
+            WebSettings webSettings = popupWebView.getSettings();
+            webSettings.setJavaScriptEnabled(true);
+            webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+            webSettings.setSupportMultipleWindows(false);
+            webSettings.setAllowFileAccess(true);
             // Enable local storage and databases
-            webSettings2.setDomStorageEnabled(true);
-            webSettings2.setDatabaseEnabled(true);
-            webSettings2.setDatabasePath(databasePath2);
+            webSettings.setDomStorageEnabled(true);
+            webSettings.setDatabaseEnabled(true);
+            webSettings.setDatabasePath(databasePath);
             // Save credentials
-            webSettings2.setSaveFormData(true);
-            webSettings2.setSavePassword(true);
+            webSettings.setSaveFormData(true);
+            webSettings.setSavePassword(true);
             // allow zooming
-            webSettings2.setBuiltInZoomControls(true);
+            webSettings.setBuiltInZoomControls(true);
             // Load view with same width as screen and all contents
-            webSettings2.setLoadWithOverviewMode(true);
-            webSettings2.setUseWideViewPort(true);
+            webSettings.setLoadWithOverviewMode(true);
+            webSettings.setUseWideViewPort(true);
 
-            webSettings2.setRenderPriority(WebSettings.RenderPriority.HIGH);
+            webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
             try {
                 CookieSyncManager.createInstance(appContext);
-                CookieManager cookieManager2 = CookieManager.getInstance();
+                CookieManager cookieManager = CookieManager.getInstance();
                 if (sdkVersion >= 12) {
                     CookieManager.setAcceptFileSchemeCookies(true);
                 }
                 if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
-                    cookieManager2.setAcceptThirdPartyCookies(popupWebView, true);
+                    cookieManager.setAcceptThirdPartyCookies(popupWebView, true);
                 }
-                cookieManager2.setAcceptCookie(true);
-                cookieManager2.removeExpiredCookie();
+                cookieManager.setAcceptCookie(true);
+                cookieManager.removeExpiredCookie();
             } catch (Exception ex) {
             }
             if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
-                webSettings2.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             }
-            webSettings2.setCacheMode(WebSettings.LOAD_DEFAULT);
+            webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
             if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                webSettings2.setMediaPlaybackRequiresUserGesture(false);
+                webSettings.setMediaPlaybackRequiresUserGesture(false);
             }
             if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
-                webSettings2.setDisplayZoomControls(false);
-                webSettings2.setAllowContentAccess(true);
+                webSettings.setDisplayZoomControls(false);
+                webSettings.setAllowContentAccess(true);
             }
             popupWebView.getSettings().setUserAgentString(MainActivity.userAgent);
             //
@@ -7313,9 +7313,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                     //
                                     boolean isCurrentHost = false;
                                     try {
-                                        String host2 = AdBlocker.extractHost(url);
+                                        String urlHost = AdBlocker.extractHost(url);
                                         String currentUrlHost = AdBlocker.extractHost(currentWebpageUrl);
-                                        isCurrentHost = host2 != null && host2.equals(currentUrlHost);
+                                        isCurrentHost = urlHost != null && urlHost.equals(currentUrlHost);
                                     } catch (MalformedURLException ex) {
                                     }
                                     //
@@ -7660,17 +7660,17 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             // and that instance's superclass holds the video Uri in mUri. Any
                             // failure is caught and leaves embeddedPlayerUrl unchanged, including
                             // a missing class or field, a changed layout or a null Uri.
-                            Class VideoSurfaceViewClass = Class.forName("android.webkit.HTML5VideoFullScreen$VideoSurfaceView");
-                            Field VideoSurfaceViewField = VideoSurfaceViewClass.getDeclaredField("this$0");
-                            VideoSurfaceViewField.setAccessible(true);
-                            Object videoWrapper = VideoSurfaceViewField.get(
+                            Class videoSurfaceViewClass = Class.forName("android.webkit.HTML5VideoFullScreen$VideoSurfaceView");
+                            Field outerInstanceField = videoSurfaceViewClass.getDeclaredField("this$0");
+                            outerInstanceField.setAccessible(true);
+                            Object videoWrapper = outerInstanceField.get(
                                     ((FrameLayout) view).getFocusedChild()
                             );
-                            Class VideoSurfaceTexture = VideoSurfaceViewField.getType();
+                            Class videoWrapperClass = outerInstanceField.getType();
 
-                            Field VideoSurfaceTextureField = VideoSurfaceTexture.getSuperclass().getDeclaredField("mUri");
-                            VideoSurfaceTextureField.setAccessible(true);
-                            Uri uri = (Uri) VideoSurfaceTextureField.get(videoWrapper);
+                            Field uriField = videoWrapperClass.getSuperclass().getDeclaredField("mUri");
+                            uriField.setAccessible(true);
+                            Uri uri = (Uri) uriField.get(videoWrapper);
                             embeddedPlayerUrl = uri.toString();
 
                         } catch (Exception e) {
@@ -7964,7 +7964,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         }
                         else if(_httpResponse.code() == 200 || _httpResponse.code() == 206) {
                             if(_httpResponse.header("Content-Type", "").toLowerCase().contains("text/html")) {
-                                String trashDump = new StringBuilder("<script>")
+                                String injectedScript = new StringBuilder("<script>")
                                         .append("window.HTMLVideoElement.prototype.canPlayType = function(type) {"
                                                 + "    return "
                                                 + " type.indexOf('av01') > -1 ? ''"
@@ -8201,36 +8201,36 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                         .append("</script>")
                                         .toString();
 
-                                String ddd = _httpResponse.body().string();
-                                int injectionPoint = ddd.indexOf("</head>");
+                                String html = _httpResponse.body().string();
+                                int injectionPoint = html.indexOf("</head>");
                                 String _beforeHeadEnd = "";
 
                                 if (injectionPoint != -1) {
-                                    _beforeHeadEnd = ddd.substring(0, injectionPoint);
+                                    _beforeHeadEnd = html.substring(0, injectionPoint);
                                     if (_beforeHeadEnd.indexOf("<script") != -1) {
-                                        if (ddd.indexOf("<script") != -1) {
+                                        if (html.indexOf("<script") != -1) {
                                             String stringToBeReplaced = Pattern.quote("<script");
-                                            String replacement = trashDump + "<script";
-                                            ddd = ddd.replaceFirst(stringToBeReplaced, replacement);
+                                            String replacement = injectedScript + "<script";
+                                            html = html.replaceFirst(stringToBeReplaced, replacement);
                                         }
                                     } else {
-                                        ddd = ddd.replace("</head>", trashDump + "</head>");
+                                        html = html.replace("</head>", injectedScript + "</head>");
                                     }
                                 }
                                 else {
-                                    if (ddd.indexOf("<script") != -1) {
+                                    if (html.indexOf("<script") != -1) {
                                         String stringToBeReplaced = "<script";
-                                        String replacement = trashDump + "<script";
-                                        ddd = ddd.replaceFirst(stringToBeReplaced, replacement);
+                                        String replacement = injectedScript + "<script";
+                                        html = html.replaceFirst(stringToBeReplaced, replacement);
                                     }
                                 }
 
-                                injectionPoint = ddd.indexOf("<!DOCTYPE html");
+                                injectionPoint = html.indexOf("<!DOCTYPE html");
                                 if(injectionPoint>0) {
-                                    ddd = ddd.substring(injectionPoint, ddd.length());
+                                    html = html.substring(injectionPoint, html.length());
                                 }
 
-                                return buildResponse(_httpResponse, ddd.getBytes(StandardCharsets.UTF_8), -1, null);
+                                return buildResponse(_httpResponse, html.getBytes(StandardCharsets.UTF_8), -1, null);
                             }
                             else {
                                 boolean _isMedia = false;
@@ -8390,9 +8390,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         if (foundMediaItems != null) {
                             for (Object stream : vimeoResponse.getStreams().values()) {
                                 if (stream != null) {
-                                    String str2 = stream.toString();
-                                    if (!TextUtils.isEmpty(str2) && !foundMediaItems.contains(new MediaItem(str2))) {
-                                        MediaItem mediaItem = new MediaItem(str2);
+                                    String streamUrl = stream.toString();
+                                    if (!TextUtils.isEmpty(streamUrl) && !foundMediaItems.contains(new MediaItem(streamUrl))) {
+                                        MediaItem mediaItem = new MediaItem(streamUrl);
                                         handleMediaFound(mediaItem, false);
                                     }
                                 }
@@ -8630,7 +8630,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 }
             }).setAction(getResources().getString(R.string.browser_crash_snackbar_btn), new View.OnClickListener() {
                 @Override
-                public void onClick(View v2) {
+                public void onClick(View v) {
                 }
             });
             View sbView = snackbar.getView();
@@ -8697,35 +8697,35 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         public void iframes(String[] iframe) {
             if (iframe != null && iframe.length > 0) {
                 List<String> iframes = new ArrayList<>(Arrays.asList(iframe));
-                for (String frameMedia : iframes) {
+                for (String frameUrl : iframes) {
                     // A URL is kept only if it matches none of the excluded hosts or markers, is
                     // not the page's own URL, and contains at least one player-like fragment. All
                     // checks are case-sensitive substring tests, and "/film.php?idFilm=" counts
                     // only without "download".
-                    if (!frameMedia.contains("youtube.com") &&
-                            !frameMedia.contains("disqus") &&
-                            !frameMedia.contains("dailymotion.com/embed") &&
-                            !frameMedia.contains("dailymotion.com/player") &&
-                            !frameMedia.contains("about:blank") &&
-                            !frameMedia.contains("data:text/html") &&
-                            !frameMedia.contains("/recaptcha/") &&
-                            !frameMedia.equals(currentWebpageUrl) &&
-                            (frameMedia.contains("/embed")
-                                    || frameMedia.contains("/video/")
-                                    || frameMedia.contains("/videoembed/")
-                                    || frameMedia.contains("/stream/")
-                                    || frameMedia.contains("/player/")
-                                    || frameMedia.contains("/player.php")
-                                    || frameMedia.contains("/services/viewer")
-                                    || frameMedia.contains("media.mtvnservices.com")
-                                    || frameMedia.contains("autoplay")
-                                    || (frameMedia.contains("/film.php?idFilm=") && !frameMedia.contains("download"))
-                                    || frameMedia.contains("/watch/")
-                                    || frameMedia.contains("dood.so"))) {
+                    if (!frameUrl.contains("youtube.com") &&
+                            !frameUrl.contains("disqus") &&
+                            !frameUrl.contains("dailymotion.com/embed") &&
+                            !frameUrl.contains("dailymotion.com/player") &&
+                            !frameUrl.contains("about:blank") &&
+                            !frameUrl.contains("data:text/html") &&
+                            !frameUrl.contains("/recaptcha/") &&
+                            !frameUrl.equals(currentWebpageUrl) &&
+                            (frameUrl.contains("/embed")
+                                    || frameUrl.contains("/video/")
+                                    || frameUrl.contains("/videoembed/")
+                                    || frameUrl.contains("/stream/")
+                                    || frameUrl.contains("/player/")
+                                    || frameUrl.contains("/player.php")
+                                    || frameUrl.contains("/services/viewer")
+                                    || frameUrl.contains("media.mtvnservices.com")
+                                    || frameUrl.contains("autoplay")
+                                    || (frameUrl.contains("/film.php?idFilm=") && !frameUrl.contains("download"))
+                                    || frameUrl.contains("/watch/")
+                                    || frameUrl.contains("dood.so"))) {
                         if (iframeUrls == null) iframeUrls = new ArrayList<>();
                         // Duplicates are dropped, so the list holds each candidate once, in
                         // first-seen order.
-                        if (!iframeUrls.contains(frameMedia)) iframeUrls.add(frameMedia);
+                        if (!iframeUrls.contains(frameUrl)) iframeUrls.add(frameUrl);
 
                         runOnUiThread(new Runnable() {
                             @Override
