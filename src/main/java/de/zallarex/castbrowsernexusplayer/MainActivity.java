@@ -42,9 +42,11 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.ClipboardManager;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -831,7 +833,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 @Override
                 public void run() {
                     Snackbar snackbar = Snackbar.make(snackbarAnchor,
-                            getResources().getString(R.string.thirdparty_snackbar_msg), 0).setActionTextColor(-1)
+                            getResources().getString(R.string.thirdparty_snackbar_msg), Snackbar.LENGTH_LONG).setActionTextColor(Color.WHITE)
                             .setDuration(5000).addCallback(new Snackbar.Callback() {
                         @Override
                         public void onDismissed(Snackbar snackbar, int event) {}
@@ -844,11 +846,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         public void onClick(View view) {}
                     });
                     View view = snackbar.getView();
-                    // Background #00beff, white text (-1 is 0xFFFFFFFF), wrapped to at most 3
+                    // Background #00beff, white text, wrapped to at most 3
                     // lines.
                     view.setBackgroundColor(Color.parseColor("#00beff"));
-                    TextView textView = (TextView) view.findViewById(R.id.snackbar_text);
-                    textView.setTextColor(-1);
+                    TextView textView = view.findViewById(R.id.snackbar_text);
+                    textView.setTextColor(Color.WHITE);
                     textView.setMaxLines(3);
                     snackbar.show();
                 }
@@ -1253,12 +1255,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         keepServicesOnStop = true;
         settingsRequested = true;
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        // Any MIME type is accepted. The result returns to onActivityResult under request code 1.
+        // Any MIME type is accepted. The result returns to onActivityResult under REQUEST_CODE.
         intent.setType("*/*");
         try {
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, REQUEST_CODE);
         } catch (Exception e) {
-            (this).runOnUiThread(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -1287,7 +1289,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         // Stops only when both the new url and the last recorded movie URL are empty. A local video
         // with an empty url still proceeds.
         if (((TextUtils.isEmpty(movieUrlToPlay)) && (TextUtils.isEmpty(url)))) {
-            (this).runOnUiThread(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -1844,13 +1846,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		audioOnly = false;
 
 		Request.Builder builder = new Request.Builder();
-		String userAgent2 = userAgent;
 
 		try {
 			builder.url(playlistUrl);
 			builder.header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
 			builder.header("Connection", "keep-alive");
-			builder.header("User-Agent", userAgent2);
+			builder.header("User-Agent", userAgent);
 
 			// the last matching item wins
 			MediaItem matchedMediaItem = null;
@@ -2482,7 +2483,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         // status. Playing, paused and buffering count here.
         if (apiClient != null && receiverAppLaunched && apiClient.isConnected()) {
             if (mediaStatus != null) {
-                return mediaStatus.getPlayerState() == 2 || mediaStatus.getPlayerState() == 3 || mediaStatus.getPlayerState() == 4;
+                return mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING || mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED || mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_BUFFERING;
             }
         }
 
@@ -2496,11 +2497,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     boolean isMediaPlaying() {
-        // Same preconditions as isMediaActive, but state 3 is excluded, so it can be active
+        // Same preconditions as isMediaActive, but paused is excluded, so it can be active
         // without playing.
         if (apiClient != null && receiverAppLaunched && apiClient.isConnected()) {
             if (mediaStatus != null) {
-                return mediaStatus.getPlayerState() == 2 || mediaStatus.getPlayerState() == 4;
+                return mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING || mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_BUFFERING;
             }
         }
 
@@ -2760,9 +2761,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             if (analytics != null) {
                                 Bundle eventBundle = new Bundle();
                                 eventBundle.putString("device",Build.MANUFACTURER + ' ' + "/ " + Build.MODEL);
-                                NetworkStatus netStat = NetworkStatus.getInstance(appContext);
-                                String androidVersion = netStat.getSystemVersion();
-                                eventBundle.putString("android_os",androidVersion);
+                                eventBundle.putString("android_os", NetworkStatus.getInstance(appContext).getSystemVersion());
 
                                 eventBundle.putString("url_video", videoLabel);
 
@@ -2942,7 +2941,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     @Override
     public void applyOverrideConfiguration(Configuration overrideConfiguration) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT > 25) { // skipped on API 21 to 25
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) { // skipped on API 21 to 25
             super.applyOverrideConfiguration(overrideConfiguration);
         }
     }
@@ -3198,8 +3197,6 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 			else if (type.startsWith("video") || type.startsWith("audio"))
 				castVideo(videoUrl, true);
 			else {
-				// The type is copied into a final local so the anonymous Runnable can capture it.
-				final String type2 = type;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -3209,7 +3206,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 							// dropped.
 							AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
 							builder.setTitle(getResources().getString(R.string.cast_local_videos_loading_failed_title))
-									.setMessage(String.format(getResources().getString(R.string.cast_local_videos_video_loading_failed_msg), type2))
+									.setMessage(String.format(getResources().getString(R.string.cast_local_videos_video_loading_failed_msg), type))
 									.setCancelable(true)
 									.setPositiveButton(getResources().getString(R.string.cast_local_videos_video_loading_failed_btn_screen_mirroring),
 											new DialogInterface.OnClickListener() {
@@ -3282,7 +3279,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		if (!TextUtils.isEmpty(videoLink)) {
 			// Before API level 11 only android.text.ClipboardManager exists; ClipData and
 			// setPrimaryClip need API 11 or later.
-			if (sdkVersion < 11) {
+			if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
 				ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboard.setText(videoLink);
 			} else {
@@ -3811,7 +3808,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 						// Premium users skip page 2. On API 33 and up they go to the notification
 						// page, otherwise straight to page 5.
 						if (premiumPurchased) {
-							if(sdkVersion >= 33) {
+							if(sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
 								// POST_NOTIFICATIONS is a runtime permission only from API 33. If
 								// it is already granted, the request button is made inert and the
 								// continue button is shown at once.
@@ -3842,7 +3839,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 				introPage2NextButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						introPage2Layout.setVisibility(View.GONE);
-						if(Build.VERSION.SDK_INT >= 33) {
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 							if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
 								notificationPermissionButton.setText("Permission Granted");
 								notificationPermissionButton.setOnClickListener(null);
@@ -3919,8 +3916,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 					}
 				});
 
-				snackbarAnchor = (View) findViewById(R.id.snackbarPosition);
-				adDivider = (View) findViewById(R.id.dividerAdview);
+				snackbarAnchor = findViewById(R.id.snackbarPosition);
+				adDivider = findViewById(R.id.dividerAdview);
 				scrollView = (HorizontalScrollView) findViewById(R.id.toolbarWrapperScrollView);
 				progressBar = (ProgressBar) findViewById(R.id.progressBar);
 				progressBar.setMax(100);
@@ -3996,7 +3993,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 				seekBar.getProgressDrawable().setColorFilter(Color.parseColor("#00beff"), PorterDuff.Mode.SRC_ATOP);
 				sdkVersion = Build.VERSION.SDK_INT;
 				// getThumb() exists only from API 16, so the thumb is tinted only there.
-				if(sdkVersion >= 16) {
+				if(sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
 					seekBar.getThumb().setColorFilter(Color.parseColor("#cccccc"), PorterDuff.Mode.SRC_ATOP);
 				}
 
@@ -4138,21 +4135,21 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 										holder.title.setText(rows.get(i));
 
 										if(i == 0) {
-											if (sdkVersion >= 11) {
+											if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 												holder.title.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 												holder.title.setSingleLine(false);
 											}
 											holder.title.setOnClickListener(null);
 											holder.title.setTextAppearance(appContext, android.R.style.TextAppearance_Medium);
 										} else {
-											if (sdkVersion >= 11) {
+											if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 												holder.title.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 												holder.title.setSingleLine(true);
 												holder.title.setMaxLines(1);
 												holder.title.setTextColor(getResources().getColor(R.color.actionbar));
 											}
 										}
-										if (sdkVersion < 11) {
+										if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
 											holder.title.setTextColor(MainActivity.this.getResources().getColor(R.color.dark_blue));
 										}
 										return view;
@@ -4290,7 +4287,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 										if(hasAnyPurchase()) {
 											holder.title.setText(getResources().getString(R.string.browser_tap_here_to_cast_multiple_popup_msg_premium));
 										}
-										if (sdkVersion >= 11) {
+										if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 											holder.title.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 											holder.title.setSingleLine(false);
 										}
@@ -4299,7 +4296,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 									}
 									else
 									{
-										if (sdkVersion >= 11) {
+										if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 											// Premium users get the full URL as a marquee. Others
 											// get one line shortened in the middle.
 											if(premiumPurchased) {
@@ -4312,7 +4309,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 											holder.title.setTextColor(getResources().getColor(R.color.actionbar));
 										}
 									}
-									if (sdkVersion < 11) {
+									if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
 										holder.title.setTextColor(MainActivity.this.getResources().getColor(R.color.dark_blue));
 									}
 									return view;
@@ -4442,7 +4439,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 							if(currentPos - (playbarInterval * 1000.0) > 0) {
 								remotePlayer.seek(apiClient, (long) newPos);
 							} else {
-								remotePlayer.seek(apiClient, (long) 1);
+								remotePlayer.seek(apiClient, 1);
 							}
 						}
 					}
@@ -4544,7 +4541,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 								View view = snackbar.getView();
 								view.setBackgroundColor(Color.parseColor("#00beff"));
-								TextView textView = (TextView) view.findViewById(R.id.snackbar_text);
+								TextView textView = view.findViewById(R.id.snackbar_text);
 								textView.setTextColor(Color.WHITE);
 								textView.setMaxLines(4);
 								snackbar.show();
@@ -4588,7 +4585,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 									});
 									View view = snackbar.getView();
 									view.setBackgroundColor(Color.parseColor("#00beff"));
-									TextView textView = (TextView) view.findViewById(R.id.snackbar_text);
+									TextView textView = view.findViewById(R.id.snackbar_text);
 									textView.setTextColor(Color.WHITE);
 									textView.setMaxLines(4);
 									snackbar.show();
@@ -4935,8 +4932,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 			}
 		}
 		// Recorded on every pause, TV or not, as milliseconds since the epoch.
-		Long currentTime = new Date().getTime();
-		lastPauseTime = currentTime;
+		lastPauseTime = new Date().getTime();
 		super.onPause();
 	}
 	  
@@ -5045,8 +5041,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 													public void run() {
 														// Play pending intent
 														Intent intent = new Intent();
-														Uri uri = intentFileUri;
-														intent.setData(uri);
+														intent.setData(intentFileUri);
 														handleSelectedFile(intent);
 													}
 												});
@@ -5257,7 +5252,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 }
 
                 // The same castMediaCallback is removed with removeCallback(...) in onStop.
-                mediaRouter.addCallback(mediaRouteSelector, castMediaCallback, 4);
+                mediaRouter.addCallback(mediaRouteSelector, castMediaCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
 
                 scheduleCastMenuUpdate();
                 //Show the cast off item while the cast item is hidden
@@ -5454,7 +5449,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     multipleVideosText.setOnClickListener(multipleVideosClickListener);
                 }
                 //Devices below SDK 11 always use the ad blocker
-                if (sdkVersion < 11) {
+                if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
                     adBlockEnabled = true;
                     adBlockerAiEnabled = true;
                 } else {
@@ -6204,7 +6199,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		// Nothing is started while cast playback is already active.
 		if (!castPlaybackActive) {
 			// Inform user that background service was not yet started
-			if (isInBackground && sdkVersion >= 32) {
+			if (isInBackground && sdkVersion >= Build.VERSION_CODES.S_V2) {
 				Toast.makeText(MainActivity.instance.getApplicationContext(), getResources().getString(R.string.cast_background_service_not_yet_started_toast), Toast.LENGTH_LONG).show();
 				pendingBackgroundStart = true;
 				return;
@@ -6476,9 +6471,6 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             if (url == null) {
                 return newFixedLengthResponse("Error (proxy): getting proxy response: url is null ");
             }
-            if (!TextUtils.isEmpty(session.getQueryParameterString())) {
-                String q = session.getQueryParameterString();
-            }
             String urlStr = url.toString() + (TextUtils.isEmpty(session.getQueryParameterString()) ? "" : "?" + session.getQueryParameterString());
             urlStr = urlStr.replace("/dlnaproxys/", "https://").replace("/dlnaproxy/", "http://").replace(" ", "+");
             if (!urlStr.startsWith("http")) {
@@ -6695,7 +6687,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                         isLivestream = false;
                                         if (remotePlayer != null && mediaStatus != null && mediaStatus.getMediaInfo() != null) {
                                             // Streams without a known duration are shown as live
-                                            if (mediaStatus.getMediaInfo().getStreamDuration() == -1L || mediaStatus.getMediaInfo().getStreamDuration() <= -1L || Double.isInfinite(mediaStatus.getMediaInfo().getStreamDuration())) {
+                                            if (mediaStatus.getMediaInfo().getStreamDuration() == MediaInfo.UNKNOWN_DURATION || mediaStatus.getMediaInfo().getStreamDuration() <= -1L || Double.isInfinite(mediaStatus.getMediaInfo().getStreamDuration())) {
                                                 isLivestream = true;
                                             }
                                             // The title is read only when metadata exists.
@@ -6774,7 +6766,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                                     castPlayPauseButton.setVisibility(View.VISIBLE);
                                                     // setBackground exists from API 16; older releases
                                                     // use the deprecated setBackgroundDrawable.
-                                                    if (Build.VERSION.SDK_INT >= 16) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                                         castPlayPauseButton.setBackground(getResources().getDrawable(R.drawable.ic_av_pause_circle_outline_white_48dp));
                                                     } else {
                                                         castPlayPauseButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_av_pause_circle_outline_white_48dp));
@@ -6786,7 +6778,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                                     playButton.setVisibility(View.GONE);
                                                     pauseButton.setVisibility(View.VISIBLE);
                                                 } else {
-                                                    if (Build.VERSION.SDK_INT >= 16) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                                         castPlayPauseButton.setBackground(getResources().getDrawable(R.drawable.ic_av_play_circle_outline_white_48dp));
                                                     } else {
                                                         castPlayPauseButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_av_play_circle_outline_white_48dp));
@@ -6935,7 +6927,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     return;
                 }
                 if (router.getRoutes().size() > 1) {
-                    mediaRouter.selectRoute((MediaRouter.RouteInfo) mediaRouter.getRoutes().get(1));
+                    mediaRouter.selectRoute(mediaRouter.getRoutes().get(1));
                 }
             }
         }
@@ -6999,8 +6991,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                     keepServicesOnStop = true;
                                     settingsRequested = true;
                                     Intent settingsIntent = new Intent(MainActivity.appContext, SettingsActivity.class);
-                                    // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION.
-                                    settingsIntent.addFlags(65536);
+                                    settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                     settingsIntent.putExtra("defaultHomepageUrl", buildHomepageUrl());
                                     startActivity(settingsIntent);
                                 }
@@ -7058,7 +7049,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 @Override
                 public boolean dispatchKeyEvent(KeyEvent event) {
                     // Back key released: leave fullscreen
-                    if (event.getKeyCode() == 4 && event.getAction() == 1) {
+                    if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                         FullscreenChromeClient.this.hideCustomView();
                         return true;
                     }
@@ -7067,10 +7058,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             };
             customViewContainer.setBackgroundResource(R.color.black);
             customViewContainer.addView(view);
-            // -1 is MATCH_PARENT in both directions and 17 is Gravity.CENTER, so the video fills
-            // the screen and is centred.
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
-            params.gravity = 17;
+            // The video fills the screen and is centred.
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            params.gravity = Gravity.CENTER;
             fullscreenContainer.addView(customViewContainer, params);
             customViewShowing = true;
         }
@@ -7086,9 +7076,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 }
                 fullscreenContainer.removeView(customViewContainer);
                 // The WebView is told the custom view is gone, so it can reclaim the video
-                // element. Integer.MIN_VALUE then hands volume keys back to the default stream.
+                // element. Volume keys then go back to the default stream.
                 customViewCallback.onCustomViewHidden();
-                ((Activity) MainActivity.appContext).setVolumeControlStream(Integer.MIN_VALUE);
+                ((Activity) MainActivity.appContext).setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
 
                 customViewShowing = false;
             }
@@ -7156,7 +7146,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             try {
                 CookieSyncManager.createInstance(appContext);
                 CookieManager cookieManager = CookieManager.getInstance();
-                if (sdkVersion >= 12) {
+                if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                     CookieManager.setAcceptFileSchemeCookies(true);
                 }
                 if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
@@ -7281,7 +7271,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                         // Notify user of the blocked popup
                                         if (!adSnackbarShown && !snackbarShowing) {
                                             snackbarShowing = true;
-                                            Snackbar snack = Snackbar.make(snackbarAnchor, getResources().getString(de.zallarex.castbrowsernexusplayer.R.string.browser_adblocker_snackbar_message_link_clicked_popup_blocker), 0);
+                                            Snackbar snack = Snackbar.make(snackbarAnchor, getResources().getString(R.string.browser_adblocker_snackbar_message_link_clicked_popup_blocker), Snackbar.LENGTH_LONG);
                                             snack.setActionTextColor(Color.WHITE)
                                                     .setDuration(5 * 1000)
                                                     .addCallback(new Snackbar.Callback() {
@@ -7434,7 +7424,6 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
-                    int sdk = sdkVersion;
                 }
 
                 @Override
@@ -7506,13 +7495,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
-            if (newProgress < 100 && progressBar.getVisibility() == android.view.View.GONE) {
+            if (newProgress < 100 && progressBar.getVisibility() == View.GONE) {
 
-                progressBar.setVisibility(android.view.View.VISIBLE);
+                progressBar.setVisibility(View.VISIBLE);
             }
             progressBar.setProgress(newProgress);
             if (newProgress == 100) {
-                progressBar.setVisibility(android.view.View.GONE);
+                progressBar.setVisibility(View.GONE);
             }
         }
 
@@ -7664,7 +7653,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             Field outerInstanceField = videoSurfaceViewClass.getDeclaredField("this$0");
                             outerInstanceField.setAccessible(true);
                             Object videoWrapper = outerInstanceField.get(
-                                    ((FrameLayout) view).getFocusedChild()
+                                    frameLayout.getFocusedChild()
                             );
                             Class videoWrapperClass = outerInstanceField.getType();
 
@@ -7822,10 +7811,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 adSnackbarShown = true;
             }
         }
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         private WebResourceResponse interceptRequest(String url, Map<String, String> httpHeaders, final WebView view, WebResourceRequest request) {
 
-            okhttp3.Response _httpResponse = null;
+            Response _httpResponse = null;
 
             if(adBlockEnabled && !adShown) {
                 if(adBlocker.shouldBlock(url)) {
@@ -7868,7 +7857,6 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 String _mimeType = "";
 
                 Request.Builder requestBuilder = new Request.Builder();
-                Map<String, String> _httpHeaders = new HashMap<>();
 
                 try {
                     requestBuilder.url(url);
@@ -7882,7 +7870,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         }
                     }
 
-                    if(sdkVersion >= 21)
+                    if(sdkVersion >= Build.VERSION_CODES.LOLLIPOP)
                     {
                         // send the cookies the WebView holds for the requested URL along with the request
                         CookieManager cookieManager = CookieManager.getInstance();
@@ -7907,8 +7895,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         requestBuilder.header("User-Agent", desktopUserAgent);
                     }
 
-                    Request _request = requestBuilder.build();
-                    _httpResponse = httpClient.newCall(_request).execute();
+                    _httpResponse = httpClient.newCall(requestBuilder.build()).execute();
 
                     if (_httpResponse != null) {
                         storeCookies(_httpResponse, url);
@@ -8468,7 +8455,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }
 
         @Override
-        @TargetApi(19)
+        @TargetApi(Build.VERSION_CODES.KITKAT)
         public void onPageFinished(WebView view, String url) {
             String devidedUrl;
             String devidedSearchQuery;
@@ -8529,7 +8516,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }
 
         @Override
-        @TargetApi(19)
+        @TargetApi(Build.VERSION_CODES.KITKAT)
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             String devidedSearchQuery;
             String devidedUrl;
@@ -8580,11 +8567,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }
 
         @Override
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             WebResourceResponse custom;
             try {
-                if (url.toLowerCase().startsWith("http") && sdkVersion < 21 && (custom = interceptRequest(url, null, view, null)) != null) {
+                if (url.toLowerCase().startsWith("http") && sdkVersion < Build.VERSION_CODES.LOLLIPOP && (custom = interceptRequest(url, null, view, null)) != null) {
                     return custom;
                 }
                 return null;
@@ -8609,18 +8596,17 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            int version = sdkVersion;
         }
 
         @Override
-        @TargetApi(26)
+        @TargetApi(Build.VERSION_CODES.O)
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             if (webView != null) {
                 ((ViewGroup) findViewById(R.id.webViewPlaceholder)).removeView(webView);
                 destroyWebView();
             }
             initWebView(true);
-            Snackbar snackbar = Snackbar.make(snackbarAnchor, getResources().getString(R.string.browser_crash_snackbar_msg), 0).setActionTextColor(-1).setDuration(7000).addCallback(new Snackbar.Callback() {
+            Snackbar snackbar = Snackbar.make(snackbarAnchor, getResources().getString(R.string.browser_crash_snackbar_msg), Snackbar.LENGTH_LONG).setActionTextColor(Color.WHITE).setDuration(7000).addCallback(new Snackbar.Callback() {
                 @Override
                 public void onDismissed(Snackbar transientBottomBar, int event) {
                 }
@@ -8636,7 +8622,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             View sbView = snackbar.getView();
             sbView.setBackgroundColor(Color.parseColor("#000000"));
             TextView textView = sbView.findViewById(R.id.snackbar_text);
-            textView.setTextColor(-1);
+            textView.setTextColor(Color.WHITE);
             textView.setMaxLines(3);
             snackbar.show();
             return true;
@@ -8649,11 +8635,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 final EditText usernameField = new EditText(MainActivity.appContext);
                 final EditText passwordField = new EditText(MainActivity.appContext);
                 LinearLayout layout = new LinearLayout(MainActivity.appContext);
-                layout.setOrientation(1);
+                layout.setOrientation(LinearLayout.VERTICAL);
                 layout.addView(usernameField);
                 layout.addView(passwordField);
                 usernameField.setHint(getResources().getString(R.string.browser_http_auth_username));
-                passwordField.setInputType(129);
+                passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 passwordField.setTransformationMethod(new PasswordTransformationMethod());
                 passwordField.setHint(getResources().getString(R.string.browser_http_auth_password));
                 builder.setTitle(getResources().getString(R.string.browser_http_auth_signin));
@@ -8688,7 +8674,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }
     }
 
-    // Bridge-Klasse für JavaScript
+    // Called by page script as window.HtmlViewer
     public class JsBridge {
         private Context context;
         public JsBridge(Context context) { this.context = context; }
@@ -8761,7 +8747,6 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         @JavascriptInterface
         public void videos(String[] videoUrls, String pageUrl, String pageOrigin) {
             if (videoUrls != null && videoUrls.length > 0) {
-                List<String> urls = new ArrayList<>(Arrays.asList(videoUrls));
                 for (String url : videoUrls) {
                     if (!url.startsWith("blob:")) {
                         // A true result means the format was already handled as unsupported, so
@@ -8774,10 +8759,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         if (currentWebpageUrl != null && currentWebpageUrl.toLowerCase().contains("youtube.com") && !currentWebpageUrl.contains("watch?v="))
                             continue;
 
-                        final String finalUrl = url; // Finale Referenz für den Thread
                         // One UI-thread post per URL, so each found video is handled separately.
                         runOnUiThread(() -> {
-                            MediaItem item = new MediaItem(finalUrl);
+                            MediaItem item = new MediaItem(url);
                             // Page URL (Referer) and origin are applied only together, and only
                             // when the page URL starts with "http".
                             if (!TextUtils.isEmpty(pageUrl) && pageUrl.startsWith("http")) {
