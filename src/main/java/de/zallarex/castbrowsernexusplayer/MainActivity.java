@@ -1480,7 +1480,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		return false;
 	}
 
-	private void restoreMainLayout() {
+	private void showIntro() {
 		if (!isTablet) {
 			instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
@@ -5298,7 +5298,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 }
 
                 if (!prefs.getBoolean("showIntroDone", false)) {
-                    restoreMainLayout();
+                    showIntro();
                 }
 
                 // Purchase state is loaded before the premium and purchase checks that follow.
